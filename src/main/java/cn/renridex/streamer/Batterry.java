@@ -1,0 +1,42 @@
+package cn.renridex.streamer;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.BatteryManager;
+import android.widget.TextView;
+
+import cn.renridex.streamer.ui.Battery;
+
+public class Batterry {
+    private Context context;
+    private IntentFilter ifilter;
+    private Intent batteryStatus;
+    private Battery batteryBar;
+    private TextView batteryText;
+
+    public void init(Context context, Battery batteryBar, TextView batteryText) {
+        ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+        // A null receiver returns the sticky battery intent, a single snapshot; update() keeps
+        // reading that same snapshot.
+        batteryStatus = context.registerReceiver(null, ifilter);
+        this.batteryBar = batteryBar;
+        this.batteryText = batteryText;
+        update();
+    }
+
+    public void update() {
+        System.out.println("update");
+        int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+
+        // A missing scale gives -1, which makes the percentage meaningless.
+        float batteryPct = level * 100 / (float)scale;
+        System.out.println("level:" + level);
+        System.out.println("scale:" + scale);
+        System.out.println("batteryPct:" + batteryPct);
+
+        batteryBar.setProgress(level, true);
+        batteryText.setText((int) batteryPct + "%");
+    }
+}

@@ -1,0 +1,7 @@
+package cn.renridex.streamer;
+
+/**
+ * Empty class holding no state or behaviour.
+ */
+public class CommonActivity {
+}

@@ -1,0 +1,7 @@
+package cn.renridex.streamer;
+
+/**
+ * Holds no members or behaviour.
+ */
+public class VoiceControl {
+}
