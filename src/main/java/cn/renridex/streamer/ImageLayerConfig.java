@@ -1,9 +1,14 @@
 package cn.renridex.streamer;
 
+import io.objectbox.annotation.Entity;
+import io.objectbox.annotation.Id;
+
 /**
  * Stored image layer record. put() writes the assigned id back into id.
  */
+@Entity
 public class ImageLayerConfig {
+    @Id
     public long id;
 
     public String name;
