@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.Surface;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -263,7 +264,7 @@ public class SldpPlayer implements StreamListener {
             return; // error
         }
 
-        List<StreamBuffer> streams = ConnectionManager.INSTANCE.getStreamInfo(connectionId);
+        Collection<StreamBuffer> streams = ConnectionManager.INSTANCE.getStreamInfo(connectionId);
         for (StreamBuffer buffer : streams) {
             Log.d(TAG, String.format("%d %s %s %s",
                     buffer.getStreamId(),
@@ -334,6 +335,19 @@ public class SldpPlayer implements StreamListener {
 
     private void notifyOnStateChange(final int connectionId, final CONNECTION_STATE state, final STATUS status) {
         ConnectionManager.INSTANCE.notifyOnStateChange(connectionId, state, status, new JSONObject());
+        // A disconnect the player reports also closes the connection. The release runs on the
+        // handler thread, because this is called on the connection's own thread.
+        final Handler handler = mHandler;
+        if (state == CONNECTION_STATE.DISCONNECTED && handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mHandler != null) {
+                        releaseConnection(connectionId);
+                    }
+                }
+            });
+        }
     }
 
     private void sendPlay(int connectionId, StreamConfig config) {
@@ -781,7 +795,7 @@ public class SldpPlayer implements StreamListener {
             return;
         }
 
-        List<StreamBuffer> streams = ConnectionManager.INSTANCE.getStreamInfo(connectionId);
+        Collection<StreamBuffer> streams = ConnectionManager.INSTANCE.getStreamInfo(connectionId);
         for (StreamBuffer stream : streams) {
             if (stream.getStreamId() == newStreamId) {
 
@@ -919,7 +933,7 @@ public class SldpPlayer implements StreamListener {
             throw new IllegalStateException("After release(), player is no longer available");
         }
         List<StreamInfo> infos = new ArrayList<>();
-        List<StreamBuffer> streams = ConnectionManager.INSTANCE.getStreamInfo(connectionId);
+        Collection<StreamBuffer> streams = ConnectionManager.INSTANCE.getStreamInfo(connectionId);
         for (StreamBuffer s : streams) {
 
             if (s.getType() == type) {

@@ -130,9 +130,8 @@ class SrtConnection extends Connection implements SrtSender.SrtListener {
                     }
                     notifyOnStateChange(SldpPlayer.CONNECTION_STATE.CONNECTED, SldpPlayer.STATUS.SUCCESS);
                     while (!isInterrupted()) {
-                        // After close the loop keeps spinning without receiving until the thread
-                        // is interrupted; it never reads from a closed connection.
-                        if (mState == SRT_STATE.CLOSED) {continue;}
+                        // After close the loop ends; it never reads from a closed connection.
+                        if (mState == SRT_STATE.CLOSED) {break;}
                         int bytes = sender.receive(connectionId_, SrtConnection.numChunks, result_code);
                         if (bytes == -1) {
                             throw new SrtError();
@@ -142,25 +141,26 @@ class SrtConnection extends Connection implements SrtSender.SrtListener {
                             sleep(100);
                             continue;
                         }
-                        // Stream ids are looked up only until at least one pid is known; once
-                        // either pid is set, this block never runs again for this connection.
-                        if (videoPid == 0 && audioPid == 0) {
+                        // Stream ids are looked up until both pids are known, so a pid that
+                        // shows up after the other one still gets its stream.
+                        if (videoPid == 0 || audioPid == 0) {
                             int[] pids = new int[2];
                             int[] types = new int[2];
                             sender.getActualIds(connectionId_, pids, types);
-                            if (pids[0] > 0) {
+                            boolean found = (videoPid == 0 && pids[0] > 0) || (audioPid == 0 && pids[1] > 0);
+                            if (videoPid == 0 && pids[0] > 0) {
                                 videoPid = pids[0];
                                 videoType = types[0];
                                 initVideoStream();
                                 Log.d(TAG, String.format("Has video stream pid=%d type=%d", videoPid, videoType));
                             }
-                            if (pids[1] > 0) {
+                            if (audioPid == 0 && pids[1] > 0) {
                                 audioPid = pids[1];
                                 audioType = types[1];
                                 initAudioStream();
                                 Log.d(TAG, String.format("Has audio stream pid=%d type=%d", audioPid, audioType));
                             }
-                            if (videoPid > 0 || audioPid > 0) {
+                            if (found) {
                                 onStreamInfoReceived();
                                 // numChunks is static, so raising it here also changes the batch
                                 // size for every other SrtConnection and is never reset to 1.
@@ -256,8 +256,8 @@ class SrtConnection extends Connection implements SrtSender.SrtListener {
             getVideoConfigRecord(sender);
         }
         if (videoStream.getCodecData() == null) {return;}
-        // dts is narrowed to int, so values above Integer.MAX_VALUE wrap.
-        videoStream.writeAvcFrame(pts, (int) dts, bytes, keyFrame);
+        // Written as the decoding time and the composition offset, as RTMP writes it.
+        videoStream.writeAvcFrame(dts, (int) (pts - dts), bytes, keyFrame);
     }
 
     @Override
