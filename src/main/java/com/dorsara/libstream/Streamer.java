@@ -1,8 +1,10 @@
 package com.dorsara.libstream;
 
+import android.graphics.Bitmap;
 import android.hardware.camera2.TotalCaptureResult;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.ParcelFileDescriptor;
 
 import com.dorsara.libsrtsender.SrtSender;
 
@@ -365,5 +367,129 @@ public abstract class Streamer {
             c.url = scheme + "://" + hostPort + "/" + c.app;
         }
         return c;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Capture: audio, video, recording and snapshots (StreamerContext and the classes it drives).
+    // StreamerGL and StreamerSurface bring the video sources; a bare Streamer has none.
+    // ---------------------------------------------------------------------------------------------
+
+    final StreamerContext mCapture = new StreamerContext(this);
+
+    /**
+     * Starts the microphone; STARTED follows once the AAC encoder's format is known.
+     */
+    public void startAudioCapture() {
+        mCapture.startAudioCapture(null);
+    }
+
+    /**
+     * As startAudioCapture(), and hands each PCM chunk to the callback (a level meter). A running
+     * capture restarts (e.g. on another audio route).
+     */
+    public void startAudioCapture(AudioCallback callback) {
+        mCapture.startAudioCapture(callback);
+    }
+
+    public void stopAudioCapture() {
+        mCapture.stopAudioCapture();
+    }
+
+    /**
+     * Starts the video source; STARTED follows once the encoder's format is known. A streamer
+     * without a video source reports FAILED.
+     */
+    public void startVideoCapture() {
+        StreamerContext.post(getListener(), listener -> listener.onVideoCaptureStateChanged(CAPTURE_STATE.FAILED));
+    }
+
+    public void stopVideoCapture() {
+        mCapture.stopVideoCapture();
+    }
+
+    /**
+     * Mutes the microphone; audio frames (silent) keep going.
+     */
+    public void setSilence(boolean silence) {
+        mCapture.silence = silence;
+    }
+
+    public void toggleTorch() {
+        mCapture.toggleTorch();
+    }
+
+    /**
+     * Video frames per second, measured over the last second.
+     */
+    public double getFps() {
+        return mCapture.getFps();
+    }
+
+    /**
+     * The video MIME type ("video/avc", "video/hevc"), null without video.
+     */
+    public String getVideoCodecType() {
+        return mCapture.getVideoCodecType();
+    }
+
+    /**
+     * Changes the video bit rate while encoding (bits per second).
+     */
+    public void changeBitRate(int bitRate) {
+        mCapture.changeBitRate(bitRate);
+    }
+
+    /**
+     * Records an MP4 file from the next video key frame: both tracks, or audio only
+     * (MODE.AUDIO_ONLY) or video only (VIDEO_ONLY). onRecordStateChanged gets STARTED, then
+     * STOPPED (or FAILED) with Uri.fromFile(file) and SAVE_METHOD.LEGACY. False if a recording
+     * runs already.
+     */
+    public boolean startRecord(java.io.File file, MODE mode) {
+        return mCapture.startRecord(new Recorder.Target(file), mode);
+    }
+
+    /**
+     * As startRecord(File, MODE), into an open descriptor (MediaStore or SAF; Android 8 and
+     * later). The uri and method come back with the record states; the descriptor is closed when
+     * the file is finished.
+     */
+    public boolean startRecord(Uri uri, ParcelFileDescriptor fd, SAVE_METHOD method, MODE mode) {
+        return mCapture.startRecord(new Recorder.Target(uri, fd, method), mode);
+    }
+
+    /**
+     * Ends the current file at the next key frame and goes on in the given one without a gap:
+     * STOPPED for the old file, STARTED for the new one. False when not recording.
+     */
+    public boolean splitRecord(java.io.File file) {
+        return mCapture.splitRecord(new Recorder.Target(file));
+    }
+
+    public boolean splitRecord(Uri uri, ParcelFileDescriptor fd, SAVE_METHOD method) {
+        return mCapture.splitRecord(new Recorder.Target(uri, fd, method));
+    }
+
+    /**
+     * Finishes the file; STOPPED follows.
+     */
+    public void stopRecord() {
+        mCapture.stopRecord();
+    }
+
+    /**
+     * Saves the next video frame drawn as an image (format and quality as Bitmap.compress takes
+     * them); onSnapshotStateChanged gets STOPPED (or FAILED) with Uri.fromFile(file) and
+     * SAVE_METHOD.LEGACY. False when this streamer draws no video (no camera, StreamerSurface).
+     */
+    public boolean takeSnapshot(java.io.File file, Bitmap.CompressFormat format, int quality) {
+        return mCapture.takeSnapshot(file, null, null, SAVE_METHOD.LEGACY, format, quality);
+    }
+
+    /**
+     * As takeSnapshot(File, ...), into an open descriptor, closed when written.
+     */
+    public boolean takeSnapshot(Uri uri, ParcelFileDescriptor fd, SAVE_METHOD method, Bitmap.CompressFormat format, int quality) {
+        return mCapture.takeSnapshot(null, uri, fd, method, format, quality);
     }
 }
