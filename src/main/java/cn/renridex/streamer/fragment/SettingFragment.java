@@ -15,12 +15,16 @@ import androidx.lifecycle.ViewModelProvider;
 import cn.renridex.streamer.Connection;
 import cn.renridex.streamer.ObjectBox;
 import cn.renridex.streamer.R;
+import cn.renridex.streamer.SettingsUtils;
+import cn.renridex.streamer.cameramanager.CameraInfo;
+import cn.renridex.streamer.cameramanager.CameraManager;
 import cn.renridex.streamer.preference.SettingsActivity;
 import cn.renridex.streamer.upgrade.custom.CustomUpdatePrompter;
 import cn.renridex.streamer.viewmodels.CommonViewModel;
 import cn.renridex.streamer.viewmodels.ConnectionViewModel;
 
 import com.blankj.utilcode.util.SPStaticUtils;
+import com.blankj.utilcode.util.SPUtils;
 import com.xuexiang.xupdate.XUpdate;
 
 import io.objectbox.Box;
@@ -41,6 +45,7 @@ public class SettingFragment extends Fragment {
     private AppCompatImageButton mSettings;
     private Box<Connection> connectionBox;
     private List<Connection> connectionList;
+    private SPUtils prefs; // the default SharedPreferences, where the encoder settings are read
 
     private int latency = 5000;
     private String video_size_list = "1";
@@ -59,9 +64,9 @@ public class SettingFragment extends Fragment {
 
     private final String KEY_LATENCY = "latency";
     private final String KEY_VIDEO_SIZE_LIST = "video_size_list";
-    private final String KEY_VIDEO_BITRATE_MODE = "video_bitrate_mode";
-    private final String KEY_USE_BITRATE_TABLE = "use_bitrate_table";
-    private final String KEY_VIDEO_BITRATE = "bitrate_edit";
+    private final String KEY_VIDEO_BITRATE_MODE = "video_bitrate_mode_key";
+    private final String KEY_USE_BITRATE_TABLE = "use_bitrate_table_key";
+    private final String KEY_VIDEO_BITRATE = "bitrate_key";
 
     public SettingFragment() {
         // Required empty public constructor
@@ -71,6 +76,7 @@ public class SettingFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         connectionBox = ObjectBox.get().boxFor(Connection.class);
+        prefs = SPUtils.getInstance(context.getPackageName() + "_preferences");
     }
 
     @Override
@@ -150,19 +156,28 @@ public class SettingFragment extends Fragment {
                 new_video_size_list = "1";
             }
             SPStaticUtils.put(KEY_VIDEO_SIZE_LIST, new_video_size_list);
+            // The encoder's video size is a position in the camera's sizes: the 16:9 one of this height.
+            int height = "1".equals(new_video_size_list) ? 1080 : "2".equals(new_video_size_list) ? 720 : "3".equals(new_video_size_list) ? 540 : 0;
+            CameraInfo camera = SettingsUtils.getActiveCameraInfo(requireContext(), CameraManager.getCameraList(requireContext(), SettingsUtils.isUsingCamera2(requireContext())));
+            for (int i = 0; camera != null && i < camera.recordSizes.length; i++) {
+                if (camera.recordSizes[i].height == height && camera.recordSizes[i].width * 9 == height * 16) {
+                    prefs.put(getString(R.string.video_size_key), Integer.toString(i));
+                    break;
+                }
+            }
             commonViewModel.videoSizeList.postValue(new_video_size_list);
         });
         mVideoBitrateMode = rootView.findViewById(R.id.video_bitrate_mode);
         // Code "1" means VBR; any other value, including a missing one, is treated as CBR by the
         // click handler.
-        video_bitrate_mode = SPStaticUtils.getString(KEY_VIDEO_BITRATE_MODE, "1");
+        video_bitrate_mode = prefs.getString(KEY_VIDEO_BITRATE_MODE, "1");
         if(video_bitrate_mode.equals("1")) {
             mVideoBitrateMode.setText("VBR");
         } else {
             mVideoBitrateMode.setText("CBR");
         }
         mVideoBitrateMode.setOnClickListener(view -> {
-            video_bitrate_mode = SPStaticUtils.getString(KEY_VIDEO_BITRATE_MODE, "1");
+            video_bitrate_mode = prefs.getString(KEY_VIDEO_BITRATE_MODE, "1");
             System.out.println("mVideoBitrateMode:" + video_bitrate_mode);
             if(video_bitrate_mode.equals("1")) {
                 System.out.println("11");
@@ -173,12 +188,12 @@ public class SettingFragment extends Fragment {
                 mVideoBitrateMode.setText("VBR");
                 new_video_bitrate_mode = "1";
             }
-            SPStaticUtils.put(KEY_VIDEO_BITRATE_MODE, new_video_bitrate_mode);
+            prefs.put(KEY_VIDEO_BITRATE_MODE, new_video_bitrate_mode);
             commonViewModel.videoBitrateMode.postValue(new_video_bitrate_mode);
         });
         mVideoBitrate = rootView.findViewById(R.id.video_bitrate);
-        use_bitrate_table = SPStaticUtils.getBoolean(KEY_USE_BITRATE_TABLE);
-        video_bitrate = SPStaticUtils.getString(KEY_VIDEO_BITRATE);
+        use_bitrate_table = prefs.getBoolean(KEY_USE_BITRATE_TABLE, true);
+        video_bitrate = prefs.getString(KEY_VIDEO_BITRATE);
         System.out.println("1.use_bitrate_table:" + use_bitrate_table);
         System.out.println("1.video_bitrate:" + video_bitrate);
         if(use_bitrate_table) {
@@ -195,22 +210,22 @@ public class SettingFragment extends Fragment {
         // Cycles auto, 3M, 5M and back to auto. Leaving auto forces 3000; entering auto keeps the
         // stored 5000 so it comes back after auto.
         mVideoBitrate.setOnClickListener(view -> {
-            use_bitrate_table = SPStaticUtils.getBoolean(KEY_USE_BITRATE_TABLE);
-            video_bitrate = SPStaticUtils.getString(KEY_VIDEO_BITRATE);
+            use_bitrate_table = prefs.getBoolean(KEY_USE_BITRATE_TABLE, true);
+            video_bitrate = prefs.getString(KEY_VIDEO_BITRATE);
             System.out.println("use_bitrate_table:" + use_bitrate_table);
             System.out.println(use_bitrate_table);
             System.out.println("video_bitrate:" + video_bitrate);
             if(use_bitrate_table) {
                 mVideoBitrate.setText("3M");
-                SPStaticUtils.put(KEY_USE_BITRATE_TABLE, false);
-                SPStaticUtils.put(KEY_VIDEO_BITRATE, "3000");
+                prefs.put(KEY_USE_BITRATE_TABLE, false);
+                prefs.put(KEY_VIDEO_BITRATE, "3000");
             } else {
                 if (video_bitrate.equals("3000")) {
                     mVideoBitrate.setText("5M");
-                    SPStaticUtils.put(KEY_VIDEO_BITRATE, "5000");
+                    prefs.put(KEY_VIDEO_BITRATE, "5000");
                 } else if (video_bitrate.equals("5000")) {
                     mVideoBitrate.setText("自动");
-                    SPStaticUtils.put(KEY_USE_BITRATE_TABLE, true);
+                    prefs.put(KEY_USE_BITRATE_TABLE, true);
                 }
             }
             // This posts new_video_bitrate, which no code here ever sets, into videoSizeList.
