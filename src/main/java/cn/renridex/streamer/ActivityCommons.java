@@ -38,6 +38,7 @@ import androidx.core.view.GestureDetectorCompat;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 
+import cn.renridex.streamer.cameramanager.CameraInfo;
 import cn.renridex.streamer.databinding.ActivityV2MainBinding;
 import cn.renridex.streamer.fragment.CameraNoSpinnerFragment;
 import cn.renridex.streamer.fragment.CameraTallyFragment;
@@ -47,6 +48,7 @@ import cn.renridex.streamer.fragment.TalkbackFragment;
 import cn.renridex.streamer.fragment.TvuFragment;
 import cn.renridex.streamer.preference.SettingsActivity;
 import cn.renridex.streamer.ui.Battery;
+import cn.renridex.streamer.ui.GridOverlay;
 import cn.renridex.streamer.ui.QuickSettingsPopup;
 import cn.renridex.streamer.viewmodels.CommonViewModel;
 import cn.renridex.streamer.viewmodels.ConnectionViewModel;
@@ -74,6 +76,12 @@ public abstract class ActivityCommons extends AppCompatActivity implements
     protected Toast mToast;
     protected QuickSettingsPopup mQuickSettings;
     protected Formatter mFormatter;
+    // the camera the quick settings are built for
+    protected List<CameraInfo> mCameraList;
+    protected String mCameraId;
+    protected String mPhysicalCameraId;
+    protected boolean mTorchOn;
+    protected GridOverlay mGrid;
 
     // rotation live preference
     protected boolean mLiveRotation;
@@ -170,6 +178,10 @@ public abstract class ActivityCommons extends AppCompatActivity implements
     protected void quickSettingsClick() {
         System.out.println("quickSettingsClick 1");
         boolean visible = binding.quickSettings.getVisibility() != View.VISIBLE;
+        if (visible && mQuickSettings == null && mCameraList != null) {
+            mQuickSettings = new QuickSettingsPopup(this, binding.container, this, mCameraList, mCameraId,
+                    mPhysicalCameraId, mTorchOn, mUseCamera2, mFocusMode);
+        }
         binding.quickSettings.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
@@ -325,6 +337,10 @@ public abstract class ActivityCommons extends AppCompatActivity implements
 
 
         binding.btnFlip.setOnClickListener(view -> flipClick());
+        binding.btnShoot.setOnClickListener(view -> shootClick());
+        mDetector = new GestureDetectorCompat(this, new MyGestureListener());
+        mGrid = new GridOverlay(this);
+        binding.previewAfl.addView(mGrid);
         binding.btnMute.setOnClickListener(view -> muteClick());
         binding.btnAntiShake.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -340,6 +356,10 @@ public abstract class ActivityCommons extends AppCompatActivity implements
         // Index 0 holds the primary connection's status and name views.
         mConnectionStatus.add(0, binding.connectionStatus);
         mConnectionName.add(0, binding.connectionName);
+        mConnectionStatus.add(binding.connectionStatus1);
+        mConnectionName.add(binding.connectionName1);
+        mConnectionStatus.add(binding.connectionStatus2);
+        mConnectionName.add(binding.connectionName2);
 
         // While the router is running the switch to the USB camera is refused. Otherwise the
         // choice is stored and this activity finishes, so the camera activity replaces it instead
@@ -348,7 +368,7 @@ public abstract class ActivityCommons extends AppCompatActivity implements
             if (TVURouterManager.isRunning) {
                 showToast(R.string.close_router_tip);
             } else {
-                SPStaticUtils.put("usb_camera", true);
+                PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(getString(R.string.usb_camera_key), true).apply();
                 startActivity(new Intent(this, UsbCameraActivity.class));
                 finish();
             }
@@ -376,6 +396,15 @@ public abstract class ActivityCommons extends AppCompatActivity implements
         // Connections are rebuilt every time the activity resumes, including on return from the
         // settings screen.
         connectionViewModel.initConnectionsV2(commonViewModel);
+        refreshGrid();
+    }
+
+    /** The grid and safe margins over the preview, as the display settings say. */
+    protected void refreshGrid() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        mGrid.refresh(prefs.getBoolean(getString(R.string.show_grid_key), false),
+                prefs.getBoolean(getString(R.string.show_safe_margins_key), false),
+                SettingsUtils.safeMarginsRatios(this), prefs.getInt(getString(R.string.safe_margin_indent_key), 5));
     }
 
     @Override
@@ -590,16 +619,11 @@ public abstract class ActivityCommons extends AppCompatActivity implements
 
     @Override
     public void onOptionChange(String key, boolean b) {
-        // This runs before the null check on quick settings would matter, so the preference is
-        // written even if the following check then fails.
+        // The switch's value is saved; the grid and safe margins follow it at once.
         SharedPreferences.Editor Ed = PreferenceManager.getDefaultSharedPreferences(this).edit();
         Ed.putBoolean(key, b);
         Ed.apply();
-        // The value is saved for every key; the grid and safe-margin comparisons below change
-        // nothing else.
-        if (!key.equals(mQuickSettings.gridKey)) {
-            key.equals(mQuickSettings.safeMarginsKey);
-        }
+        refreshGrid();
     }
 
     @Override

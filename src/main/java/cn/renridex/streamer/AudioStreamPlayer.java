@@ -61,7 +61,8 @@ public class AudioStreamPlayer implements SldpPlayer.PlayerListener{
                     return player;
                 }
             }
-        } catch (URISyntaxException e) {
+        } catch (URISyntaxException | LinkageError e) {
+            // a bad URL, or no store on this machine (ObjectBox's native library missing)
         }
 
         return null;

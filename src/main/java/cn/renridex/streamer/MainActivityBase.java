@@ -742,8 +742,8 @@ public abstract class MainActivityBase extends ActivityCommons implements Stream
 
     protected Streamer.AudioCallback mAudioCallback = new Streamer.AudioCallback() {
         @Override
-        public void onAudioDelivered(int sourceId, byte[] data, int sampleCount, int bitCount, int endianMode, int timeStamp) {
-            binding.audioLevelMeter.putBuffer(data, sampleCount, bitCount);
+        public void onAudioDelivered(int sourceId, byte[] data, int sampleCount, int offset, int length, int channels) {
+            binding.audioLevelMeter.putBuffer(data, offset, length);
         }
     };
 

@@ -179,12 +179,19 @@ public class StreamerServiceActivity extends ActivityCommons implements Streamer
         mFocusMode = mode;
         mUseCamera2 = useCamera2;
         mGridSize = gridSize;
+        mCameraList = cameraInfoList;
+        mCameraId = activeCameraName;
+        mPhysicalCameraId = displayCameraName;
+        mTorchOn = isPublish;
         releaseQuickSettings();
     }
 
     @Override
     public void changeCamera(String cameraFacing, String cameraStateDescription, FocusMode mode) {
         mFocusMode = mode;
+        mCameraId = cameraFacing;
+        mPhysicalCameraId = cameraStateDescription;
+        releaseQuickSettings();
     }
 
     @Override
@@ -350,11 +357,12 @@ public class StreamerServiceActivity extends ActivityCommons implements Streamer
             StreamerGL streamer = mService.getStreamer();
             if (streamer != null) {
                 updatePreviewRatio(streamer.getActiveCameraVideoSize());
-                mService.setRotation(displayRotation(), videoOrientation());
+                mService.setRotation(videoOrientation(), displayRotation());
             }
         }
 
         binding.audioLevelMeter.startAnimating();
+        binding.surfaceView.setOnTouchListener((v, event) -> mScaleGestureDetector.onTouchEvent(event) | mDetector.onTouchEvent(event));
     }
 
     @Override
@@ -557,8 +565,6 @@ public class StreamerServiceActivity extends ActivityCommons implements Streamer
         StreamerGL streamer = mService.getStreamer();
         if (streamer != null) {
             updatePreviewRatio(streamer.getActiveCameraVideoSize());
-            // Arguments are passed as video orientation then display rotation, the reverse of the
-            // order used in onResume.
             mService.setRotation(videoOrientation(), displayRotation());
         }
     }

@@ -253,6 +253,9 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
 
 			settingFragment = new SettingFragment();
 			getSupportFragmentManager().beginTransaction().add(R.id.setting_fragment, settingFragment, "setting_fragment").commit();
+
+			talkbackFragment = new TalkbackFragment();
+			getSupportFragmentManager().beginTransaction().add(R.id.talkback_fragment, talkbackFragment, "talkback_fragment").commit();
 		}
 
 		bindControls();
@@ -304,7 +307,7 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
 
 			binding.cameraButton.setBackgroundResource(R.drawable.button);
 
-			SPStaticUtils.put("usb_camera", false);
+			PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(getString(R.string.usb_camera_key), false).apply();
 
 			startActivity(new Intent(UsbCameraActivity.this, MainActivity.class));
 

@@ -68,7 +68,7 @@ class AudioListener {
                 throw new IllegalStateException("unsupported audio format");
             }
             record = new AudioRecord(mConfig.audioSource, mConfig.sampleRate, channelMask,
-                    AudioFormat.ENCODING_PCM_16BIT, Math.max(minBuffer, 4 * frameBytes));
+                    AudioFormat.ENCODING_PCM_16BIT, Math.max(minBuffer / frameBytes + 1, 4) * frameBytes);
             if (record.getState() != AudioRecord.STATE_INITIALIZED) {
                 throw new IllegalStateException("microphone not available");
             }

@@ -69,6 +69,9 @@ public final class ActivityV2MainBinding implements ViewBinding {
   public final AppCompatImageButton btnMute;
 
   @NonNull
+  public final AppCompatImageButton btnShoot;
+
+  @NonNull
   public final AppCompatImageView btnReset;
 
   @NonNull
@@ -198,7 +201,8 @@ public final class ActivityV2MainBinding implements ViewBinding {
       @NonNull AppCompatTextView broadcastTime, @NonNull AppCompatImageButton btnAntiShake,
       @NonNull AppCompatImageButton btnCapture, @NonNull AppCompatImageButton btnExposure,
       @NonNull AppCompatImageButton btnFlash, @NonNull AppCompatImageButton btnFlip,
-      @NonNull AppCompatImageButton btnMute, @NonNull AppCompatImageView btnReset,
+      @NonNull AppCompatImageButton btnMute, @NonNull AppCompatImageButton btnShoot,
+      @NonNull AppCompatImageView btnReset,
       @NonNull AppCompatTextView btnResolution, @NonNull AppCompatImageView btnSwitchAuthCode,
       @NonNull TextView cameraButton, @NonNull FragmentContainerView cameraNoFragment,
       @NonNull ConstraintLayout center, @NonNull ConstraintLayout centerTop,
@@ -230,6 +234,7 @@ public final class ActivityV2MainBinding implements ViewBinding {
     this.btnFlash = btnFlash;
     this.btnFlip = btnFlip;
     this.btnMute = btnMute;
+    this.btnShoot = btnShoot;
     this.btnReset = btnReset;
     this.btnResolution = btnResolution;
     this.btnSwitchAuthCode = btnSwitchAuthCode;
@@ -371,6 +376,12 @@ public final class ActivityV2MainBinding implements ViewBinding {
       id = R.id.btn_mute;
       AppCompatImageButton btnMute = ViewBindings.findChildViewById(rootView, id);
       if (btnMute == null) {
+        break missingId;
+      }
+
+      id = R.id.btn_shoot;
+      AppCompatImageButton btnShoot = ViewBindings.findChildViewById(rootView, id);
+      if (btnShoot == null) {
         break missingId;
       }
 
@@ -620,7 +631,7 @@ public final class ActivityV2MainBinding implements ViewBinding {
       // views.
       return new ActivityV2MainBinding((ConstraintLayout) rootView, audioLevelMeter, battery,
           batteryProgressBar, batteryText, broadcastTime, btnAntiShake, btnCapture, btnExposure,
-          btnFlash, btnFlip, btnMute, btnReset, btnResolution, btnSwitchAuthCode, cameraButton,
+          btnFlash, btnFlip, btnMute, btnShoot, btnReset, btnResolution, btnSwitchAuthCode, cameraButton,
           cameraNoFragment, center, centerTop, connection, connection1, connection2, connectionName,
           connectionName1, connectionName2, connectionStatus, connectionStatus1, connectionStatus2,
           container, evSeekBar, fps, indicator, left, lock, mainFrame, orgCodeFragment, orgName,

@@ -86,7 +86,12 @@ public class CameraNoSpinnerFragment extends Fragment {
      */
     public void initData() {
         System.out.println("biaozhi 2");
-        Box<Connection> box = ObjectBox.get().boxFor(Connection.class);
+        Box<Connection> box;
+        try {
+            box = ObjectBox.get().boxFor(Connection.class);
+        } catch (LinkageError e) {
+            return; // no store on this machine (ObjectBox's native library missing): no numbers
+        }
         int activeIndex = commonViewModel.getCameraNo().getValue();
         commonViewModel.isTalkbackOn();
         List<String> arr = new ArrayList<String>();

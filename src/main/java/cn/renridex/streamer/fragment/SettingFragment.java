@@ -75,7 +75,6 @@ public class SettingFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        connectionBox = ObjectBox.get().boxFor(Connection.class);
         prefs = SPUtils.getInstance(context.getPackageName() + "_preferences");
     }
 
@@ -121,6 +120,7 @@ public class SettingFragment extends Fragment {
                 mLatency.setText("2s");
                 mLatency.setTextSize(15);
             }
+            connectionBox = ObjectBox.get().boxFor(Connection.class); // the store opens on first use
             connectionList = connectionBox.getAll();
             for (int i = 0; i < connectionList.size(); i ++) {
                 Connection connection = connectionList.get(i);

@@ -28,6 +28,9 @@ import androidx.fragment.app.FragmentTransaction;
 import cn.renridex.streamer.DeepLink;
 import cn.renridex.streamer.R;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -142,6 +145,10 @@ public final class SettingsActivity extends AppCompatActivity {
 				  .replace(R.id.settings_navigate, 
 						   new SettingNavPanelFragment())
 				  .commit();
+		}
+		// A settings link opened from outside (MainActivity hands it on) is imported as one typed in.
+		if (savedInstanceState == null && getIntent().getData() != null && !importGrove(getIntent().getData())) {
+			showGroveImportFailed();
 		}
 	}
 

@@ -222,11 +222,12 @@ public class QuickSettingsPopup {
     }
 
     /**
-     * Only zoom and anti-flicker are built here, so the ids for the other controls stay at 0.
-     * Anything that looks them up, such as onLock, finds nothing.
+     * Only zoom, the torch and anti-flicker are built here, so the ids for the other controls stay
+     * at 0. Anything that looks them up, such as onLock, finds nothing.
      */
     private void addAll(boolean flashOn){
         addZoomBar();
+        addTorch(flashOn);
         mAntiFlickerSelectorId = addOptionsGroup(
             antiFlickerKey, R.string.antibanding_mode_title, R.array.antibanding_mode_entries, R.array.antibanding_mode_values, antiFlickerValue);
     }

@@ -97,8 +97,8 @@ public class ConnectionViewModel extends ViewModel {
                     }
                 }
 
-                // Only the outgoing box is posted; incomingConnections is never updated here.
                 this.connections.postValue(connectionBox);
+                this.incomingConnections.postValue(incomingConnectionBox);
                 commonViewModel.setOrgName(responseModel.getOrgName());
                 // Saves the auth code returned by the server, which later requests with auth_type
                 // 2 send back.

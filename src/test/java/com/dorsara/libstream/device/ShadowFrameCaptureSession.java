@@ -5,6 +5,7 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.params.RggbChannelVector;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.os.Handler;
 import android.util.Range;
@@ -15,7 +16,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
-import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 
 import java.util.concurrent.Executors;
@@ -68,7 +68,7 @@ public class ShadowFrameCaptureSession extends ShadowCameraCaptureSessionImpl {
         frames = SENSOR.scheduleAtFixedRate(() -> {
             long timestamp = System.nanoTime();
             for (Surface target : request.getTargets()) {
-                SurfaceTexture texture = ((ShadowSurface) Shadow.extract(target)).getSurfaceTexture();
+                SurfaceTexture texture = ShadowFrameNativeSurface.textureOf(target);
                 if (texture != null) {
                     ((ShadowFrameSurfaceTexture) Shadow.extract(texture)).postFrame(timestamp);
                 }
@@ -80,6 +80,10 @@ public class ShadowFrameCaptureSession extends ShadowCameraCaptureSessionImpl {
     @Implementation
     protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
         TotalCaptureResultBuilder result = TotalCaptureResultBuilder.newBuilder();
+        // what the lens and sensor report, as a camera does (the request's own values win below)
+        result.set(CaptureResult.LENS_FOCUS_DISTANCE, 1f);
+        result.set(CaptureResult.SENSOR_FRAME_DURATION, 33_333_333L);
+        result.set(CaptureResult.COLOR_CORRECTION_GAINS, new RggbChannelVector(2f, 1f, 1f, 1.6f));
         copy(request, result, CaptureRequest.CONTROL_AF_MODE, CaptureResult.CONTROL_AF_MODE);
         copy(request, result, CaptureRequest.LENS_FOCUS_DISTANCE, CaptureResult.LENS_FOCUS_DISTANCE);
         copy(request, result, CaptureRequest.CONTROL_AE_MODE, CaptureResult.CONTROL_AE_MODE);
