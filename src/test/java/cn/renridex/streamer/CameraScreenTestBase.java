@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
+import com.blankj.utilcode.util.SPStaticUtils;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -55,12 +57,17 @@ public abstract class CameraScreenTestBase {
     /** As the start: the stand-in servers (before any HTTPS client is made) and the device. */
     @Before
     public void installDevices() throws IOException {
+        // blankj keeps its SharedPreferences in a static cache that outlives Robolectric's reset
+        SPStaticUtils.clear(true);
         StandInServers.get();
         Start.installDevices();
     }
 
     @After
-    public void stopProcesses() {
+    public void closeApp() {
+        if (device != null) {
+            device.close();
+        }
         processes.forEach(Process::destroyForcibly);
     }
 

@@ -298,6 +298,18 @@ public final class Device {
         settle();
     }
 
+    /** Closes every screen (top first) and stops every service, as when the app's process ends. */
+    public void close() {
+        while (!stack.isEmpty()) {
+            destroy(stack.remove(stack.size() - 1));
+        }
+        for (ServiceController<? extends Service> c : services.values()) {
+            c.destroy();
+        }
+        services.clear();
+        shadowOf(getMainLooper()).idle();
+    }
+
     /** Lets time pass: the main looper's clock follows real time while background threads deliver. */
     public void waitFor(long ms) throws InterruptedException {
         long last = System.nanoTime();

@@ -72,12 +72,14 @@ public class Start {
     }
 
     /**
-     * Hook: the device stand-ins, inside Robolectric before the launch (cameras, microphone, ...;
-     * their shadows go in the @Config above).
+     * Hook: the device stand-ins, inside Robolectric before the launch (cameras, encoders,
+     * microphone, talkback decoder, media store, battery, permissions; their shadows are in the
+     * @Config above). The tests use it too.
      */
     public static void installDevices() {
-        // Cameras "0" (back) and "1" (front), encoders, a microphone, the talkback decoder; the
-        // camera, microphone and notifications are allowed, as a user would have answered.
+        // Cameras "0" (back) and "1" (front), encoders, a microphone, the talkback decoder, the
+        // media store; the camera, microphone and notifications are allowed, as a user would have
+        // answered.
         Application app = RuntimeEnvironment.getApplication();
         DeviceStandIns.install(app);
         AudioDecoderStandIn.install();
@@ -135,6 +137,7 @@ public class Start {
                 System.out.println("error: " + cause);
             }
         }
+        device.close(); // screens and services end before the process, with their players and streams
     }
 
     private static void run(Device device, String line) throws Exception {
