@@ -13,8 +13,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Locale;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * An Icecast/SHOUTcast stream of ADTS AAC over HTTP: GET with ICY metadata requested (and Basic
@@ -35,7 +33,6 @@ class IcecastConnection extends TcpConnection {
     private long samples;
     private SldpPlayer.STATUS status = SldpPlayer.STATUS.CONN_FAIL;
     private String message;
-    private boolean disconnected;
 
     IcecastConnection(Config config) throws IOException {
         super(config);
@@ -171,23 +168,7 @@ class IcecastConnection extends TcpConnection {
 
     @Override
     void close() {
-        synchronized (this) {
-            if (disconnected) {
-                return;
-            }
-            disconnected = true;
-        }
-        super.close();
-        JSONObject info = new JSONObject();
-        if (message != null) {
-            Log.w(TAG, message);
-            try {
-                info.put("message", message);
-            } catch (JSONException e) {
-                Log.w(TAG, e);
-            }
-        }
-        notifyOnStateChange(SldpPlayer.CONNECTION_STATE.DISCONNECTED, status, info);
+        closeReporting(status, message);
     }
 
     @Override

@@ -1,5 +1,8 @@
 package com.dorsara.libsldp;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -21,6 +24,7 @@ import javax.net.ssl.SSLEngineResult;
  * only drops the socket: subclasses report DISCONNECTED themselves.
  */
 abstract class TcpConnection extends Connection {
+    private boolean reportedClose;
     private static final String TAG = "TcpConnection";
     private static final long CONNECT_TIMEOUT_MS = 10000;
     private static final long RECEIVE_TIMEOUT_MS = 10000;
@@ -301,6 +305,10 @@ abstract class TcpConnection extends Connection {
     }
 
     void close() {
+        closeChannel();
+    }
+
+    private void closeChannel() {
         closed = true;
         if (key != null) {
             key.cancel();
@@ -367,5 +375,29 @@ abstract class TcpConnection extends Connection {
     @Override
     long getBytesSent() {
         return bytesSent;
+    }
+
+    /**
+     * The close of a connection that reports why it ended: the channel is closed once, then
+     * DISCONNECTED with the status and, when there is one, the message in the info.
+     */
+    void closeReporting(SldpPlayer.STATUS status, String message) {
+        synchronized (this) {
+            if (reportedClose) {
+                return;
+            }
+            reportedClose = true;
+        }
+        closeChannel();
+        JSONObject info = new JSONObject();
+        if (message != null) {
+            Log.w(TAG, message);
+            try {
+                info.put("message", message);
+            } catch (JSONException e) {
+                Log.w(TAG, e);
+            }
+        }
+        notifyOnStateChange(SldpPlayer.CONNECTION_STATE.DISCONNECTED, status, info);
     }
 }
