@@ -18,6 +18,7 @@ import time
 from urllib.parse import parse_qs, urlsplit
 
 sys.dont_write_bytecode = True  # no __pycache__ in the source tree
+import bonding_server
 import config_server
 import tally_server
 import update_server
@@ -60,6 +61,8 @@ class Handler(http.server.BaseHTTPRequestHandler):
         form = self.form()
         if path in ('/api/url/urls', '/api/org_code/urls'):
             self.reply(200, config_server.answer(path, form, load_orgs()))
+        elif path == '/api/bonding/register':
+            self.reply(200, bonding_server.answer(form))
         elif path in ('/director/switch', '/director/error'):
             try:
                 prgs = [int(n) for n in form.get('prgs', [''])[0].split(',') if n]

@@ -11,5 +11,5 @@ mvn -B -q -o dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFi
 argline=$(tr '\n' ' ' < pom.xml | sed -n 's:.*<argLine>\([^<]*\)</argLine>.*:\1:p' \
     | sed -e 's:\${project\.basedir}:.:g' -e 's:\${project\.build\.directory}:target:g' -e 's:@{[^}]*}::g')
 # shellcheck disable=SC2086
-exec java $argline ${JAVA_OPTS:-} -cp "target/test-classes:target/classes:$(cat target/start-classpath.txt)" \
+exec ${JAVA:-java} $argline ${JAVA_OPTS:-} -cp "target/test-classes:target/classes:$(cat target/start-classpath.txt)" \
     cn.renridex.streamer.start.Start

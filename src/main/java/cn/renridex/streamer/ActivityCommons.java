@@ -486,7 +486,7 @@ public abstract class ActivityCommons extends AppCompatActivity implements
         }
     }
 
-    private ActivityResultLauncher<Intent> mSettingsActivityResultLauncher;
+    protected ActivityResultLauncher<Intent> mSettingsActivityResultLauncher;
 
     protected void onSettingsActivityResult(ActivityResult result) {
         // Result code 202 from the settings screen closes this activity as well.
@@ -695,6 +695,10 @@ public abstract class ActivityCommons extends AppCompatActivity implements
         toastViewModel.message.observe(this, message -> Toast.makeText(this, message, Toast.LENGTH_LONG).show());
         // Switching the auth code is blocked while live.
         commonViewModel.isLiveOn.observe(this, isLiveOn -> binding.btnSwitchAuthCode.setEnabled(!isLiveOn));
+        // The config server's refusal, and the org name it sends with its targets.
+        commonViewModel.getToastMessage().observe(this, message -> Toast.makeText(this, message, Toast.LENGTH_LONG).show());
+        binding.orgName.setText(SPStaticUtils.getString("org_name"));
+        commonViewModel.getOrgName().observe(this, binding.orgName::setText);
     }
 
     protected class MyGestureListener extends GestureDetector.SimpleOnGestureListener {

@@ -124,12 +124,13 @@ public class MainActivity extends MainActivityBase {
     }
 
     /**
-     * A settings link (VIEW intent) goes to the settings screen, which asks to import it.
+     * A settings link (VIEW intent) goes to the settings screen, which asks to import it; an import
+     * that needs a restart closes this screen too, as from the settings button.
      */
     private void openDeepLink(Intent intent) {
         Uri uri = intent.getData();
         if (Intent.ACTION_VIEW.equals(intent.getAction()) && DeepLink.getInstance().isDeepLinkUrl(this, uri)) {
-            startActivity(new Intent(this, SettingsActivity.class).setData(uri));
+            mSettingsActivityResultLauncher.launch(new Intent(this, SettingsActivity.class).setData(uri));
         }
     }
 

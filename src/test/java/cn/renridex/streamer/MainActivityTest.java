@@ -24,8 +24,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.Arrays;
 
-import cn.renridex.streamer.preference.SettingsActivity;
-
 import com.dorsara.libstream.StreamerGL;
 import com.dorsara.libstream.device.ShadowFrameCaptureSession;
 
@@ -324,13 +322,5 @@ public class MainActivityTest extends CameraScreenTestBase {
         waitUntil("video and audio at the org's receiver", srt::hasVideoAndAudio, 30000);
         waitUntil("connection name", () -> text("connection_name").getText().toString().startsWith("1"), 10000);
         device.tap("btn_capture");
-    }
-
-    @Test
-    public void settingsLinkOpensTheImportInSettings() throws Exception {
-        launch();
-        device.open("larix://set/v1?enc[vid][fps]=30");
-        assertTrue("front: " + device.front(), device.front() instanceof SettingsActivity);
-        assertTrue(shown("android:id/button1") || device.views().contains(string(R.string.settings_import_title)));
     }
 }

@@ -7,7 +7,7 @@ import io.objectbox.internal.NativeLibraryLoader;
 /**
  * The one assumption that tests needing the store begin with: ObjectBox's native library loads.
  * The served objectbox-linux carries it for x86_64 only, so on other machines these tests are
- * skipped, with the reason.
+ * skipped, with the reason. On x86_64 a failure to load is an error, never a skip.
  */
 public final class ObjectBoxAssume {
     private static Throwable failure;
@@ -24,6 +24,9 @@ public final class ObjectBoxAssume {
             } catch (Throwable t) {
                 failure = t;
             }
+        }
+        if (failure != null && System.getProperty("os.arch").matches("amd64|x86_64")) {
+            throw new AssertionError("ObjectBox native library does not load", failure);
         }
         Assume.assumeTrue("ObjectBox native library does not load on " + System.getProperty("os.arch")
                 + ": " + failure, failure == null);

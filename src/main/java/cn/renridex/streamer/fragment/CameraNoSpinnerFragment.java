@@ -100,7 +100,7 @@ public class CameraNoSpinnerFragment extends Fragment {
             System.out.println(list.get(i).name);
             // Only connections whose streamid contains "c_" become spinner entries, so a spinner
             // position counts only those connections.
-            if (list.get(i).streamid.contains("c_")) {
+            if (list.get(i).streamid != null && list.get(i).streamid.contains("c_")) {
                 arr.add(list.get(i).name);
             }
         }
@@ -116,6 +116,9 @@ public class CameraNoSpinnerFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 System.out.println("onItemSelected");
+                if (pos < 0 || pos >= arr.size()) {
+                    return; // no camera entry there (a selection made before the entries came)
+                }
                 // The first selection callback comes from setSelection during setup, so it is
                 // skipped to avoid writing the camera number back; only later user picks update
                 // it.
@@ -126,12 +129,11 @@ public class CameraNoSpinnerFragment extends Fragment {
                 }
                 Box<Connection> box = ObjectBox.get().boxFor(Connection.class);
                 List<Connection> list = box.getAll();
-                // Marks exactly one stored connection active by index in the unfiltered list, so
-                // pos matches i only when the camera connections come first in the store.
+                // Marks exactly one stored connection active: the camera connection at pos.
                 for (int i = 0; i < list.size(); i += 1) {
                     Connection item = list.get(i);
                     System.out.println("pos:" + pos + " i:" + i + " " + item.streamid);
-                    item.active = pos == i ? true : false;
+                    item.active = item.streamid != null && item.streamid.contains("c_") && item.name.equals(arr.get(pos));
                     box.put(item);
                 }
                 System.out.println("cameraNo:" + commonViewModel.getCameraNo().getValue());

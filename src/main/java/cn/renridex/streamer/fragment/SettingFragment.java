@@ -100,8 +100,7 @@ public class SettingFragment extends Fragment {
             mLatency.setText("30s");
             mLatency.setTextSize(15);
         }
-        // Cycles 2s, 5s, 15s, 30s and back to 2s; 500 also restarts at 2s. Any other stored value
-        // stays unchanged but is still written to connections.
+        // Cycles 2s, 5s, 15s, 30s and back to 2s; any other value (none stored yet) starts at 2s.
         mLatency.setOnClickListener(view -> {
             if (latency == 2000) {
                 latency = 5000;
@@ -115,7 +114,7 @@ public class SettingFragment extends Fragment {
                 latency = 30000;
                 mLatency.setText("30s");
                 mLatency.setTextSize(15);
-            } else if(latency == 500 || latency == 30000) {
+            } else {
                 latency = 2000;
                 mLatency.setText("2s");
                 mLatency.setTextSize(15);
@@ -133,8 +132,7 @@ public class SettingFragment extends Fragment {
             SPStaticUtils.put(KEY_LATENCY, latency);
         });
         mResolution = rootView.findViewById(R.id.resolution);
-        // Cycles 1080P, 720P, 540P; with no stored value getString returns an empty string,
-        // nothing matches, and the click writes an empty code.
+        // Cycles 1080P, 720P, 540P; with no stored value the first click picks 1080P.
         video_size_list = SPStaticUtils.getString(KEY_VIDEO_SIZE_LIST);
         if(video_size_list.equals("1")) {
             mResolution.setText("1080P");
@@ -151,7 +149,7 @@ public class SettingFragment extends Fragment {
             } else if(video_size_list.equals("2")) {
                 mResolution.setText("540P");
                 new_video_size_list = "3";
-            } else if(video_size_list.equals("3")) {
+            } else {
                 mResolution.setText("1080P");
                 new_video_size_list = "1";
             }

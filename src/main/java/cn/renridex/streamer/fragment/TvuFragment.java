@@ -24,6 +24,7 @@ import androidx.lifecycle.ViewModelProvider;
 import cn.renridex.streamer.R;
 import cn.renridex.streamer.UsbCameraActivity;
 import cn.renridex.streamer.viewmodels.CommonViewModel;
+import cn.renridex.streamer.viewmodels.TvuViewModel;
 import cn.renridex.tencent_vpn.TencentVpnUtils;
 
 import com.android.linkboost.multi.PathDetail;
@@ -51,6 +52,7 @@ public class TvuFragment extends Fragment {
     private Context context;
 
     private CommonViewModel commonViewModel;
+    private TvuViewModel tvuViewModel;
 
     @Override
     public void onAttach(@NonNull Context context) {
@@ -80,6 +82,7 @@ public class TvuFragment extends Fragment {
                 isRunning = false;
                 speedViewReset();
                 TencentVpnUtils.Companion.stop();
+                tvuViewModel.isTvuOn.setValue(false);
                 mSwitchTvu.setImageResource(R.drawable.juhe_off);
             }
         });
@@ -91,13 +94,11 @@ public class TvuFragment extends Fragment {
         loadingBar.setVisibility(View.VISIBLE);
         mSwitchTvu.setVisibility(View.INVISIBLE);
         isRunning = true;
-        // A null intent means no user consent is needed, so the result path is taken directly with
-        // resultCode 0.
+        // A null intent means the user consented before, so the result path is taken directly
+        // with RESULT_OK.
         Intent intent = TencentVpnUtils.Companion.prepare(getActivity());
         if (intent == null) {
-            // 0 equals Activity.RESULT_CANCELED, not RESULT_OK, so this reaches the start branch
-            // below.
-            onActivityResult(0, 0, null);
+            onActivityResult(0, Activity.RESULT_OK, null);
         } else {
             startActivityForResult(intent, 0);
         }
@@ -108,15 +109,16 @@ public class TvuFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         Log.e(TAG, "onViewCreated");
         commonViewModel = new ViewModelProvider(requireActivity()).get(CommonViewModel.class);
+        tvuViewModel = new ViewModelProvider(requireActivity()).get(TvuViewModel.class);
         subscribe();
         if(!TextUtils.isEmpty(commonViewModel.getDeviceInfo().getValue())){
             TencentVpnUtils.Companion.init(context, commonViewModel.getDeviceInfo().getValue());
         }
         TencentVpnUtils.Companion.registerListener(vpnStateListener);
         Handler handler = new Handler(Looper.getMainLooper());
-        // Starts the connection automatically two seconds after the view appears; the post is
-        // never cancelled, so it still runs if the view goes away first.
-        handler.postDelayed(this::startVpn, 2000);
+        // Starts the connection automatically two seconds after the view appears, unless the
+        // fragment has left its activity by then.
+        handler.postDelayed(() -> { if (isAdded()) startVpn(); }, 2000);
     }
 
     @Override
@@ -148,10 +150,10 @@ public class TvuFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        // RESULT_OK leaves the connection off and shows the switch in its off state; any other
-        // result, including the direct 0 call, starts it.
+        // The consent (RESULT_OK) starts the connection; a refusal leaves it off and shows the
+        // switch in its off state.
         if (requestCode == 0) {
-            if (resultCode == Activity.RESULT_OK) {
+            if (resultCode != Activity.RESULT_OK) {
                 isRunning = false;
                 speedViewReset();
                 loadingBar.setVisibility(View.GONE);
@@ -178,6 +180,7 @@ public class TvuFragment extends Fragment {
 
                 mSwitchTvu.setVisibility(View.VISIBLE);
                 mSwitchTvu.setImageResource(R.drawable.juhe_on);
+                tvuViewModel.isTvuOn.setValue(true);
             });
 
         }
@@ -244,9 +247,12 @@ public class TvuFragment extends Fragment {
 
         @Override
         public void onAccFail(@Nullable ArrayList<String> failedPathList, int errorCode) {
+            isRunning = false;
             requireActivity().runOnUiThread(() -> {
-                // Re-enables the switch after failure; the loading bar is left as it was.
-                mSwitchTvu.setEnabled(true);
+                // Shows the switch off again, enabled once the organisation has a name.
+                loadingBar.setVisibility(View.GONE);
+                mSwitchTvu.setVisibility(View.VISIBLE);
+                mSwitchTvu.setEnabled(!TextUtils.isEmpty(commonViewModel.getOrgName().getValue()));
             });
         }
     };

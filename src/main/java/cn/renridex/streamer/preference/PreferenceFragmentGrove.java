@@ -94,6 +94,7 @@ public final class PreferenceFragmentGrove extends PreferenceFragmentBase {
 
         preferenceScreen.addPreference(hintPreference(ctx, KEY_BRIEF, R.string.grove_brief_info, false));
         preferenceScreen.addPreference(buttonPreference(ctx, KEY_IMPORT, R.string.import_grove, mClickListener));
+        preferenceScreen.addPreference(buttonPreference(ctx, KEY_SCAN_QR, R.string.scan_qr_code, mClickListener));
         preferenceScreen.addPreference(buttonPreference(ctx, KEY_EXPORT, R.string.export_grove, mClickListener));
     }
 

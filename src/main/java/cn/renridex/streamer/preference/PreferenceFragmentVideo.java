@@ -165,7 +165,7 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
         if (videoSizePref == null) {
             return;
         }
-        if (info == null) {
+        if (info == null || info.recordSizes.length == 0) {
             videoSizePref.setEnabled(false);
             videoSizePref.setSummary(videoSizePref.getEntry());
             return;

@@ -11,6 +11,7 @@ import cn.renridex.streamer.Connection;
 import cn.renridex.streamer.IncomingConnection;
 import cn.renridex.streamer.ObjectBox;
 import cn.renridex.streamer.R;
+import cn.renridex.streamer.SocketUtils;
 import cn.renridex.streamer.models.ResponseModel;
 import cn.renridex.streamer.models.UrlModel;
 import cn.renridex.streamer.utils.HttpUtil;
@@ -100,6 +101,8 @@ public class ConnectionViewModel extends ViewModel {
                 this.connections.postValue(connectionBox);
                 this.incomingConnections.postValue(incomingConnectionBox);
                 commonViewModel.setOrgName(responseModel.getOrgName());
+                // Joins the tally of the org the server paired this device with.
+                SocketUtils.getInstance().changeCameraNo();
                 // Saves the auth code returned by the server, which later requests with auth_type
                 // 2 send back.
                 SPStaticUtils.put("auth_code", responseModel.getAuthCode());

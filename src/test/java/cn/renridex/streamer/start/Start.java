@@ -36,7 +36,9 @@ import com.dorsara.libstream.device.ShadowFrameCaptureSession;
 import com.dorsara.libstream.device.ShadowFrameNativeSurface;
 import com.dorsara.libstream.device.ShadowFrameSurfaceTexture;
 import com.dorsara.libstream.device.ShadowMp4Muxer;
+import com.dorsara.libstream.device.ShadowPreviewTextureView;
 import com.dorsara.libstream.device.ShadowSurfaceEncoder;
+import com.dorsara.libstream.device.UsbCameraStandIn;
 
 /**
  * The start: the app under Robolectric, used through commands typed on standard input
@@ -47,11 +49,13 @@ import com.dorsara.libstream.device.ShadowSurfaceEncoder;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w640dp-h360dp-land", shadows = {Device.Bindings.class, ShadowPreviewSurfaceView.class,
         ShadowFrameNativeSurface.class, ShadowFrameSurfaceTexture.class, ShadowFrameCameraDevice.class,
-        ShadowFrameCaptureSession.class, ShadowFrameCamera.class, ShadowSurfaceEncoder.class, ShadowMp4Muxer.class})
+        ShadowFrameCaptureSession.class, ShadowFrameCamera.class, ShadowSurfaceEncoder.class, ShadowMp4Muxer.class,
+        ShadowPreviewTextureView.class})
 public class Start {
     private static final String HELP = "commands: tap <id|text|menu item|notification action>, longtap <id|text>,"
             + " type <id|text|hint> <text> (quote a target with spaces: type \"Scanned text\" abc), back,"
-            + " key <KEYCODE name>, open <uri>, answer <text>, cancel, wait [ms], shot <file.png>, views, quit";
+            + " key <KEYCODE name>, open <uri>, answer <text>, cancel, usb in|out (the USB camera), wait [ms],"
+            + " shot <file.png>, views, quit";
 
     public static void main(String[] args) {
         System.setProperty("start", "true");
@@ -164,6 +168,10 @@ public class Start {
             case "open" -> device.open(rest);
             case "answer" -> device.answer(rest);
             case "cancel" -> device.cancel();
+            case "usb" -> {
+                UsbCameraStandIn.plug(RuntimeEnvironment.getApplication(), rest.equals("in"));
+                device.settle();
+            }
             case "wait" -> device.waitFor(rest.isEmpty() ? 1000 : Long.parseLong(rest));
             case "shot" -> {
                 File file = new File(rest.isEmpty() ? "target/shot.png" : rest);

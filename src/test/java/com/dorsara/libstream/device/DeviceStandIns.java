@@ -12,13 +12,17 @@ import android.media.AudioRecord;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.util.Range;
+import android.util.Size;
 import android.util.SizeF;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
@@ -90,6 +94,11 @@ public final class DeviceStandIns {
                     in.position(in.limit());
                     out.put(EncodedMedia.aacSilence(channels));
                 }));
+        // the codec list names it too (a settings link's audio part reads its capabilities)
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2)).build())
+                .build());
 
         // Robolectric asks for the source on every read: one per AudioRecord keeps its clock
         Map<AudioRecord, ToneSource> sources = Collections.synchronizedMap(new WeakHashMap<>());
@@ -121,6 +130,8 @@ public final class DeviceStandIns {
         Range<Integer>[] fpsRanges = new Range[]{new Range<>(15, 30), new Range<>(30, 30)};
         shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, fpsRanges);
         shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-12, 12));
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(new Size(1280, 720)).addOutputSize(new Size(640, 360)).build());
         shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, MAX_ZOOM);
         shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, SENSOR_WIDTH, SENSOR_HEIGHT));
         shadow.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(6.4f, 4.8f));
