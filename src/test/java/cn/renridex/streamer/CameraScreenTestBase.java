@@ -141,6 +141,14 @@ public abstract class CameraScreenTestBase {
         }
     }
 
+    /** An SRT receiver on a free loopback port, and the active stored connection to it. */
+    protected Receiver srtReceiverAndConnection(String name) throws IOException {
+        int port = freePort(true);
+        Receiver srt = receiver("-i", "srt://127.0.0.1:" + port + "?mode=listener");
+        storeConnection(name, "srt://127.0.0.1:" + port);
+        return srt;
+    }
+
     /** ffmpeg as a receiver (input arguments given), its log in a file. */
     protected Receiver receiver(String... input) throws IOException {
         File log = File.createTempFile("receiver", ".log");

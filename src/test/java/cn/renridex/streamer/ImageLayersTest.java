@@ -181,9 +181,7 @@ public class ImageLayersTest extends CameraScreenTestBase {
     /** Live in the service: quick settings toggle the layers, pause and standby show their sets. */
     private StreamerGL goLiveInTheService() throws Exception {
         prefs().edit().putBoolean(string(R.string.foreground_service_key), true).commit();
-        int port = freePort(true);
-        Receiver srt = receiver("-i", "srt://127.0.0.1:" + port + "?mode=listener");
-        storeConnection("Cam SRT", "srt://127.0.0.1:" + port);
+        Receiver srt = srtReceiverAndConnection("Cam SRT");
         launch();
         device.tap("btn_capture");
         waitUntil("live", srt::hasVideoAndAudio, 30000);

@@ -62,9 +62,7 @@ public class UsbCameraActivityTest extends CameraScreenTestBase {
     @Test
     public void goesLiveToTheReceiverAndStopAsksFirst() throws Exception {
         ObjectBoxAssume.nativeLibraryLoads();
-        int port = freePort(true);
-        Receiver srt = receiver("-i", "srt://127.0.0.1:" + port + "?mode=listener");
-        storeConnection("Cam", "srt://127.0.0.1:" + port);
+        Receiver srt = srtReceiverAndConnection("Cam");
         openCamera();
         device.tap("btn_capture");
         waitUntil("video and audio at the receiver", srt::hasVideoAndAudio, 30000);
