@@ -222,12 +222,17 @@ public class QuickSettingsPopup {
     }
 
     /**
-     * Only zoom, the torch and anti-flicker are built here, so the ids for the other controls stay
-     * at 0. Anything that looks them up, such as onLock, finds nothing.
+     * Only zoom, the torch, the image layers and anti-flicker are built here, so the ids for the
+     * other controls stay at 0. Anything that looks them up, such as onLock, finds nothing.
      */
     private void addAll(boolean flashOn){
         addZoomBar();
         addTorch(flashOn);
+        try {
+            addLayersBar();
+        } catch (LinkageError e) {
+            // no store on this machine (ObjectBox's native library missing): no layer list
+        }
         mAntiFlickerSelectorId = addOptionsGroup(
             antiFlickerKey, R.string.antibanding_mode_title, R.array.antibanding_mode_entries, R.array.antibanding_mode_values, antiFlickerValue);
     }
