@@ -33,7 +33,7 @@ import com.blankj.utilcode.util.SPStaticUtils;
 public class ServerJobsTest extends CameraScreenTestBase {
 
     private static List<String> names() {
-        return SettingsUtils.connections().stream().map(c -> c.name + (c.active ? "+" : "")).collect(Collectors.toList());
+        return ObjectBox.get().boxFor(Connection.class).getAll().stream().map(c -> c.name + (c.active ? "+" : "")).collect(Collectors.toList());
     }
 
     private void tally(int text) throws InterruptedException {
