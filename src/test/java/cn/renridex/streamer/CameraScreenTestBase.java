@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 
 import com.blankj.utilcode.util.SPStaticUtils;
+import com.blankj.utilcode.util.SPUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,12 +22,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import cn.renridex.streamer.start.Device;
@@ -56,8 +59,12 @@ public abstract class CameraScreenTestBase {
 
     /** As the start: the stand-in servers (before any HTTPS client is made) and the device. */
     @Before
-    public void installDevices() throws IOException {
-        // blankj keeps its SharedPreferences in a static cache that outlives Robolectric's reset
+    public void installDevices() throws Exception {
+        // blankj keeps its SharedPreferences in a static cache that outlives Robolectric's reset:
+        // drop the earlier test's instances so every name opens this test's file
+        Field instances = SPUtils.class.getDeclaredField("SP_UTILS_MAP");
+        instances.setAccessible(true);
+        ((Map<?, ?>) instances.get(null)).clear();
         SPStaticUtils.clear(true);
         StandInServers.get();
         Start.installDevices();

@@ -116,7 +116,7 @@ public class OrgCodeFragment extends Fragment {
                             // auth_type 1 marks that the code came from a QR pairing; the extra
                             // true argument makes the write synchronous.
                             SPStaticUtils.put("auth_type", 1, true);
-                            SPStaticUtils.put("org_code", matcher.group(2));
+                            commonViewModel.setOrgCode(matcher.group(2));
                             Toast.makeText(requireActivity(), R.string.institution_connection_pairing_succeeded, Toast.LENGTH_LONG).show();
                         } else {
                             Toast.makeText(requireActivity(), R.string.institution_code_is_invalid, Toast.LENGTH_LONG).show();

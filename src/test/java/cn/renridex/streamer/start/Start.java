@@ -110,6 +110,9 @@ public class Start {
         }
         startServers();
         installDevices();
+        if (System.getenv("SCREEN") != null) {
+            RuntimeEnvironment.setQualifiers(System.getenv("SCREEN")); // e.g. a tablet: w1024dp-h768dp-land
+        }
         Device device = Device.launch();
         boolean echo = System.console() == null;
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
