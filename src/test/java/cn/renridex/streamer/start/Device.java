@@ -43,6 +43,7 @@ import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionMenuView;
@@ -57,7 +58,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -404,9 +406,9 @@ public final class Device {
                 break;
             }
         }
-        if (ShadowToast.shownToastCount() > toasts) {
-            toasts = ShadowToast.shownToastCount();
-            out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        List<Toast> shown = shadowOf(app).getShownToasts(); // each one, also when several came at once
+        for (; toasts < shown.size(); toasts++) {
+            out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text"));
         }
     }
 

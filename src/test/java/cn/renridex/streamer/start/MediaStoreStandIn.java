@@ -79,7 +79,7 @@ public class MediaStoreStandIn extends ContentProvider {
         Integer pending = values.getAsInteger(MediaStore.MediaColumns.IS_PENDING);
         if (pending != null && pending == 0) {
             File file = file(uri);
-            System.out.println("[media] " + file + " (" + file.length() + " bytes)");
+            System.out.println("[media] " + uri + " " + file + " (" + file.length() + " bytes)");
         }
         return 1;
     }

@@ -55,7 +55,7 @@ public class Start {
     private static final String HELP = "commands: tap <id|text|menu item|notification action>, longtap <id|text>,"
             + " type <id|text|hint> <text> (quote a target with spaces: type \"Scanned text\" abc), back,"
             + " key <KEYCODE name>, open <uri>, answer <text>, cancel, usb in|out (the USB camera), wait [ms],"
-            + " shot <file.png>, views, quit";
+            + " shot <file.png>, views, launch, quit";
 
     public static void main(String[] args) {
         System.setProperty("start", "true");
@@ -133,6 +133,10 @@ public class Start {
             }
             if (line.equals("quit")) {
                 break;
+            }
+            if (line.equals("launch")) { // the app's icon again, e.g. to restart it after a settings change
+                device = Device.launch();
+                continue;
             }
             try {
                 run(device, line);
