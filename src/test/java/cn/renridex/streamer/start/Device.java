@@ -147,6 +147,7 @@ public final class Device {
     /** Starts the manifest's MAIN/LAUNCHER activity. */
     public static Device launch(PrintStream out) {
         Device device = new Device(out);
+        device.toasts = shadowOf(device.app).getShownToasts().size(); // those of an earlier launch were printed
         current = device;
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(device.app.getPackageName());
