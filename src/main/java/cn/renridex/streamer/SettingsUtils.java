@@ -242,29 +242,20 @@ public final class SettingsUtils {
         return context.getString(R.string.video_orientation_value_portrait).equals(value);
     }
 
-    /**
-     * No screen offers it: the preview keeps the video's aspect ratio.
-     */
     public static boolean fullScreenPreview(Context context) {
-        return false;
+        return getBoolean(context, R.string.full_screen_preview_key, false);
     }
 
     public static int channelCount(Context context) {
         return getInt(context, R.string.channel_count_key, 2);
     }
 
-    /**
-     * No screen offers it: the meter is always shown.
-     */
     public static boolean showAudioMeter(Context context) {
-        return true;
+        return getBoolean(context, R.string.show_audio_meter_key, true);
     }
 
-    /**
-     * No screen offers it: the built-in microphone is used.
-     */
     public static boolean useBluetooth(Context context) {
-        return false;
+        return getBoolean(context, R.string.use_bluetooth_key, false);
     }
 
     /**
@@ -502,7 +493,7 @@ public final class SettingsUtils {
         return new Streamer.FpsRange(prefs.getInt(minKey, 0), prefs.getInt(maxKey, 0));
     }
 
-    private static float fps(int value) {
+    public static float fps(int value) {
         // Legacy cameras report thousandths.
         return value >= 1000 ? value / 1000f : value;
     }
@@ -643,11 +634,8 @@ public final class SettingsUtils {
         return 60000;
     }
 
-    /**
-     * No screen offers it: the front camera stays mirrored in pictures as in the preview.
-     */
     public static boolean picturesAsPreviewed(Context context) {
-        return false;
+        return getBoolean(context, R.string.pictures_as_previewed_key, false);
     }
 
     /**

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
+import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -218,6 +220,25 @@ public class MainActivityTest extends CameraScreenTestBase {
         prefs().edit().putBoolean(string(R.string.show_grid_key), false).commit();
         screen().refreshGrid();
         assertFalse(ReflectionHelpers.<Boolean>getField(screen().mGrid, "mDrawGrid"));
+    }
+
+    @Test
+    public void bluetoothMicrophoneStartsWhenTheHeadsetConnects() throws Exception {
+        launch();
+        device.tap("btn_settings");
+        device.tap(string(R.string.pref_fragment_header_audio));
+        device.tap(string(R.string.pref_title_use_bluetooth));
+        device.back();
+        device.back();
+        waitUntil("camera screen", () -> device.front() instanceof MainActivity && screen().isVideoCaptureStarted(), 10000);
+        assertFalse("no audio before the headset", screen().isAudioCaptureStarted());
+        device.tap("btn_capture");
+        assertEquals(string(R.string.no_bluetooth), toast());
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+        waitUntil("audio capture", () -> screen().isAudioCaptureStarted(), 5000);
+        assertEquals(string(R.string.bluetooth_connected), toast());
     }
 
     // ---- jobs that need stored connections (the store) ----

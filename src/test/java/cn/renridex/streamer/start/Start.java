@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.view.KeyEvent;
 
@@ -54,7 +55,8 @@ import com.dorsara.libstream.device.UsbCameraStandIn;
 public class Start {
     private static final String HELP = "commands: tap <id|text|menu item|notification action>, longtap <id|text>,"
             + " type <id|text|hint> <text> (quote a target with spaces: type \"Scanned text\" abc), back,"
-            + " key <KEYCODE name>, open <uri>, answer <text>, cancel, usb in|out (the USB camera), wait [ms],"
+            + " key <KEYCODE name>, open <uri>, answer <text>, cancel, usb in|out (the USB camera),"
+            + " bluetooth on|off (the headset's SCO link), wait [ms],"
             + " shot <file.png>, views, launch, quit";
 
     public static void main(String[] args) {
@@ -177,6 +179,12 @@ public class Start {
             case "cancel" -> device.cancel();
             case "usb" -> {
                 UsbCameraStandIn.plug(RuntimeEnvironment.getApplication(), rest.equals("in"));
+                device.settle();
+            }
+            case "bluetooth" -> { // the headset stand-in: its SCO audio link reports connected or not
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                        .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, rest.equals("on")
+                                ? AudioManager.SCO_AUDIO_STATE_CONNECTED : AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
                 device.settle();
             }
             case "wait" -> device.waitFor(rest.isEmpty() ? 1000 : Long.parseLong(rest));
