@@ -440,6 +440,15 @@ public abstract class Streamer {
     }
 
     /**
+     * Changes the camera's frame rate range while capturing (one of the ranges the camera
+     * offers); null goes back to the range the camera was added with. A camera opened by a flip
+     * starts with its own range.
+     */
+    public void changeFpsRange(FpsRange range) {
+        mCapture.changeFpsRange(range);
+    }
+
+    /**
      * Records an MP4 file from the next video key frame: both tracks, or audio only
      * (MODE.AUDIO_ONLY) or video only (VIDEO_ONLY). onRecordStateChanged gets STARTED, then
      * STOPPED (or FAILED) with Uri.fromFile(file) and SAVE_METHOD.LEGACY. False if a recording

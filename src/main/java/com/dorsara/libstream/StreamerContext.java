@@ -120,6 +120,13 @@ class StreamerContext {
         }
     }
 
+    void changeFpsRange(Streamer.FpsRange range) {
+        VideoListener video = getVideo();
+        if (video != null) {
+            video.changeFpsRange(range);
+        }
+    }
+
     void toggleTorch() {
         VideoListener video = getVideo();
         if (video != null) {

@@ -28,6 +28,8 @@ abstract class VideoListenerCamera extends VideoListenerSingleCam {
     protected boolean mTorchOn;
     // zoom factor of each camera (by uuid), kept across flips
     private final Map<String, Float> mZooms = new ConcurrentHashMap<>();
+    // the frame rate range asked for while capturing; null: the open camera's own
+    private Streamer.FpsRange mFpsRange;
     private volatile boolean mReleased;
 
     VideoListenerCamera(StreamerContext context, Streamer.Listener listener, Streamer.RenderListener renderListener) {
@@ -45,7 +47,7 @@ abstract class VideoListenerCamera extends VideoListenerSingleCam {
     protected abstract void closeCamera();
 
     /**
-     * Sends the current focus, torch and zoom to the open camera; runs on the camera thread.
+     * Sends the current focus, torch, zoom and frame rate range to the open camera; runs on the camera thread.
      */
     protected abstract void applySettings();
 
@@ -99,6 +101,7 @@ abstract class VideoListenerCamera extends VideoListenerSingleCam {
 
     private void openCamera(FlipCameraInfo info) throws Exception {
         mInfo = info;
+        mFpsRange = null;
         mCameraTexture.setDefaultBufferSize(info.videoSize.width, info.videoSize.height);
         openCamera();
     }
@@ -197,6 +200,21 @@ abstract class VideoListenerCamera extends VideoListenerSingleCam {
     Streamer.Size getActiveCameraVideoSize() {
         FlipCameraInfo info = mInfo;
         return info == null ? null : info.videoSize;
+    }
+
+    /**
+     * The frame rate range the open camera is to run at; on the camera thread.
+     */
+    protected Streamer.FpsRange getFpsRange() {
+        return mFpsRange != null ? mFpsRange : mInfo.fpsRange;
+    }
+
+    @Override
+    void changeFpsRange(Streamer.FpsRange range) {
+        post(() -> {
+            mFpsRange = range;
+            applySettings();
+        });
     }
 
     protected float getZoom() {

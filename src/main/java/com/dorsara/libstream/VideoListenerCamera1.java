@@ -31,9 +31,6 @@ class VideoListenerCamera1 extends VideoListenerCamera {
         mCamera.setErrorCallback((error, camera) -> onCameraError("camera " + id + " error " + error));
         Camera.Parameters params = mCamera.getParameters();
         params.setPreviewSize(mInfo.videoSize.width, mInfo.videoSize.height);
-        if (mInfo.fpsRange != null) {
-            params.setPreviewFpsRange(mInfo.fpsRange.fpsMin * 1000, mInfo.fpsRange.fpsMax * 1000);
-        }
         params.setRecordingHint(true);
         mCamera.setParameters(params);
         if (params.isZoomSupported()) {
@@ -64,6 +61,12 @@ class VideoListenerCamera1 extends VideoListenerCamera {
             setIfSupported(params.getSupportedFocusModes(), mFocusMode.focusMode16, params::setFocusMode);
             setIfSupported(params.getSupportedWhiteBalance(), mFocusMode.awbMode16, params::setWhiteBalance);
             setIfSupported(params.getSupportedAntibanding(), mFocusMode.antibandingMode16, params::setAntibanding);
+            Streamer.FpsRange range = getFpsRange();
+            if (range != null) {
+                // this API takes thousandths; a range of 1000 or more is in thousandths already
+                int scale = range.fpsMax >= 1000 ? 1 : 1000;
+                params.setPreviewFpsRange(range.fpsMin * scale, range.fpsMax * scale);
+            }
             setIfSupported(params.getSupportedFlashModes(),
                     mTorchOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF, params::setFlashMode);
             mCamera.setParameters(params);

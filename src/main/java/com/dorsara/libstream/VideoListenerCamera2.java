@@ -19,7 +19,7 @@ import java.util.Collections;
 
 /**
  * Single camera through Camera2: one repeating TEMPLATE_RECORD request into the camera texture,
- * rebuilt from the focus mode, torch and zoom whenever they change.
+ * rebuilt from the focus mode, torch, zoom and frame rate range whenever they change.
  */
 class VideoListenerCamera2 extends VideoListenerCamera {
     private final Camera2Characteristics mCharacteristics = new Camera2Characteristics();
@@ -115,7 +115,7 @@ class VideoListenerCamera2 extends VideoListenerCamera {
     private CaptureRequest buildRequest() throws CameraAccessException {
         CaptureRequest.Builder builder = mCamera.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
         builder.addTarget(mCameraSurface);
-        mCharacteristics.prepareCaptureRequest(builder, mFocusMode, mInfo.fpsRange,
+        mCharacteristics.prepareCaptureRequest(builder, mFocusMode, getFpsRange(),
                 mTorchOn ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
         if (mCharacteristics.getSensor() != null && mZoom.getZoom() > 1f) {
             builder.set(CaptureRequest.SCALER_CROP_REGION, mCropRegion);

@@ -18,6 +18,7 @@ import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Range;
 
 import com.dorsara.libstream.device.DeviceStandIns;
 import com.dorsara.libstream.device.ShadowFrameCameraDevice;
@@ -229,6 +230,9 @@ public class StreamerCaptureTest {
         awaitTrue("manual focus", () -> Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_OFF).equals(request(CaptureRequest.CONTROL_AF_MODE))
                 && Float.valueOf(2.5f).equals(request(CaptureRequest.LENS_FOCUS_DISTANCE)));
         assertEquals(half, request(CaptureRequest.SCALER_CROP_REGION));
+
+        gl.changeFpsRange(new Streamer.FpsRange(15, 15));
+        awaitTrue("frame rate range", () -> new Range<>(15, 15).equals(request(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE)));
 
         List<TotalCaptureResult> results = new ArrayList<>();
         gl.getLensState(new Streamer.CaptureCallback() {

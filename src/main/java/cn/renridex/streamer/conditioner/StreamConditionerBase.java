@@ -1,24 +1,32 @@
 package cn.renridex.streamer.conditioner;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
 import cn.renridex.streamer.R;
+import cn.renridex.streamer.SettingsUtils;
 
 import com.dorsara.libstream.Streamer;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Adaptive bitrate: once a second it reads how many bytes each connection had to drop. A loss
  * within the last two seconds lowers the video bitrate (then it waits two seconds for the change
  * to show); ten seconds without loss raise it again, up to the bitrate the stream started with.
  * How far each step goes is up to the mode (adaptive_bitrate_key): 1 logarithmic descend,
- * 2 ladder ascend, 3 hybrid; 0 is off.
+ * 2 ladder ascend, 3 hybrid; 0 is off. With adaptive frame rate (adaptive_fps_key) each step
+ * down in bitrate also steps the camera's frame rate down through its ranges, and each step up
+ * steps it back, to where it started at the full bitrate.
  */
 public abstract class StreamConditionerBase {
     static final long CHECK_INTERVAL_MS = 1000;
@@ -43,6 +51,14 @@ public abstract class StreamConditionerBase {
     private int mCleanChecks;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Runnable mCheck = this::check;
+    private boolean mAdaptiveFps;
+    private float mFullFps;
+    /**
+     * The camera's ranges below the full frame rate, one per top rate, highest first.
+     */
+    private final List<Streamer.FpsRange> mFpsSteps = new ArrayList<>();
+    private int mFpsLevel;
+    private Streamer.FpsRange mFpsRange;
 
     StreamConditionerBase(int fullBitrate) {
         mFullBitrate = fullBitrate;
@@ -51,22 +67,32 @@ public abstract class StreamConditionerBase {
     }
 
     /**
-     * Null when adaptive bitrate is off. bitrate is the stream's full video bitrate (bps); the
-     * camera's frame rate ranges are not used (see setFpsRanges).
+     * Null when adaptive bitrate is off. bitrate is the stream's full video bitrate (bps); ranges
+     * are the active camera's frame rate ranges (null: the frame rate stays).
      */
     public static StreamConditionerBase newInstance(Context context, int bitrate, Streamer.FpsRange[] ranges) {
-        String mode = PreferenceManager.getDefaultSharedPreferences(context)
-                .getString(context.getString(R.string.adaptive_bitrate_key), "0");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        String mode = prefs.getString(context.getString(R.string.adaptive_bitrate_key), "0");
+        StreamConditionerBase conditioner;
         switch (mode) {
             case "1":
-                return new StreamConditionerLogarithmicDescend(bitrate);
+                conditioner = new StreamConditionerLogarithmicDescend(bitrate);
+                break;
             case "2":
-                return new StreamConditionerLadderAscend(bitrate);
+                conditioner = new StreamConditionerLadderAscend(bitrate);
+                break;
             case "3":
-                return new StreamConditionerHybrid(bitrate);
+                conditioner = new StreamConditionerHybrid(bitrate);
+                break;
             default:
                 return null;
         }
+        if (prefs.getBoolean(context.getString(R.string.adaptive_fps_key), false)) {
+            conditioner.mAdaptiveFps = true;
+            conditioner.mFullFps = SettingsUtils.findFps(context, ranges);
+            conditioner.setFpsRanges(ranges);
+        }
+        return conditioner;
     }
 
     /**
@@ -114,7 +140,7 @@ public abstract class StreamConditionerBase {
     }
 
     /**
-     * Stops checking and puts the full bitrate back.
+     * Stops checking and puts the full bitrate and frame rate back.
      */
     public void stop() {
         mHandler.removeCallbacks(mCheck);
@@ -122,6 +148,8 @@ public abstract class StreamConditionerBase {
             mStreamer.changeBitRate(mFullBitrate);
         }
         mBitrate = mFullBitrate;
+        mFpsLevel = 0;
+        changeFpsRange();
         mStreamer = null;
         mLoss.clear();
     }
@@ -149,10 +177,25 @@ public abstract class StreamConditionerBase {
     }
 
     /**
-     * The frame rate ranges of the active camera, for adaptive_fps_key. Nothing is done with
-     * them: libstream's Streamer has no call to change the frame rate while streaming.
+     * The frame rate ranges of the active camera, for adaptive_fps_key; a camera opened by a flip
+     * runs at its own range, where the steps start again.
      */
     public void setFpsRanges(Streamer.FpsRange[] ranges) {
+        mFpsSteps.clear();
+        mFpsLevel = 0;
+        mFpsRange = null;
+        if (!mAdaptiveFps || ranges == null) {
+            return;
+        }
+        List<Streamer.FpsRange> sorted = new ArrayList<>(Arrays.asList(ranges));
+        // of the ranges with one top, the narrowest (a fixed rate where there is one)
+        sorted.sort((a, b) -> a.fpsMax != b.fpsMax ? b.fpsMax - a.fpsMax : b.fpsMin - a.fpsMin);
+        for (Streamer.FpsRange range : sorted) {
+            boolean newTop = mFpsSteps.isEmpty() || mFpsSteps.get(mFpsSteps.size() - 1).fpsMax != range.fpsMax;
+            if (SettingsUtils.fps(range.fpsMax) < mFullFps && newTop) {
+                mFpsSteps.add(range);
+            }
+        }
     }
 
     /**
@@ -195,8 +238,22 @@ public abstract class StreamConditionerBase {
     private void setBitrate(int bitrate) {
         bitrate = Math.max(mMinBitrate, Math.min(mFullBitrate, bitrate));
         if (bitrate != mBitrate) {
+            mFpsLevel = bitrate == mFullBitrate ? 0 : Math.max(0, mFpsLevel + (bitrate < mBitrate ? 1 : -1));
             mBitrate = bitrate;
             mStreamer.changeBitRate(bitrate);
+            changeFpsRange();
         }
+    }
+
+    /**
+     * The range of the current level: the camera's own at level 0, the lowest step past the last.
+     */
+    private void changeFpsRange() {
+        Streamer.FpsRange range = mFpsLevel == 0 || mFpsSteps.isEmpty() ? null
+                : mFpsSteps.get(Math.min(mFpsLevel, mFpsSteps.size()) - 1);
+        if (mStreamer != null && !Objects.equals(range, mFpsRange)) {
+            mStreamer.changeFpsRange(range);
+        }
+        mFpsRange = range;
     }
 }

@@ -13,6 +13,7 @@ import androidx.preference.PreferenceManager;
 import cn.renridex.streamer.R;
 
 import com.dorsara.libstream.Streamer;
+import com.dorsara.libstream.Streamer.FpsRange;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +33,7 @@ public class StreamConditionerTest {
     private static class LossyStreamer extends Streamer {
         long lost;
         final List<Integer> bitrates = new ArrayList<>();
+        final List<FpsRange> fpsRanges = new ArrayList<>();
 
         @Override
         public long getBytesLost(int connectionId) {
@@ -40,6 +43,11 @@ public class StreamConditionerTest {
         @Override
         public void changeBitRate(int bitRate) {
             bitrates.add(bitRate);
+        }
+
+        @Override
+        public void changeFpsRange(FpsRange range) {
+            fpsRanges.add(range);
         }
     }
 
@@ -112,6 +120,45 @@ public class StreamConditionerTest {
         seconds(12);
         // halved, then one ladder step up
         assertEquals(List.of(2_000_000, 3_000_000), streamer.bitrates);
+        conditioner.stop();
+    }
+
+    @Test
+    public void adaptiveFrameRateStepsWithTheBitrate() {
+        FpsRange[] ranges = {new FpsRange(15, 30), new FpsRange(30, 30), new FpsRange(24, 24),
+                new FpsRange(15, 15), new FpsRange(20, 20)};
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(context.getString(R.string.adaptive_bitrate_key), "2")
+                .putBoolean(context.getString(R.string.adaptive_fps_key), true).commit();
+        LossyStreamer streamer = new LossyStreamer();
+        StreamConditionerBase conditioner = StreamConditionerBase.newInstance(context, 4_000_000, ranges);
+        conditioner.addConnection(1);
+        conditioner.start(streamer);
+        for (int i = 0; i < 4; i++) {
+            streamer.lost += 100;
+            seconds(3);
+        }
+        // a fixed rate a step, highest first, the lowest kept past the last
+        assertEquals(List.of(3_000_000, 2_000_000, 1_400_000, 1_000_000), streamer.bitrates);
+        assertEquals(List.of(new FpsRange(24, 24), new FpsRange(20, 20), new FpsRange(15, 15)), streamer.fpsRanges);
+        // calm time climbs back, to the camera's own range at the full bitrate
+        seconds(50);
+        assertEquals(4_000_000, (int) streamer.bitrates.get(streamer.bitrates.size() - 1));
+        assertEquals(Arrays.asList(new FpsRange(24, 24), new FpsRange(20, 20), new FpsRange(15, 15),
+                new FpsRange(20, 20), new FpsRange(24, 24), null), streamer.fpsRanges);
+        conditioner.stop();
+
+        // switched off: the bitrate alone
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(context.getString(R.string.adaptive_fps_key), false).commit();
+        streamer = new LossyStreamer();
+        conditioner = StreamConditionerBase.newInstance(context, 4_000_000, ranges);
+        conditioner.addConnection(1);
+        conditioner.start(streamer);
+        streamer.lost += 100;
+        seconds(1);
+        assertEquals(List.of(3_000_000), streamer.bitrates);
+        assertTrue(streamer.fpsRanges.isEmpty());
         conditioner.stop();
     }
 }

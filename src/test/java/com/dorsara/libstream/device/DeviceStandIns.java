@@ -127,7 +127,8 @@ public final class DeviceStandIns {
         shadow.set(CameraCharacteristics.NOISE_REDUCTION_AVAILABLE_NOISE_REDUCTION_MODES, new int[]{
                 CameraMetadata.NOISE_REDUCTION_MODE_OFF, CameraMetadata.NOISE_REDUCTION_MODE_FAST});
         @SuppressWarnings("unchecked")
-        Range<Integer>[] fpsRanges = new Range[]{new Range<>(15, 30), new Range<>(30, 30)};
+        Range<Integer>[] fpsRanges = new Range[]{new Range<>(15, 15), new Range<>(15, 30), new Range<>(20, 20),
+                new Range<>(24, 24), new Range<>(30, 30)};
         shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, fpsRanges);
         shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-12, 12));
         shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()

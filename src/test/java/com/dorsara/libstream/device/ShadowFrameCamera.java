@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * A Camera1 camera that delivers: while previewing, frames go to its preview texture at the upper
- * end of its preview fps range.
+ * end of its preview fps range, a new range taking effect at once.
  */
 @SuppressWarnings("deprecation")
 @Implements(Camera.class)
@@ -38,6 +38,20 @@ public class ShadowFrameCamera extends ShadowCamera {
     @Implementation
     protected synchronized void startPreview() {
         super.startPreview();
+        startFrames();
+    }
+
+    /** A new preview fps range takes effect at once while previewing. */
+    @Override
+    @Implementation
+    protected synchronized void setParameters(Camera.Parameters params) {
+        super.setParameters(params);
+        if (frames != null) {
+            startFrames();
+        }
+    }
+
+    private void startFrames() {
         stopFrames();
         final SurfaceTexture texture = previewTexture;
         if (texture == null) {
