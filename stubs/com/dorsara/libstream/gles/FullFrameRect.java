@@ -12,4 +12,7 @@ public class FullFrameRect {
 
     public void drawFrame(int textureId, float[] texMatrix) {
     }
+
+    public void release(boolean doEglCleanup) {
+    }
 }

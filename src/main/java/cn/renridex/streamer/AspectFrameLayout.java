@@ -25,7 +25,7 @@ public final class AspectFrameLayout extends FrameLayout {
      */
     public void setAspectRatio(double targetAspect) {
         if (targetAspect < 0) {
-            mTargetAspect = -1.0;
+            targetAspect = -1.0;
         }
         if (mTargetAspect != targetAspect) {
             mTargetAspect = targetAspect;

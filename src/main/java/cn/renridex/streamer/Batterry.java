@@ -16,9 +16,10 @@ public class Batterry {
     private TextView batteryText;
 
     public void init(Context context, Battery batteryBar, TextView batteryText) {
+        this.context = context;
         ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        // A null receiver returns the sticky battery intent, a single snapshot; update() keeps
-        // reading that same snapshot.
+        // A null receiver returns the sticky battery intent, a single snapshot; update() reads a
+        // new one each time.
         batteryStatus = context.registerReceiver(null, ifilter);
         this.batteryBar = batteryBar;
         this.batteryText = batteryText;
@@ -27,6 +28,7 @@ public class Batterry {
 
     public void update() {
         System.out.println("update");
+        batteryStatus = context.registerReceiver(null, ifilter);
         int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 

@@ -97,9 +97,8 @@ public class ChooseActivity extends AppCompatActivity {
                 System.out.println("--1");
                 Box<Connection> box = ObjectBox.get().boxFor(Connection.class);
                 // Entity ids are treated as consecutive from 1, with two connections per spinner
-                // item (2p+1 and 2p+2). The loop stops before id count, so the last id is never
-                // visited.
-                for (long i = 1;i < box.count(); i++) {
+                // item (2p+1 and 2p+2). The loop covers ids 1 to count.
+                for (long i = 1;i < box.count() + 1; i++) {
                     Connection connection = box.get(i);
                     if (position * 2 + 1 == i) {
                         connection.active = true;
@@ -137,7 +136,7 @@ public class ChooseActivity extends AppCompatActivity {
         int position = 0;
         // The spinner position comes from the first active id: id 3 gives 3/2+1 = 2, and selection
         // index 1. With nothing active, setSelection gets -1.
-        for (long i = 1;i < box.count(); i++) {
+        for (long i = 1;i < box.count() + 1; i++) {
             if (position == 0 && box.get(i).active) {
                 position = (int)(i / 2) + 1;
             }

@@ -384,6 +384,9 @@ public class DeepLink {
                 JSONArray connections = mParsedLink.optJSONArray(type);
                 for (int i = 0; i < connections.length(); i++) {
                     JSONObject connData = connections.optJSONObject(i);
+                    if (connData == null) {
+                        continue;
+                    }
                     String name = connData.optString("name").trim();
                     String overwrite = connData.optString("overwrite");
 
@@ -816,13 +819,12 @@ public class DeepLink {
         }
 
         String adaptiveBitrate = settings.optString("adaptiveBitrate");
-        // adaptiveBitrate and adaptiveFps are written but do not set commit. On their own they are
-        // never saved.
         if (!adaptiveBitrate.isEmpty()) {
 
             List<String> list = Arrays.asList(ADAPTIVE_BITRATE_MODES);
             if (list.contains(adaptiveBitrate)) {
                 pedit.putString(context.getString(R.string.adaptive_bitrate_key), adaptiveBitrate);
+                commit = true;
             } else {
                 String val = context.getResources().getString(R.string.settings_wrong_value, "adaptiveBitrate");
                 err = err + val + " ";
@@ -833,6 +835,7 @@ public class DeepLink {
         if (!adaptiveFps.isEmpty()) {
             boolean value = isOn(adaptiveFps);
             pedit.putBoolean(context.getString(R.string.adaptive_fps_key), value);
+            commit = true;
         }
 
         String keyFrame = settings.optString("keyframe");
@@ -961,8 +964,6 @@ public class DeepLink {
         }
 
         String audioOnly = settings.optString("audioOnly");
-        // audioOnly alone does not set commit, so it is saved only together with a bitrate,
-        // channels or samples change.
         if (!audioOnly.isEmpty()) {
             boolean value = isOn(audioOnly);
 
@@ -976,6 +977,7 @@ public class DeepLink {
                 pedit.putBoolean(context.getString(R.string.foreground_service_key), true);
                 pedit.remove(context.getString(R.string.usb_camera_key));
             }
+            commit = true;
         }
         if (!err.isEmpty()) {
             mImportedSettingsInfo.mImportErrors.put(AUDIO_ERROR_INDEX, err);
@@ -1206,7 +1208,7 @@ public class DeepLink {
             if (existingName.equals(name)) {
                 // An exact name counts as index 1, so the next free name is "name 2". With "Cam"
                 // and "Cam 4" present, the result is "Cam 5".
-                lastIndex = 1;
+                lastIndex = Math.max(lastIndex, 1);
             }
             else {
                 Matcher matcher = pat.matcher(existingName);

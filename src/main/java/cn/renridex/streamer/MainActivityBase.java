@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.os.HandlerCompat;
 
 import cn.renridex.streamer.conditioner.StreamConditionerBase;
 
@@ -331,8 +332,9 @@ public abstract class MainActivityBase extends ActivityCommons implements Stream
         for (int i = 0; i < keyCount; ++i) {
             releaseConnection(keys[i]);
         }
-        // Cleared after the loop so queued RetryRunnables find mBroadcastOn false and exit without
-        // touching the counter.
+        // Queued RetryRunnables are removed with the counter, so none of them can reconnect in a
+        // later broadcast.
+        mHandler.removeCallbacksAndMessages(RetryRunnable.class);
         mRetryPending = 0;
 
         binding.btnCapture.setBackgroundResource(R.drawable.button_white);
@@ -491,7 +493,7 @@ public abstract class MainActivityBase extends ActivityCommons implements Stream
                         timeout = 3 * 1000;
                     }
                     RetryRunnable r = new RetryRunnable(c);
-                    mHandler.postDelayed(r, timeout);
+                    HandlerCompat.postDelayed(mHandler, r, RetryRunnable.class, timeout);
                     // mRetryPending counts queued retries so maybeStopBroadcast does not end the
                     // broadcast while a retry is still due; each RetryRunnable decrements it once
                     // when it runs.
@@ -770,8 +772,8 @@ public abstract class MainActivityBase extends ActivityCommons implements Stream
 
         @Override
         public void run() {
-            // A retry that fires after the broadcast was stopped does nothing; releaseConnections
-            // has already reset mRetryPending to 0, so it is not decremented again here.
+            // releaseConnections removes queued retries and resets mRetryPending to 0, so a retry
+            // that runs belongs to the current broadcast.
             if (mBroadcastOn) {
                 --mRetryPending;
                 // If capture is not ready the retry is dropped, not requeued; maybeStopBroadcast

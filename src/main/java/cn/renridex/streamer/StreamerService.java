@@ -33,6 +33,7 @@ import android.view.View;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.os.HandlerCompat;
 
 import cn.renridex.streamer.cameramanager.CameraInfo;
 import cn.renridex.streamer.cameramanager.CameraListUtils;
@@ -154,8 +155,8 @@ public class StreamerService extends Service implements Streamer.Listener, Senso
 
         @Override
         public void run() {
-            // A retry whose broadcast was stopped in the meantime does nothing, because
-            // releaseConnections resets mRetryPending to 0; the counter is decremented before
+            // releaseConnections removes queued retries and resets mRetryPending to 0, so a retry
+            // that runs belongs to the current broadcast; the counter is decremented before
             // maybeStopBroadcast so the finished retry no longer keeps the broadcast alive.
             if (mBroadcastOn && mRetryPending > 0) {
                 --mRetryPending;
@@ -471,7 +472,7 @@ public class StreamerService extends Service implements Streamer.Listener, Senso
                 // and after 10 s otherwise.
                 if (status != Streamer.STATUS.AUTH_FAIL) {
                     int delay = SettingsUtils.isConnected(this) ? RETRY_DELAY_HIGH_PRIORITY : RETRY_DELAY;
-                    mHandler.postDelayed(new RetryRunnable(connection), delay);
+                    HandlerCompat.postDelayed(mHandler, new RetryRunnable(connection), RetryRunnable.class, delay);
                     // Counted so haveConnectionsOrRetry keeps the broadcast alive while a
                     // reconnect is pending.
                     ++mRetryPending;
@@ -858,6 +859,7 @@ public class StreamerService extends Service implements Streamer.Listener, Senso
     }
 
     private void releaseConnections() {
+        mHandler.removeCallbacksAndMessages(RetryRunnable.class);
         mRetryPending = 0;
         // Ids are copied first because releaseConnection removes entries from mConnectionId while
         // the loop runs.
@@ -1106,6 +1108,9 @@ public class StreamerService extends Service implements Streamer.Listener, Senso
 
         mIdleTimeout = SettingsUtils.idleTimeoutMillis(this);
 
+        if (mUpdateStatisticsTimer != null) {
+            mUpdateStatisticsTimer.cancel();
+        }
         mUpdateStatisticsTimer = new Timer();
         mUpdateStatisticsTimer.schedule(new TimerTask() {
             @Override
@@ -1156,6 +1161,8 @@ public class StreamerService extends Service implements Streamer.Listener, Senso
         stopRecord();
 
         releaseConnections();
+        mBroadcastOn = false;
+        mStopAction.title = getString(R.string.action_title_start);
 
         if (mStreamer != null) {
             mStreamer.release();
@@ -1733,7 +1740,11 @@ public class StreamerService extends Service implements Streamer.Listener, Senso
                             mStreamer.startAudioCapture(mAudioCallback);
                         }
                         if (mListener != null) {
-                            mHandler.post(() -> mListener.onScoStatusChanged(state));
+                            mHandler.post(() -> {
+                                if (mListener != null) {
+                                    mListener.onScoStatusChanged(state);
+                                }
+                            });
                         }
                     } else {
                         int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);

@@ -34,6 +34,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.os.HandlerCompat;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
@@ -177,8 +178,8 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
 			mCameraTexture.getTransformMatrix(mTexMatrix);
 			mFullFrameRect.drawFrame(mTexId, mTexMatrix);
 
-			mScreenOutputSurface.swapBuffers();
 			mScreenOutputSurface.setPresentationTime(System.nanoTime());
+			mScreenOutputSurface.swapBuffers();
 
 			// The encoder surface shares the same EGL core and texture, so no second
 			// updateTexImage is needed before drawing again.
@@ -186,8 +187,8 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
 			mFullFrameRect.drawFrame(mTexId, mTexMatrix);
 			GLES20.glViewport(0, 0, mPreviewWidth, mPreviewHeight);
 
-			mStreamerOutputSurface.swapBuffers();
 			mStreamerOutputSurface.setPresentationTime(System.nanoTime());
+			mStreamerOutputSurface.swapBuffers();
 		} catch (Exception e) {
 			Log.w(TAG, "Draw did not performed");
 		}
@@ -422,7 +423,7 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
 			// If connecting is not possible yet, or creation fails, the retry reschedules itself.
 			// It keeps retrying until it succeeds or mBroadcastOn becomes false.
 			if ((canConnect() ? createConnection(connection) : -1) == -1) {
-				mHandler.postDelayed(new RetryRunnable(connection), RETRY_TIMEOUT);
+				HandlerCompat.postDelayed(mHandler, new RetryRunnable(connection), RetryRunnable.class, RETRY_TIMEOUT);
 				mRetryPending.incrementAndGet();
 			}
 		}
@@ -741,7 +742,7 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
 					releaseConnection(connectionId);
 
 					if (status != Streamer.STATUS.AUTH_FAIL) {
-						mHandler.postDelayed(new RetryRunnable(connection), RETRY_TIMEOUT);
+						HandlerCompat.postDelayed(mHandler, new RetryRunnable(connection), RetryRunnable.class, RETRY_TIMEOUT);
 						mRetryPending.incrementAndGet();
 					}
 
@@ -840,7 +841,7 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
 
 	/**
 	 * Releases resources in reverse order of creation: consumers before the texture, and the EGL
-	 * core last. mStreamerOutputSurface and mFullFrameRect are not released here.
+	 * core last.
 	 */
 	void releaseIntermediateSurface() {
 		Log.v(TAG, "releaseIntermediateSurface:");
@@ -863,6 +864,16 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
 		if (mScreenSurface != null) {
 			mScreenSurface.release();
 			mScreenSurface = null;
+		}
+
+		if (mStreamerOutputSurface != null) {
+			mStreamerOutputSurface.release();
+			mStreamerOutputSurface = null;
+		}
+
+		if (mFullFrameRect != null) {
+			mFullFrameRect.release(true);
+			mFullFrameRect = null;
 		}
 
 		if (mEgl != null) {
@@ -973,15 +984,16 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
 	}
 
 	/**
-	 * mBroadcastOn is cleared first, so any RetryRunnable still posted returns without
-	 * reconnecting. Removing entries while iterating keys is allowed because the map is a
-	 * ConcurrentHashMap.
+	 * mBroadcastOn is cleared first, and queued RetryRunnables are removed with their count, so
+	 * none reconnects in a later broadcast. Removing entries while iterating keys is allowed
+	 * because the map is a ConcurrentHashMap.
 	 */
 	protected void releaseConnections() {
 		mBroadcastOn = false;
 		for (final int connectionId : mConnectionId.keySet()) {
 			releaseConnection(connectionId);
 		}
+		mHandler.removeCallbacksAndMessages(RetryRunnable.class);
 		mRetryPending.set(0);
 
 		binding.btnCapture.setBackgroundResource(R.drawable.button_white);
@@ -1042,9 +1054,9 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
 		binding.broadcastTime.setText(isOn ? "00:00:00" : "");
 		binding.broadcastTime.setVisibility(visibility);
 
-		// When turning off, the first two rows are cleared. If the count exceeds the rows, nothing
-		// beyond the timer text changes.
-		final int count = isOn ? mConnectionId.size() : 2;
+		// When turning off, every row is cleared. If the count exceeds the rows, nothing beyond the
+		// timer text changes.
+		final int count = isOn ? mConnectionId.size() : mConnectionName.size();
 		if (count > mConnectionName.size() || count > mConnectionStatus.size()) {
 			return;
 		}

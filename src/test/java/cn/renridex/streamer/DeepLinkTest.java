@@ -65,4 +65,12 @@ public class DeepLinkTest {
         assertEquals(4, ObjectBox.get().boxFor(Connection.class).count());
         assertEquals(3, SettingsUtils.connections().size());
     }
+
+    @Test
+    public void aPlainValueAmongTheRowsStillGivesTheConfirmation() throws Exception {
+        ObjectBoxAssume.nativeLibraryLoads();
+        DeepLink link = new DeepLink();
+        link.parseDeepLink(Uri.parse("larix://set/v1?conn[][url]=srt://127.0.0.1:9001&conn[]=x"));
+        assertTrue(link.getImportConfirmationBody(context).endsWith(context.getString(R.string.settings_import_connections_new, 2)));
+    }
 }

@@ -282,18 +282,41 @@ public class MainActivityTest extends CameraScreenTestBase {
         assertFalse(screen().mBroadcastOn);
     }
 
-    @Test
-    public void failingReceiverShowsTheErrorAndRetries() throws Exception {
-        ObjectBoxAssume.nativeLibraryLoads();
-        int port = freePort(true);
+    /** Capture with a stored connection to a port no one listens on, until its error is shown. */
+    private void liveWithoutReceiver(int port) throws InterruptedException {
         storeConnection("Cam", "srt://127.0.0.1:" + port);
         launch();
         device.tap("btn_capture");
         String error = string(R.string.connection_status_fail).replace("%1$s", "Cam");
         waitUntil("error text", () -> error.equals(toast()), 15000);
+    }
+
+    @Test
+    public void failingReceiverShowsTheErrorAndRetries() throws Exception {
+        ObjectBoxAssume.nativeLibraryLoads();
+        int port = freePort(true);
+        liveWithoutReceiver(port);
         assertTrue("a retry is due", screen().mRetryPending > 0 && screen().mBroadcastOn);
         Receiver srt = receiver("-i", "srt://127.0.0.1:" + port + "?mode=listener");
         waitUntil("the retry reaches the receiver", srt::hasVideoAndAudio, 30000);
+        device.tap("btn_capture");
+    }
+
+    @Test
+    public void aRetryDueWhenTheBroadcastStopsIsDroppedWithIt() throws Exception {
+        ObjectBoxAssume.nativeLibraryLoads();
+        int port = freePort(true);
+        liveWithoutReceiver(port);
+        Receiver srt = receiver("-i", "srt://127.0.0.1:" + port + "?mode=listener");
+        Thread.sleep(1000); // the receiver listens; the main looper's clock stands still
+        device.tap("btn_capture"); // stopped and started again while the retry is due
+        device.tap("btn_capture");
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            assertTrue("retries pending: " + screen().mRetryPending, screen().mRetryPending >= 0);
+            device.waitFor(50);
+        }
+        waitUntil("the new broadcast reaches the receiver", srt::hasVideoAndAudio, 30000);
         device.tap("btn_capture");
     }
 

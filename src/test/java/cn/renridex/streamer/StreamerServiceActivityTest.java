@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
+import android.content.Intent;
+import android.media.AudioManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,6 +110,17 @@ public class StreamerServiceActivityTest extends CameraScreenTestBase {
         device.tap("btn_shoot");
         String saved = string(R.string.saved_to).replace("%1$s", "");
         waitUntil("saved toast", () -> toast() != null && toast().startsWith(saved), 5000);
+    }
+
+    @Test
+    public void headsetNewsThatArrivesAsTheScreenLeavesIsDropped() throws Exception {
+        prefs().edit().putBoolean(string(R.string.use_bluetooth_key), true).commit();
+        launch();
+        StreamerService service = service();
+        service.mBluetoothScoStateReceiver.onReceive(service, new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+        service.detach(); // before the news posted to the screen runs
+        waitUntil("audio capture", service::isStreamerReady, 5000);
     }
 
     // ---- jobs that need stored connections (the store) ----

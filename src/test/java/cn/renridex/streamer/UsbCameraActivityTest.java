@@ -74,6 +74,27 @@ public class UsbCameraActivityTest extends CameraScreenTestBase {
     }
 
     @Test
+    public void aRetryDueWhenTheBroadcastStopsIsDroppedWithIt() throws Exception {
+        ObjectBoxAssume.nativeLibraryLoads();
+        int port = freePort(true);
+        storeConnection("Cam", "srt://127.0.0.1:" + port);
+        UsbCameraActivity screen = openCamera();
+        device.tap("btn_capture");
+        waitUntil("a retry is due", () -> screen.mRetryPending.get() > 0, 15000);
+        Receiver srt = receiver("-i", "srt://127.0.0.1:" + port + "?mode=listener");
+        Thread.sleep(1000); // the receiver listens; the main looper's clock stands still
+        device.tap("btn_capture");
+        device.tap(string(R.string.dialog_confirm_button));
+        device.tap("btn_capture");
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            assertTrue("retries pending: " + screen.mRetryPending, screen.mRetryPending.get() >= 0);
+            device.waitFor(50);
+        }
+        waitUntil("the new broadcast reaches the receiver", srt::hasVideoAndAudio, 30000);
+    }
+
+    @Test
     public void bondingSwitchStaysOffWithoutAnOrgName() throws Exception {
         openCamera();
         device.waitFor(3000); // the switch's own start after 2 s fails: no org, no device info

@@ -6,7 +6,7 @@ public class UrlUtil {
 
     public UrlUtil(String url) {
         if(url.contains("?streamid=")) {
-            String[] parts = url.split("\\?streamid=");
+            String[] parts = url.split("\\?streamid=", -1);
             this.url = parts[0];
             this.streamid = parts[1];
         } else {
