@@ -11,6 +11,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.widget.Spinner;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.ViewModelProvider;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -20,8 +24,10 @@ import java.util.stream.Collectors;
 
 import cn.renridex.streamer.cameramanager.CameraInfo;
 import cn.renridex.streamer.cameramanager.CameraManager;
+import cn.renridex.streamer.fragment.CameraTallyFragment;
 import cn.renridex.streamer.start.Device;
 import cn.renridex.streamer.upgrade.custom.CustomUpdateParser;
+import cn.renridex.streamer.viewmodels.CommonViewModel;
 
 import com.blankj.utilcode.util.SPStaticUtils;
 
@@ -76,7 +82,12 @@ public class ServerJobsTest extends CameraScreenTestBase {
         assertEquals("Demo Campus", SPStaticUtils.getString("org_name"));
         assertEquals("123456", SPStaticUtils.getString("auth_code"));
 
-        // server down: the next resume keeps what was stored
+        // an unknown code, then the server down: the next resumes keep what was stored
+        SPStaticUtils.put("auth_code", "999999");
+        device.tap("btn_switch_auth_code");
+        device.back();
+        waitUntil("the server's refusal", () -> ShadowToast.showedToast("授权码无效"), 15000);
+        assertEquals(6, names().size());
         StandInServers.stop();
         device.tap("btn_switch_auth_code");
         device.back();
@@ -117,6 +128,34 @@ public class ServerJobsTest extends CameraScreenTestBase {
         StandInServers.director("error", "DEMOCAMPUS01");
         tally(R.string.tally_disconnect);
         StandInServers.director("switch", "DEMOCAMPUS01");
+    }
+
+    @Test
+    public void aTallyViewAddedAgainFollowsTheDirectorAlone() throws Exception {
+        SPStaticUtils.put("org_code", "DEMOCAMPUS01");
+        SPStaticUtils.put("camera_no", 2);
+        launch();
+        tally(R.string.tally_preview);
+        ((FragmentActivity) device.front()).getSupportFragmentManager().beginTransaction()
+                .replace(R.id.tally_fragment, new CameraTallyFragment(), "camera_tally_fragment").commitNow();
+        StandInServers.director("switch", "DEMOCAMPUS01", 2);
+        tally(R.string.tally_program);
+        StandInServers.director("switch", "DEMOCAMPUS01");
+    }
+
+    @Test
+    public void aRemovedCameraNumberViewIgnoresNewConnections() throws Exception {
+        ObjectBoxAssume.nativeLibraryLoads();
+        pairedByAuthCode();
+        launch();
+        waitUntil("the org's connections", () -> names().contains("1号机+"), 15000);
+        FragmentManager fragments = ((FragmentActivity) device.front()).getSupportFragmentManager();
+        fragments.beginTransaction().remove(fragments.findFragmentByTag("camera_no_fragment")).commitNow();
+        long first = ObjectBox.get().boxFor(Connection.class).getAll().get(0).id;
+        device.tap("btn_switch_auth_code"); // back on the camera screen: the config fetched again
+        device.back();
+        waitUntil("new connections", () -> ObjectBox.get().boxFor(Connection.class).getAll().get(0).id != first, 15000);
+        device.waitFor(500);
     }
 
     @Test
@@ -162,6 +201,9 @@ public class ServerJobsTest extends CameraScreenTestBase {
         device.tap("video_bitrate");
         assertEquals("3M", text("video_bitrate").getText().toString());
         assertEquals(3000000, SettingsUtils.videoBitRate(c, null));
+        CommonViewModel common = new ViewModelProvider((FragmentActivity) device.front()).get(CommonViewModel.class);
+        assertEquals("2", common.videoSizeList.getValue());
+        assertEquals("3000", common.videoBitrate.getValue());
     }
 
     @Test

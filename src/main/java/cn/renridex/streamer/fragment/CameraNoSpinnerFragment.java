@@ -148,14 +148,13 @@ public class CameraNoSpinnerFragment extends Fragment {
     }
 
     /**
-     * Observers are bound to the activity lifecycle, so each new view of this fragment adds
-     * another observer.
+     * Observers are bound to the view's lifecycle, so they go with the view that they update.
      */
     private void subscribe() {
-        connectionViewModel.connections.observe(requireActivity(), result -> {
+        connectionViewModel.connections.observe(getViewLifecycleOwner(), result -> {
             initData();
         });
-        commonViewModel.isLiveOn.observe(requireActivity(), isLiveOn -> {
+        commonViewModel.isLiveOn.observe(getViewLifecycleOwner(), isLiveOn -> {
             // The camera cannot be changed while live; the dimmed alpha shows the locked state.
             spinner.setEnabled(!isLiveOn);
             spinner.setAlpha(isLiveOn ? 0.3f : 1f);

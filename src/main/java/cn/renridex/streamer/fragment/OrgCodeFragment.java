@@ -130,7 +130,7 @@ public class OrgCodeFragment extends Fragment {
     }
 
     private void subscribe() {
-        commonViewModel.isLiveOn.observe(requireActivity(), isLiveOn -> {
+        commonViewModel.isLiveOn.observe(getViewLifecycleOwner(), isLiveOn -> {
             mBtnScan.setEnabled(!isLiveOn);
             mBtnScan.setAlpha(isLiveOn ? 0.5f : 1f);
         });

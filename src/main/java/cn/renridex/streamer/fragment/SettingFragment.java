@@ -217,17 +217,19 @@ public class SettingFragment extends Fragment {
                 mVideoBitrate.setText("3M");
                 prefs.put(KEY_USE_BITRATE_TABLE, false);
                 prefs.put(KEY_VIDEO_BITRATE, "3000");
+                new_video_bitrate = "3000";
             } else {
                 if (video_bitrate.equals("3000")) {
                     mVideoBitrate.setText("5M");
                     prefs.put(KEY_VIDEO_BITRATE, "5000");
+                    new_video_bitrate = "5000";
                 } else if (video_bitrate.equals("5000")) {
                     mVideoBitrate.setText("自动");
                     prefs.put(KEY_USE_BITRATE_TABLE, true);
+                    new_video_bitrate = "0"; // the bitrate table
                 }
             }
-            // This posts new_video_bitrate, which no code here ever sets, into videoSizeList.
-            commonViewModel.videoSizeList.postValue(new_video_bitrate);
+            commonViewModel.videoBitrate.postValue(new_video_bitrate);
         });
 
         mSettings = rootView.findViewById(R.id.btn_settings);
@@ -254,7 +256,7 @@ public class SettingFragment extends Fragment {
     }
 
     private void subcribeViewModel() {
-        commonViewModel.isLiveOn.observe(requireActivity(), isLiveOn -> {
+        commonViewModel.isLiveOn.observe(getViewLifecycleOwner(), isLiveOn -> {
             System.out.println("wwwwwwwwwwwq " + isLiveOn);
             mLatency.setEnabled(!isLiveOn);
             mResolution.setEnabled(!isLiveOn);
@@ -264,7 +266,7 @@ public class SettingFragment extends Fragment {
         });
         // The latency label is refreshed from preferences only while at least one connection
         // exists.
-        connectionViewModel.connections.observe(requireActivity(), result -> {
+        connectionViewModel.connections.observe(getViewLifecycleOwner(), result -> {
             connectionList = result.getAll();
             if(connectionList.size() > 0) {
                 latency = SPStaticUtils.getInt(KEY_LATENCY);

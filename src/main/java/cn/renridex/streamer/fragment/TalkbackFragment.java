@@ -63,10 +63,10 @@ public class TalkbackFragment extends Fragment {
     }
 
     private void subscribeConnectionViewModel() {
-        // Restores the player when incoming connections change while it is null; because the
-        // observer follows the activity, this can also create one after onPause.
-        connectionViewModel.incomingConnections.observe(requireActivity(), incomingConnections -> {
-            if (mTalkbackPlayer == null) {
+        // Restores the player when incoming connections change while it is null and the fragment
+        // is resumed; outside that, onResume makes it and onPause releases it.
+        connectionViewModel.incomingConnections.observe(getViewLifecycleOwner(), incomingConnections -> {
+            if (mTalkbackPlayer == null && isResumed()) {
                 mTalkbackPlayer = AudioStreamPlayer.newInstance(mTalkbackText, mTalkbackImage);
             }
         });

@@ -38,15 +38,14 @@ public class TallyFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         connectionViewModel = new ViewModelProvider(requireActivity()).get(ConnectionViewModel.class);
         commonViewModel = new ViewModelProvider(requireActivity()).get(CommonViewModel.class);
-        // Observers are tied to the activity lifecycle, not the view, so they outlive this
-        // fragment's view; a LiveData that already holds a value fires on registration, before
-        // initSocket has run below.
-        commonViewModel.getOrgCode().observe(requireActivity(), s -> {
+        // Observers are tied to the view's lifecycle, so they go with this view, and a LiveData
+        // that already holds a value fires once the view starts, after initSocket has run below.
+        commonViewModel.getOrgCode().observe(getViewLifecycleOwner(), s -> {
             System.out.println("[socketUtils]getOrgCode " +  (socketUtils == null));
             socketUtils.join(s);
         });
         System.out.println("commonViewModel.getCameraNo:"+commonViewModel.getCameraNo().getValue());
-        commonViewModel.getCameraNo().observe(requireActivity(), integer -> {
+        commonViewModel.getCameraNo().observe(getViewLifecycleOwner(), integer -> {
             System.out.println("camera_no::"+integer);
             System.out.println(mCameraNo);
             // Cached here because onTallyChange compares program camera numbers against it.
@@ -58,13 +57,12 @@ public class TallyFragment extends Fragment {
             System.out.println("[socketUtils]getCameraNo " +  (socketUtils == null));
             socketUtils.changeCameraNo();
         });
-        commonViewModel.getTally().observe(requireActivity(), jsonObject -> {
+        commonViewModel.getTally().observe(getViewLifecycleOwner(), jsonObject -> {
             System.out.println("onChanged");
             System.out.println(jsonObject);
             onTallyChange(jsonObject);
         });
-        // Runs after the observers are registered; any observer firing earlier sees socketUtils
-        // still null.
+        // Runs after the observers are registered, before any of them fires.
         initSocket();
     }
 

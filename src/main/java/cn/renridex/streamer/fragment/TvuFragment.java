@@ -267,10 +267,10 @@ public class TvuFragment extends Fragment {
 
     private void subscribe() {
         // Disabled and dimmed while live is on or no organisation name is stored.
-        boolean hidden = commonViewModel.isLiveOn.getValue() != Boolean.TRUE || TextUtils.isEmpty(SPStaticUtils.getString("org_name"));
+        boolean hidden = commonViewModel.isLiveOn.getValue() == Boolean.TRUE || TextUtils.isEmpty(SPStaticUtils.getString("org_name"));
         mSwitchTvu.setEnabled(!hidden);
         mSwitchTvu.setAlpha(hidden ? 0.5f : 1f);
-        commonViewModel.isLiveOn.observe(requireActivity(), isLiveOn -> {
+        commonViewModel.isLiveOn.observe(getViewLifecycleOwner(), isLiveOn -> {
             // With no organisation name the switch stays disabled regardless of live state.
             if(TextUtils.isEmpty(commonViewModel.getOrgName().getValue())){
                 return;
@@ -278,13 +278,13 @@ public class TvuFragment extends Fragment {
             mSwitchTvu.setEnabled(!isLiveOn);
             mSwitchTvu.setAlpha(isLiveOn ? 0.5f : 1f);
         });
-        commonViewModel.getOrgName().observe(requireActivity(), orgName -> {
+        commonViewModel.getOrgName().observe(getViewLifecycleOwner(), orgName -> {
             mSwitchTvu.setEnabled(!TextUtils.isEmpty(orgName));
             mSwitchTvu.setAlpha(TextUtils.isEmpty(orgName) ? 0.5f : 1f);
         });
         // Reinitialises whenever non-empty device info arrives, including the current value on
         // registration, which can repeat the init in onViewCreated.
-        commonViewModel.getDeviceInfo().observe(requireActivity(), s -> {
+        commonViewModel.getDeviceInfo().observe(getViewLifecycleOwner(), s -> {
             if (TextUtils.isEmpty(s)) {
                 return;
             }

@@ -24,6 +24,7 @@ public class CommonViewModel extends ViewModel {
     public MutableLiveData<Boolean> isLiveOn = new MutableLiveData<>();
     public MutableLiveData<String> videoSizeList = new MutableLiveData<>();
     public MutableLiveData<String> videoBitrateMode = new MutableLiveData<>();
+    public MutableLiveData<String> videoBitrate = new MutableLiveData<>();
     private MutableLiveData<String> toastMessage = new MutableLiveData<>();
     private MutableLiveData<String> deviceInfo = new MutableLiveData<>();
     /**

@@ -37,26 +37,24 @@ public class ConnectionViewModel extends ViewModel {
 
     /**
      * Must run on the main thread with a context that is a LifecycleOwner, or the cast fails. Each
-     * response wipes both boxes before rebuilding them, so an error response leaves them empty.
+     * successful response wipes both boxes before rebuilding them; an error response keeps them.
      */
     public void observe(Context context, CommonViewModel commonViewModel) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         System.out.println("ConnectionViewModel.observe ");
         System.out.println(commonViewModel);
 
         this.responseModel.observe((LifecycleOwner) context, responseModel -> {
             System.out.println("responseModel.observe");
             Box<Connection> connectionBox = ObjectBox.get().boxFor(Connection.class);
-            connectionBox.removeAll();
             Box<IncomingConnection> incomingConnectionBox = ObjectBox.get().boxFor(IncomingConnection.class);
-            incomingConnectionBox.removeAll();
             if (responseModel.isSuccess()) {
+                connectionBox.removeAll();
+                incomingConnectionBox.removeAll();
                 ArrayList<UrlModel> ll = responseModel.getData();
                 System.out.println(ll);
                 // 默认延迟
                 int defaultLatency = SPStaticUtils.getInt("latency");
-                // streamid is declared outside the loop and is not reset, so a URL without the
-                // marker reuses the previous item's streamid.
                 String streamid = "";
                 String url = "";
                 // 摄像头序号
@@ -67,11 +65,12 @@ public class ConnectionViewModel extends ViewModel {
                     System.out.println(item.getActive());
 
                     if(item.getUrl().contains("?streamid=")) {
-                        String[] parts = item.getUrl().split("\\?streamid=");
+                        String[] parts = item.getUrl().split("\\?streamid=", -1);
                         url = parts[0];
                         streamid = parts[1];
                     } else {
                         url = item.getUrl();
+                        streamid = "";
                     }
                     // Modes other than publish or request are skipped. A null mode throws in the
                     // switch.
@@ -159,10 +158,12 @@ public class ConnectionViewModel extends ViewModel {
 
                 System.out.println("response:");
                 System.out.println(response);
-                // If the body is empty, Gson returns null and the observer then gets a null model.
+                // If the body is empty, Gson returns null and nothing is posted.
                 ResponseModel responseModel = new Gson().fromJson(response, ResponseModel.class);
 
-                this.responseModel.postValue(responseModel);
+                if (responseModel != null) {
+                    this.responseModel.postValue(responseModel);
+                }
             } catch (UnknownHostException e) {
                 // Requires observe to have set the context first, otherwise this line throws.
                 commonViewModel.setToastMessage(this.context.getString(R.string.not_connected));

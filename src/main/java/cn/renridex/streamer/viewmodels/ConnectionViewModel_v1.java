@@ -45,8 +45,8 @@ public class ConnectionViewModel_v1 extends ViewModel {
         String orgCode = SPStaticUtils.getString("org_code", "");
         System.out.println("org_code:"+orgCode);
 
-        // Only IOException is caught here, so a JSON or null runtime error ends the thread without
-        // showing any toast.
+        // A network failure, or a runtime error on an empty or incomplete answer, ends the thread
+        // with a toast.
         new Thread(() -> {
             HttpUtil httpUtil = new HttpUtil();
             try {
@@ -143,7 +143,7 @@ public class ConnectionViewModel_v1 extends ViewModel {
                 }
             } catch (UnknownHostException e) {
                 toastViewModel.message.postValue(context.getString(R.string.not_connected));
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 System.out.println("exception:" + e.getMessage());
                 toastViewModel.message.postValue(e.getMessage());
             }
@@ -151,9 +151,8 @@ public class ConnectionViewModel_v1 extends ViewModel {
     }
 
     /**
-     * The checks compare the type with "request", a value that normally arrives in mode. Camera
-     * and dtalkback items therefore always take the else branches: latency 2000, audio plus video,
-     * and no buffering.
+     * A request item (the director's talkback) is audio only with latency 1 and buffering 100;
+     * others get latency 2000 and audio plus video.
      */
     private IncomingConnection getConnection(String name, UrlModel urlModel) {
         IncomingConnection connection = new IncomingConnection();
@@ -163,7 +162,7 @@ public class ConnectionViewModel_v1 extends ViewModel {
         connection.url = urlUtil.url;
         connection.active = false;
         connection.auth = 0;
-        if (urlModel.getType().equals("request")) {
+        if (urlModel.getMode().equals("request")) {
             connection.latency = 1;
             // Stores the enum ordinal, so reordering Streamer.MODE would change the meaning of
             // saved rows.
@@ -181,7 +180,7 @@ public class ConnectionViewModel_v1 extends ViewModel {
         connection.ristProfile = 1;
         connection.srtMode = 0;
 
-        if (urlModel.getType().equals("request")) {
+        if (urlModel.getMode().equals("request")) {
             connection.buffering = 100;
             connection.streamid = urlUtil.streamid;
         } else {
