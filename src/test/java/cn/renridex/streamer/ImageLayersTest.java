@@ -169,6 +169,18 @@ public class ImageLayersTest extends CameraScreenTestBase {
     }
 
     @Test
+    public void aDeletedLayerLeavesTheOtherStandbyAndPauseChoices() throws Exception {
+        String a = Long.toString(storeLayer("A", base + "/logo.png", true).id);
+        String b = Long.toString(storeLayer("B", base + "/logo.png", false).id);
+        String deleted = Long.toString(Long.parseLong(b) + 1);
+        prefs().edit().putStringSet(string(R.string.layers_standby_list_key), Set.of(a, b, deleted))
+                .putStringSet(string(R.string.layers_pause_list_key), Set.of(a, deleted)).commit();
+        openOverlays();
+        assertEquals(Set.of(a, b), prefs().getStringSet(string(R.string.layers_standby_list_key), null));
+        assertEquals(Set.of(a), prefs().getStringSet(string(R.string.layers_pause_list_key), null));
+    }
+
+    @Test
     public void previewShowsTheCameraWithTheLayers() throws Exception {
         storeLayer("Logo", base + "/logo.png", true);
         openOverlays();

@@ -13,10 +13,13 @@ import androidx.appcompat.app.AppCompatActivity;
  */
 public class ConnectionWizardTabletHolder extends AppCompatActivity {
     protected ActivityResultLauncher<Intent> mConnectionWizardActivityResultLauncher;
+    private boolean mWizardLaunched;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A holder recreated after a configuration change still waits for the wizard it opened.
+        mWizardLaunched = savedInstanceState != null;
 
         // The launcher is registered in onCreate, before the activity starts, as the result API
         // requires.
@@ -29,7 +32,8 @@ public class ConnectionWizardTabletHolder extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (mConnectionWizardActivityResultLauncher != null) {
+        if (mConnectionWizardActivityResultLauncher != null && !mWizardLaunched) {
+            mWizardLaunched = true;
             Intent intent = new Intent(this, ConnectionWizardTablet.class);
             // The incoming-connection flag is passed through unchanged, with false as the default.
             intent.putExtra(ConnectionWizard.INCOMING_CONNECTION, getIntent().getBooleanExtra(ConnectionWizard.INCOMING_CONNECTION, false));

@@ -117,9 +117,9 @@ public final class PreferenceFragmentCameraSelect extends PreferenceFragmentBase
             for (int it = 0; it < jcameras.length(); it++) {
                 final JSONObject jcamera = jcameras.getJSONObject(it);
 
-                // Matching key is the id joined directly to the physical id; optString gives ""
-                // when physical_id is absent, so a logical camera matches on its bare id.
-                pref.add(jcamera.getString("id").concat(jcamera.optString("physical_id")));
+                // Matching key is the id and the physical id joined by ":"; optString gives ""
+                // when physical_id is absent, so a logical camera matches on "id:".
+                pref.add(jcamera.getString("id") + ":" + jcamera.optString("physical_id"));
             }
         }
 
@@ -160,7 +160,7 @@ public final class PreferenceFragmentCameraSelect extends PreferenceFragmentBase
             pref_.setTitle(getString(R.string.logical_camera_list_item, ci.cameraId));
             pref_.setPersistent(false);
             // Not persisted; state comes only from the JSON list saved in onPause.
-            pref_.setChecked(pref.contains(ci.cameraId));
+            pref_.setChecked(pref.contains(ci.cameraId + ":"));
             parent.addPreference(pref_);
 
             for (CameraInfo p: ci.physicalCameras) {
@@ -178,7 +178,7 @@ public final class PreferenceFragmentCameraSelect extends PreferenceFragmentBase
                 ));
 
                 pref_.setPersistent(false);
-                pref_.setChecked(pref.contains(ci.cameraId.concat(p.cameraId)));
+                pref_.setChecked(pref.contains(ci.cameraId + ":" + p.cameraId));
 
                 parent.addPreference(pref_);
             }

@@ -75,6 +75,7 @@ public final class PreferenceFragmentDevOptions extends PreferenceFragmentBase {
                     .remove(ctx.getString(R.string.horizon_key))
                     .remove(ctx.getString(R.string.video_orientation_key))
                     .commit();
+            updateUsb((Boolean) newValue);
             needReboot = true;
         } else if (getString(R.string.use_custom_buffer_duration_key).equals(preference.getKey())) {
             EditTextPreference circularBufferPref = (EditTextPreference) findPreference(getString(R.string.circular_buffer_duration_key));
@@ -133,7 +134,7 @@ public final class PreferenceFragmentDevOptions extends PreferenceFragmentBase {
             return true;
         });
         usb_camera.setOnPreferenceChangeListener(mChangeListener);
-        // This only sets the initial state. The change listener does not call updateUsb again.
+        // The initial state; the change listener calls updateUsb again with the new one.
         updateUsb(usb_camera.isChecked());
         usb_camera_warning.setOnPreferenceClickListener(preference -> {
             openLink(R.string.usb_camera_docs_link);

@@ -198,7 +198,7 @@ public class PreferenceFragmentImageLayer extends PreferenceFragmentBase impleme
             // Drops ids of deleted layers from the saved selection. It is written back only when
             // the size changed, to avoid a needless save. For example, {"3","7"} with layer 7 gone
             // becomes {"3"}.
-            Set<String> standbySet = standbyLayersList.getValues();
+            Set<String> standbySet = new HashSet<>(standbyLayersList.getValues());
             final int oldSize = standbySet.size();
             standbySet.retainAll(setIds);
             final int newSize = standbySet.size();
@@ -219,7 +219,7 @@ public class PreferenceFragmentImageLayer extends PreferenceFragmentBase impleme
         if (pauseLayersList != null) {
             // Same pruning as the standby list, so the pause selection never points at a removed
             // layer.
-            Set<String> pauseSet = pauseLayersList.getValues();
+            Set<String> pauseSet = new HashSet<>(pauseLayersList.getValues());
             final int oldSize = pauseSet.size();
             pauseSet.retainAll(setIds);
             final int newSize = pauseSet.size();

@@ -460,6 +460,7 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
         Query<ImageLayerConfig> query = ObjectBox.get().boxFor(ImageLayerConfig.class).query()
                 .orderDesc(ImageLayerConfig_.zIndex).build();
         ImageLayerConfig record = query.findFirst();
+        query.close();
         if (record == null)
             return 0;
         return record.zIndex;

@@ -69,6 +69,8 @@ public class ChooseCameraNo {
         @Override
         public void onNothingSelected(AdapterView<?> parent) {
             System.out.println("onNothingSelected");
+            // With no active connection the initial event is this one, and it is the one swallowed.
+            isSpinnerInitial = true;
         }
     };
 

@@ -489,7 +489,7 @@ public class QuickSettingsPopup {
         final float exposureStep = cameraInfo.exposureStep;
         // This is the EV label of the first index. Later labels add exposureStep per index, for
         // example min -6 with step 0.5 starts at -3 and reaches +3.
-        final float currentExposure = Math.round(minExposure * exposureStep);
+        final float currentExposure = minExposure * exposureStep;
   DecimalFormat df = new DecimalFormat("+0.#;-0.#");
 
   String[] exposureEntries = new String[count];

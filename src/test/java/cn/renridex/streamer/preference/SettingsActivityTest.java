@@ -106,6 +106,9 @@ public class SettingsActivityTest extends CameraScreenTestBase {
         openSettings();
         assertTrue(device.find("navigation_list") != null);
         assertEquals(PreferenceFragmentConnection.class, page().getClass());
+        wizard("conn_name", "Cam A", "conn_uri", "srt://127.0.0.1:9001"); // through its holder, once
+        assertTrue("front: " + device.front(), device.front() instanceof SettingsActivity);
+        assertEquals("Cam A", connections().get(0).name);
         for (int header : new int[]{SettingsActivity.VIDEO, SettingsActivity.TALKBACK, SettingsActivity.HELP}) {
             device.tap(string(SettingsActivity.HEADERS_MAP.get(header)));
             assertEquals(header == SettingsActivity.VIDEO ? PreferenceFragmentVideo.class : header == SettingsActivity.HELP
