@@ -373,12 +373,14 @@ class ConnectionManager {
     }
 
     /**
-     * Pending play and cancel entries are dropped first, so nothing is applied to an id being
-     * released.
+     * Pending play and cancel entries are dropped first, under the lock the I/O thread applies
+     * them with, so nothing is applied to an id being released.
      */
     void releaseConnection(int connectId) {
-        playMap.remove(connectId);
-        cancelMap.remove(connectId);
+        synchronized (this) {
+            playMap.remove(connectId);
+            cancelMap.remove(connectId);
+        }
         Connection connection = connectionMap.remove(connectId);
         if (connection != null) {
             connection.release();

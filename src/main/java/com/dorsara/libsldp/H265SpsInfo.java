@@ -30,7 +30,7 @@ class H265SpsInfo {
         long byte6to11 = byte6 & 0x0F;
         byte6to11 = byte6to11 << 40;
         byte6to11 |= (reader.read_u8() & 0xFFL) << 32;
-        byte6to11 |= reader.read_u32be();
+        byte6to11 |= reader.read_u32be() & 0xFFFFFFFFL;
 
         int general_level_idc = reader.read_u8();
 
@@ -89,12 +89,11 @@ class H265SpsInfo {
 
         for (int i=0; i<sps_max_sub_layers_minus1; i++) {
             if (sub_layer_profile_present_flag[i]!=0) {
-                // This skips 88 bits of sub-layer profile data. The level byte is skipped only
-                // inside this branch.
+                // This skips 88 bits of sub-layer profile data. The level byte has its own flag.
                 reader.skip(32+32+24);
-                if (sub_layer_level_present_flag[i]!=0) {
-                    reader.skip(8);
-                }
+            }
+            if (sub_layer_level_present_flag[i]!=0) {
+                reader.skip(8);
             }
         }
         return true;

@@ -546,7 +546,7 @@ class RtmpConnection extends TcpConnection {
                 if (new_chunk) {
                     // The low 6 bits of the basic header select the chunk stream. A value of 0
                     // means a 2-byte form (second byte + 64), and a value of 1 means a 3-byte
-                    // form.
+                    // form (third byte * 256 + second byte + 64).
                     int first_chunk_byte = buffer.get(buffer.position()) & 0x3F;  // get 6 bits
                     int chunk_stream_id = first_chunk_byte;
                     if (chunk_stream_id == 0) {
@@ -555,7 +555,7 @@ class RtmpConnection extends TcpConnection {
                         if (buffer.remaining() < 2)
                             return;
 
-                        chunk_stream_id = buffer.get(buffer.position() + 1);
+                        chunk_stream_id = buffer.get(buffer.position() + 1) & 0xFF;
                         chunk_stream_id += 64;
                     }
                     else if (chunk_stream_id == 1) {
@@ -563,7 +563,7 @@ class RtmpConnection extends TcpConnection {
                             return;
                         }
 
-                        chunk_stream_id = (buffer.get(buffer.position() + 1) << 8) + buffer.get(buffer.position() + 1);
+                        chunk_stream_id = ((buffer.get(buffer.position() + 2) & 0xFF) << 8) + (buffer.get(buffer.position() + 1) & 0xFF);
                         chunk_stream_id += 64;
                     }
 

@@ -133,6 +133,10 @@ public class SldpPlayer implements StreamListener {
             mPlayer.release();
             mPlayer = null;
         }
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
             mHandler = null;
@@ -431,119 +435,122 @@ public class SldpPlayer implements StreamListener {
 
         // Runs on the Timer's own thread, not on mHandler. It starts after INITIAL_DELAY, then
         // ticks every QUERY_PERIOD (1 s). Every tick re-reads the shared probe fields, so each
-        // branch returns early when a needed stream is null.
+        // branch returns early when a needed stream is null. A tick holds the player's lock, as
+        // onCriticalBuffer does, so neither changes the probe fields under the other.
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (mVideoStream == null) {
-                    return;
-                }
-
-                if (mProbeStep == STEP.SUSPENDED) {
-                    return;
-                }
-                if (mProbeStep == STEP.DONE) {
-                    return;
-                }
-
-                // Already on the highest video stream, so there is nothing above to probe. The
-                // step resets so probing resumes if the current stream changes.
-                if (mVideoStream == findHigest(connectionId)) {
-                    mProbeStep = STEP.INITIAL;
-                    return;
-                }
-
-                if (mProbeStep == STEP.INITIAL) {
+                synchronized (SldpPlayer.this) {
                     if (mVideoStream == null) {
                         return;
                     }
-                    final StreamBuffer nextStream = findHigher(mVideoStream);
-                    // A probe only starts when the higher stream is stopped, so a stream that is
-                    // already running is not requested twice.
-                    if (nextStream.getState() != StreamBuffer.STATE.STOP) {
+
+                    if (mProbeStep == STEP.SUSPENDED) {
                         return;
                     }
-                    Log.d(TAG, "Want probe from " + mVideoStream.getStream() + " to " + nextStream.getStream() + " for " + mProbeDuration);
-                    // The PROBE state makes onBufferReady treat the next video buffer as a probe
-                    // instead of switching the displayed stream.
-                    mState = STATE.PROBE;
-                    mProbeStep = STEP.IN_PROGRESS;
-                    ConnectionManager.INSTANCE.playStream(connectionId, new Connection.PlayRequest(nextStream.getStreamId(), 0, mProbeDuration));
-                } else {
-                    // probe in progress or next probe step pending
-                    if (mVideoStream == null) {
+                    if (mProbeStep == STEP.DONE) {
                         return;
                     }
-                    if (mNextVideoStream == null) {
+
+                    // Already on the highest video stream, so there is nothing above to probe. The
+                    // step resets so probing resumes if the current stream changes.
+                    if (mVideoStream == findHigest(connectionId)) {
+                        mProbeStep = STEP.INITIAL;
                         return;
                     }
-                    Metrics currMetrics = mVideoStream.metrics();
-                    Metrics nextMetrics = mNextVideoStream.metrics();
-                    if (nextMetrics.isProbeDone() && currMetrics.isProbeDone()) {
-                        currMetrics.onGetProbeResults();
-                        nextMetrics.onGetProbeResults();
 
-                        // Throughput in kilobits per second: bytes / 128 equals bytes * 8 / 1024,
-                        // divided by seconds. Bandwidth uses the real time the probe took. Rate
-                        // uses the nominal probe duration. For example, 256000 bytes received in
-                        // 2000 ms real time gives 2000 / 2 = 1000 kbit/s.
-                        final double currBandwidth = ((double) currMetrics.bytesProbe / 128.) / ((double) currMetrics.getProbeRealTimeMs() / 1000.);
-                        final double currRate = ((double) currMetrics.bytesProbe / 128.) / ((double) currMetrics.probeDurationMs / 1000.);
-                        final double nextBandwidth = ((double) nextMetrics.bytesProbe / 128.) / ((double) nextMetrics.getProbeRealTimeMs() / 1000.);
-                        final double nextRate = ((double) nextMetrics.bytesProbe / 128.) / ((double) nextMetrics.probeDurationMs / 1000.);
-
-                        Log.d(TAG, mVideoStream.getStream() + " Bandwidth_probe: " + (int)currBandwidth);
-                        Log.d(TAG, mVideoStream.getStream() + " Rate_probe: " + (int)currRate);
-                        Log.d(TAG, mNextVideoStream.getStream() + " Bandwidth2_probe: " + (int)nextBandwidth);
-                        Log.d(TAG, mNextVideoStream.getStream() + " Rate2_probe: " + (int)nextRate);
-
-                        // Both streams download at the same time during a probe, so the link
-                        // carried the sum of the two measured bandwidths.
-                        double bw = currBandwidth + nextBandwidth;
-
-                        Log.d(TAG, "bw: " + (int)bw + " Rate: " + (int)currRate);
-
-                        // If the current and probed streams together could not deliver even the
-                        // current stream's own rate, the link cannot sustain the current stream.
-                        // The probe ends and finalizeProbe picks a lower stream.
-                        if (bw < currRate) {
-                            finalizeProbe(connectionId);
+                    if (mProbeStep == STEP.INITIAL) {
+                        if (mVideoStream == null) {
                             return;
                         }
-
-                        // The probe is repeated with doubled length until it reaches
-                        // MAX_PROBE_DURATION. Starting at 1000 ms, it runs at 1000, 2000, 4000 and
-                        // 8000 ms. The next stream is cancelled so that onBufferRelease restarts
-                        // it with the new duration.
-                        if (mProbeDuration < MAX_PROBE_DURATION) {
-                            mProbeStep = STEP.DO_NEXT;
-                            mProbeDuration *= 2;
-                            mNextVideoStream.cancel();
+                        final StreamBuffer nextStream = findHigher(mVideoStream);
+                        // A probe only starts when the higher stream is stopped, so a stream that is
+                        // already running is not requested twice.
+                        if (nextStream.getState() != StreamBuffer.STATE.STOP) {
                             return;
                         }
+                        Log.d(TAG, "Want probe from " + mVideoStream.getStream() + " to " + nextStream.getStream() + " for " + mProbeDuration);
+                        // The PROBE state makes onBufferReady treat the next video buffer as a probe
+                        // instead of switching the displayed stream.
+                        mState = STATE.PROBE;
+                        mProbeStep = STEP.IN_PROGRESS;
+                        ConnectionManager.INSTANCE.playStream(connectionId, new Connection.PlayRequest(nextStream.getStreamId(), 0, mProbeDuration));
+                    } else {
+                        // probe in progress or next probe step pending
+                        if (mVideoStream == null) {
+                            return;
+                        }
+                        if (mNextVideoStream == null) {
+                            return;
+                        }
+                        Metrics currMetrics = mVideoStream.metrics();
+                        Metrics nextMetrics = mNextVideoStream.metrics();
+                        if (nextMetrics.isProbeDone() && currMetrics.isProbeDone()) {
+                            currMetrics.onGetProbeResults();
+                            nextMetrics.onGetProbeResults();
 
-                        // next
-                        StreamBuffer nextVideo = findHigher(mNextVideoStream);
-                        if (nextVideo != null) {
-                            if (config.resolutionLimit == null || config.resolutionLimit.height >= nextVideo.getSize().height) {
-                                mProbeDuration = START_PROBE_DURATION;
-                                mProbeStep = STEP.DO_NEXT;
+                            // Throughput in kilobits per second: bytes / 128 equals bytes * 8 / 1024,
+                            // divided by seconds. Bandwidth uses the real time the probe took. Rate
+                            // uses the nominal probe duration. For example, 256000 bytes received in
+                            // 2000 ms real time gives 2000 / 2 = 1000 kbit/s.
+                            final double currBandwidth = ((double) currMetrics.bytesProbe / 128.) / ((double) currMetrics.getProbeRealTimeMs() / 1000.);
+                            final double currRate = ((double) currMetrics.bytesProbe / 128.) / ((double) currMetrics.probeDurationMs / 1000.);
+                            final double nextBandwidth = ((double) nextMetrics.bytesProbe / 128.) / ((double) nextMetrics.getProbeRealTimeMs() / 1000.);
+                            final double nextRate = ((double) nextMetrics.bytesProbe / 128.) / ((double) nextMetrics.probeDurationMs / 1000.);
 
-                                mNextVideoStream.cancel();
-                                mNextVideoStream = nextVideo;
+                            Log.d(TAG, mVideoStream.getStream() + " Bandwidth_probe: " + (int)currBandwidth);
+                            Log.d(TAG, mVideoStream.getStream() + " Rate_probe: " + (int)currRate);
+                            Log.d(TAG, mNextVideoStream.getStream() + " Bandwidth2_probe: " + (int)nextBandwidth);
+                            Log.d(TAG, mNextVideoStream.getStream() + " Rate2_probe: " + (int)nextRate);
 
-                                ConnectionManager.INSTANCE.playStream(connectionId, new Connection.PlayRequest(mNextVideoStream.getStreamId(), 0, mProbeDuration));
+                            // Both streams download at the same time during a probe, so the link
+                            // carried the sum of the two measured bandwidths.
+                            double bw = currBandwidth + nextBandwidth;
+
+                            Log.d(TAG, "bw: " + (int)bw + " Rate: " + (int)currRate);
+
+                            // If the current and probed streams together could not deliver even the
+                            // current stream's own rate, the link cannot sustain the current stream.
+                            // The probe ends and finalizeProbe picks a lower stream.
+                            if (bw < currRate) {
+                                finalizeProbe(connectionId);
                                 return;
                             }
-                        }
 
-                        // No higher candidate is allowed, so probing stops. The probed stream is
-                        // cancelled, and its release in the WILL_SWITCH/DONE state makes
-                        // onBufferRelease play it in full.
-                        mProbeDuration = START_PROBE_DURATION;
-                        mState = STATE.WILL_SWITCH;
-                        mProbeStep = STEP.DONE;
-                        mNextVideoStream.cancel();
+                            // The probe is repeated with doubled length until it reaches
+                            // MAX_PROBE_DURATION. Starting at 1000 ms, it runs at 1000, 2000, 4000 and
+                            // 8000 ms. The next stream is cancelled so that onBufferRelease restarts
+                            // it with the new duration.
+                            if (mProbeDuration < MAX_PROBE_DURATION) {
+                                mProbeStep = STEP.DO_NEXT;
+                                mProbeDuration *= 2;
+                                mNextVideoStream.cancel();
+                                return;
+                            }
+
+                            // next
+                            StreamBuffer nextVideo = findHigher(mNextVideoStream);
+                            if (nextVideo != null) {
+                                if (config.resolutionLimit == null || config.resolutionLimit.height >= nextVideo.getSize().height) {
+                                    mProbeDuration = START_PROBE_DURATION;
+                                    mProbeStep = STEP.DO_NEXT;
+
+                                    mNextVideoStream.cancel();
+                                    mNextVideoStream = nextVideo;
+
+                                    ConnectionManager.INSTANCE.playStream(connectionId, new Connection.PlayRequest(mNextVideoStream.getStreamId(), 0, mProbeDuration));
+                                    return;
+                                }
+                            }
+
+                            // No higher candidate is allowed, so probing stops. The probed stream is
+                            // cancelled, and its release in the WILL_SWITCH/DONE state makes
+                            // onBufferRelease play it in full.
+                            mProbeDuration = START_PROBE_DURATION;
+                            mState = STATE.WILL_SWITCH;
+                            mProbeStep = STEP.DONE;
+                            mNextVideoStream.cancel();
+                        }
                     }
                 }
             }
@@ -595,7 +602,7 @@ public class SldpPlayer implements StreamListener {
      * @param bufferLevelMs buffer level
      */
     @Override
-    public void onCriticalBuffer(StreamBuffer buffer, long bufferLevelMs) {
+    public synchronized void onCriticalBuffer(StreamBuffer buffer, long bufferLevelMs) {
         if (mNextVideoStream != null) {
             Log.d(TAG,  String.format("Buffer level %d ms", bufferLevelMs));
             finalizeProbe(buffer.getConnectionId());

@@ -14,8 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * RTMP chunk reassembly: audio messages split into 128-byte and then 4096-byte chunks, header
- * formats 0 to 3, extended timestamps, a 2-byte basic header and a message interleaved between
- * another's chunks, fed to RtmpConnection in 7-byte pieces as the socket might deliver them.
+ * formats 0 to 3, extended timestamps, 2- and 3-byte basic headers and a message interleaved
+ * between another's chunks, fed to RtmpConnection in 7-byte pieces as the socket might deliver
+ * them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RtmpReassemblyTest {
@@ -40,9 +41,13 @@ public class RtmpReassemblyTest {
             int f = off == 0 ? format : 3;
             if (csid < 64) {
                 out.write(f << 6 | csid);
-            } else {
+            } else if (csid < 320) {
                 out.write(f << 6); // 2-byte basic header
                 out.write(csid - 64);
+            } else {
+                out.write(f << 6 | 1); // 3-byte basic header, low byte first
+                out.write(csid - 64);
+                out.write(csid - 64 >> 8);
             }
             if (f < 3) {
                 long field = extended ? 0xffffff : ts;
@@ -62,8 +67,7 @@ public class RtmpReassemblyTest {
         return out.toByteArray();
     }
 
-    @Test
-    public void messagesAreJoinedAcrossChunksAndChunkSizes() throws Exception {
+    private static RtmpConnection receiving() throws Exception {
         TcpConnection.Config config = new TcpConnection.Config();
         config.host = "127.0.0.1";
         config.port = 1935;
@@ -72,6 +76,12 @@ public class RtmpReassemblyTest {
         RtmpConnection conn = new RtmpConnection(config);
         conn.state_ = RtmpConnection.RTMP_CONNECTION_STATE.RECV_FRAMES;
         conn.get_next_message_stream(1);
+        return conn;
+    }
+
+    @Test
+    public void messagesAreJoinedAcrossChunksAndChunkSizes() throws Exception {
+        RtmpConnection conn = receiving();
 
         byte[][] payloads = {aac(300, 1), aac(5000, 2), aac(5000, 3), aac(5000, 4), aac(200, 5)};
         long base = 0x1000000; // above 0xffffff ms: format 0 headers carry an extended timestamp
@@ -113,5 +123,21 @@ public class RtmpReassemblyTest {
             assertEquals("frame " + i, times[i], item.ts().ptsMs());
             index = item.getMessageIndex() + 1;
         }
+    }
+
+    /** Chunk stream 200 takes the 2-byte basic header with a second byte above 127, 1000 the 3-byte one. */
+    @Test
+    public void chunkStreamIdsOfTheLongerBasicHeadersAreRead() throws Exception {
+        RtmpConnection conn = receiving();
+        byte[] frame = aac(300, 6);
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        wire.write(message(200, 0, 0, 8, new byte[]{(byte) 0xaf, 0, 0x12, 0x10}, 128));
+        wire.write(message(1000, 0, 23, 8, frame, 128));
+        conn.processChunks(ByteBuffer.wrap(wire.toByteArray()));
+
+        assertEquals(RtmpConnection.RTMP_CONNECTION_STATE.RECV_FRAMES, conn.state_);
+        BufferItem item = conn.audioStream.getItem(0);
+        assertArrayEquals(Arrays.copyOfRange(frame, 2, frame.length), item.getData());
+        assertEquals(23, item.ts().ptsMs());
     }
 }

@@ -28,6 +28,8 @@ public class StreamBufferTest {
     /** An H.264 High profile SPS and PPS for 320x180 (coded 320x192, cropped); the SPS has 00 00 03. */
     private static final byte[] SPS = hex("6764000cacd941419f9f011000000300100000030320f1429960");
     private static final byte[] PPS = hex("68ebe3cb22c0");
+    /** An HEVC Main SPS for 640x360 with two sub-layers; the second has a level but no profile. */
+    private static final byte[] HEVC_SPS = hex("42010301600000030090000003000003005d40005aa00502016940");
 
     private static byte[] hex(String s) {
         byte[] b = new byte[s.length() / 2];
@@ -49,6 +51,10 @@ public class StreamBufferTest {
         assertEquals(180, avc.getHeight());
         assertArrayEquals(SPS, avc.getSps());
         assertArrayEquals(PPS, avc.getPps());
+
+        CodecData hevc = CodecData.newHevc(null, HEVC_SPS, null);
+        assertEquals(640, hevc.getWidth());
+        assertEquals(360, hevc.getHeight());
 
         CodecData aac = CodecData.parseSeqHeader("audio/mp4a-latm", new byte[]{0x11, (byte) 0x88}); // AAC LC 48 kHz mono
         assertEquals(48000, aac.getSampleRate());
