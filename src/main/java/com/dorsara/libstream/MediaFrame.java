@@ -100,9 +100,9 @@ class MediaFrame {
         if ((flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0) {
             return true;
         } else if (mimeType.equals(MediaFormat.MIMETYPE_VIDEO_AVC)) {
-            // Reads data[0] as the NAL header, which assumes the buffer is non-empty. The low 5
-            // bits give the type and bits 5-6 give nal_ref_idc.
-            int nalByte = data[0];
+            // The NAL header follows the separator the buffer starts with. The low 5 bits give
+            // the type and bits 5-6 give nal_ref_idc.
+            int nalByte = data[getSeparatorLength()];
             int nalType = nalByte & 0x1F;
             int nalRefIdc = (nalByte >> 5) & 0x03;
 

@@ -20,7 +20,7 @@ class SrtStreamConnection extends BaseConnection {
     private volatile State state = State.ACTIVE;
     private long nextFrameTime;
     private long lastPatTime;
-    private long baseTimestamp;
+    private long baseTimestamp = -1;
     private MediaFrame currentFrame;
     private static final byte[] AUD_NAL_UNIT = {0x00, 0x00, 0x00, 0x01, 0x09, (byte) 0xf0, 0x00, 0x00, 0x00, 0x01};
     private static final byte[] START_CODE = {0, 0, 0, 1};
@@ -208,10 +208,9 @@ class SrtStreamConnection extends BaseConnection {
                         nextFrameTime = currentFrame.getDecodeTime() + 1;
                         MediaFrame.FrameType frameType = currentFrame.getType();
 
-                        // Zero marks "no base yet", so the first frame fixes the timeline and
-                        // RECORD is reported only once. If that first frame's presentation time is
-                        // itself 0, every later frame resets the base.
-                        if (baseTimestamp == 0) {
+                        // -1 marks "no base yet", so the first frame fixes the timeline and
+                        // RECORD is reported only once, even when its presentation time is 0.
+                        if (baseTimestamp == -1) {
                             baseTimestamp = currentFrame.getPresentationTime();
                             notifyState(Streamer.CONNECTION_STATE.RECORD, Streamer.STATUS.SUCCESS);
                         }

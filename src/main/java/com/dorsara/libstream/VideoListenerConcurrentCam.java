@@ -61,11 +61,15 @@ public class VideoListenerConcurrentCam extends VideoListener  {
 
             // Tag 1 is PICTURE_IN_PICTURE_SECONDARY: the inset gets the right half of the width
             // and the bottom half of the height, so with a 1280x720 stream it is drawn at x=640,
-            // 640x360. Every other tag fills the whole viewport given.
+            // 640x360. The side-by-side tags get the left or right half of the width, and
+            // PICTURE_IN_PICTURE_MAIN fills the whole viewport given.
             if (tag == 1) {
                 offsetWidth = width / 2;
                 height = height / 2;
                 width = offsetWidth;
+            } else if (tag == SIDE_BY_SIDE_LEFT || tag == SIDE_BY_SIDE_RIGHT) {
+                width = width / 2;
+                offsetWidth = (tag == SIDE_BY_SIDE_RIGHT) ? width : offsetWidth;
             }
 
             GLES20.glViewport(offsetWidth, offsetHeight, width, height);
@@ -111,6 +115,8 @@ public class VideoListenerConcurrentCam extends VideoListener  {
         @Override
         public void onError(@NonNull CameraDevice camera, int error) {
             Log.d(TAG, "CameraDevice -> onError, cameraId=" + cameraId);
+            camera.close();
+            setVideoCaptureState(Streamer.CAPTURE_STATE.FAILED);
         }
 
         @Override
@@ -396,13 +402,14 @@ public class VideoListenerConcurrentCam extends VideoListener  {
         mStateCallbacks.put(cameraId, stateCallback);
 
         // The device is opened on the camera handler thread, and its callbacks also arrive there.
-        // Open failures are only logged, so capture state is not changed.
+        // An open failure marks capture as FAILED.
         mCameraHandler.post(() -> {
             try {
                 manager.openCamera(stateCallback.cameraId,
                         stateCallback, mCameraHandler);
             } catch (CameraAccessException | IllegalArgumentException | SecurityException e) {
                 Log.e(TAG, Log.getStackTraceString(e));
+                setVideoCaptureState(Streamer.CAPTURE_STATE.FAILED);
             }
         });
     }

@@ -3,6 +3,9 @@ package com.dorsara.libstream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.media.MediaCodec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,5 +62,19 @@ public class MediaSourceTest {
         source.setMaxBufferItems(1);
         assertSame(frames.get(5), cursor.next());
         assertNull(cursor.next());
+    }
+
+    @Test
+    public void anIdrFrameWithoutTheCodecFlagIsAKeyFrame() throws Exception {
+        int keyFrames = 0;
+        for (MediaFrame frame : new TestMedia().frames) {
+            if (frame.getType() == MediaFrame.FrameType.VIDEO) {
+                boolean idr = (frame.getFlags() & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
+                frame.setFlags(0);
+                assertEquals(idr, frame.isKeyFrame());
+                keyFrames += idr ? 1 : 0;
+            }
+        }
+        assertTrue(keyFrames > 0);
     }
 }

@@ -10,12 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Range;
@@ -40,6 +44,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -275,6 +283,27 @@ public class StreamerCaptureTest {
     }
 
     @Test
+    @Config(shadows = ShadowViewportGLES20.class)
+    public void sideBySideCamerasEachTakeHalfTheWidth() {
+        StreamerGLBuilder builder = builder();
+        builder.setConcurrentCameraMode(Streamer.CONCURRENT_CAMERA_MODE.SIDE_BY_SIDE);
+        startCapture(builder);
+        idleFor(500);
+        assertTrue(ShadowViewportGLES20.viewports.toString(), ShadowViewportGLES20.viewports.contains("0,0,320,360")
+                && ShadowViewportGLES20.viewports.contains("320,0,320,360"));
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyCameraManager.class)
+    public void concurrentCameraThatCannotOpenIsFailed() {
+        StreamerGLBuilder builder = builder();
+        builder.setConcurrentCameraMode(Streamer.CONCURRENT_CAMERA_MODE.PICTURE_IN_PICTURE);
+        streamer = builder.build();
+        streamer.startVideoCapture();
+        await("video FAILED");
+    }
+
+    @Test
     public void connectionAfterStartedDeliversVideoAndAudio() throws Exception {
         StreamerGL gl = startCapture(builder());
         List<String> streams = publishToFfmpeg(gl, Streamer.MODE.AUDIO_VIDEO);
@@ -373,6 +402,26 @@ public class StreamerCaptureTest {
     }
 
     // --- helpers ---
+
+    /** Records each GL viewport as "x,y,width,height". */
+    @Implements(GLES20.class)
+    public static class ShadowViewportGLES20 extends ShadowGLES20 {
+        static final List<String> viewports = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        protected static void glViewport(int x, int y, int width, int height) {
+            viewports.add(x + "," + y + "," + width + "," + height);
+        }
+    }
+
+    /** Every camera is in use by another app. */
+    @Implements(CameraManager.class)
+    public static class ShadowBusyCameraManager extends ShadowCameraManager {
+        @Implementation
+        protected void openCamera(String cameraId, CameraDevice.StateCallback callback, Handler handler) throws CameraAccessException {
+            throw new CameraAccessException(CameraAccessException.CAMERA_IN_USE);
+        }
+    }
 
     private static <T> T request(CaptureRequest.Key<T> key) {
         CaptureRequest request = ShadowFrameCaptureSession.lastRepeatingRequest();
