@@ -2,6 +2,7 @@ package cn.renridex.streamer;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.camera2.CameraCharacteristics;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.net.Uri;
@@ -1266,8 +1267,8 @@ public class DeepLink {
             for (CameraInfo camInfo : cameras) {
                 // mImportedCameraId 0 picks a camera with lensFacing 1 and 1 picks lensFacing 0.
                 // Any other id matches nothing and falls back to the first camera in the list.
-                if (mImportedCameraId == IMPORTED_CAMERA_REAR && camInfo.lensFacing == 1 ||
-                        mImportedCameraId == IMPORTED_CAMERA_FRONT && camInfo.lensFacing == 0) {
+                if (mImportedCameraId == IMPORTED_CAMERA_REAR && camInfo.lensFacing == CameraCharacteristics.LENS_FACING_BACK ||
+                        mImportedCameraId == IMPORTED_CAMERA_FRONT && camInfo.lensFacing == CameraCharacteristics.LENS_FACING_FRONT) {
                     activeCameraInfo = camInfo;
                     break;
                 }

@@ -124,7 +124,7 @@ public class StreamerService extends Service implements Streamer.Listener, Senso
     private List<CameraInfo> mCameraList;
     private List<Float> mZoomSteps;
     private boolean mCanFlip;
-    private int mLockedOrientation = 1;
+    private int mLockedOrientation = StreamerGL.ORIENTATIONS.PORTRAIT;
     private int mNormalOrientation = StreamerGL.ORIENTATIONS.PORTRAIT;
 
     private StreamConditionerBase mConditioner;
@@ -624,7 +624,7 @@ public class StreamerService extends Service implements Streamer.Listener, Senso
         mNotificationManager = NotificationManagerCompat.from(StreamerService.this);
 
         // The service is being created
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel();
             mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
         } else {
@@ -634,7 +634,7 @@ public class StreamerService extends Service implements Streamer.Listener, Senso
 
         mBuilder.setCategory(Notification.CATEGORY_SERVICE);
 
-        int flags = Build.VERSION.SDK_INT < 23 ? 0 : PendingIntent.FLAG_IMMUTABLE;
+        int flags = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? 0 : PendingIntent.FLAG_IMMUTABLE;
 
         Intent intent = new Intent(getApplicationContext(), StreamerService.class);
         intent.setAction(STOP_BROADCAST_ACTION_ID);
@@ -788,7 +788,7 @@ public class StreamerService extends Service implements Streamer.Listener, Senso
         Intent activityIntent = new Intent(this, StreamerServiceActivity.class);
         activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        int flags = Build.VERSION.SDK_INT < 23 ? 0 : PendingIntent.FLAG_IMMUTABLE;
+        int flags = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? 0 : PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, activityIntent, flags);
         mBuilder.setContentIntent(pendingIntent);
 
@@ -1117,7 +1117,7 @@ public class StreamerService extends Service implements Streamer.Listener, Senso
             public void run() {
                 mHandler.post(mUpdateStatistics);
             }
-        }, 1000, 1000);
+        }, STATISTICS_TIMEOUT, STATISTICS_TIMEOUT);
     }
 
     protected void startAudioCapture() {
@@ -1607,7 +1607,8 @@ public class StreamerService extends Service implements Streamer.Listener, Senso
         boolean normalIsPortrait = mNormalOrientation == StreamerGL.ORIENTATIONS.PORTRAIT;
         // For a portrait-natural device, rotations 0 and 2 mean portrait; for a landscape-natural
         // device, rotations 1 and 3 mean portrait.
-        int orientation = ((normalIsPortrait ? (rotation == 0 || rotation == 2) : (rotation == 1 || rotation == 3)) ?
+        int orientation = ((normalIsPortrait ? (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)
+                : (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) ?
                 StreamerGL.ORIENTATIONS.PORTRAIT : StreamerGL.ORIENTATIONS.LANDSCAPE);
         setRotation(orientation, rotation);
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -21,6 +22,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.annotation.NonNull;
 
 import cn.renridex.streamer.cameramanager.CameraInfo;
+import cn.renridex.streamer.preference.SettingsActivity;
 import cn.renridex.streamer.ui.LensSettings;
 
 import com.dorsara.libstream.FocusMode;
@@ -227,7 +229,7 @@ public class StreamerServiceActivity extends ActivityCommons implements Streamer
                 final boolean packetLossIsGrowing = stats.isPacketLossIncreasing[i];
                 // Yellow status text when packet loss is increasing, white otherwise (ARGB, fully
                 // opaque).
-                final int packetLossColor = packetLossIsGrowing ? 0xFFFFFF00 : 0xFFFFFFFF;
+                final int packetLossColor = packetLossIsGrowing ? Color.YELLOW : Color.WHITE;
 
                 // A missing or empty name or status is shown as a blank name with the "connecting"
                 // text.
@@ -387,7 +389,7 @@ public class StreamerServiceActivity extends ActivityCommons implements Streamer
         if (mService != null) {
             mService.setupMode(false);
             // Result code 202 stops the whole service; any other result only stops the streamer.
-            if (activityResult.getResultCode() == 202) {
+            if (activityResult.getResultCode() == SettingsActivity.RESULT_QUIT) {
                 mService.stop();
             } else {
                 mService.stopStreamer();
