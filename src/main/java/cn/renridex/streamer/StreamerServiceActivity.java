@@ -172,33 +172,33 @@ public class StreamerServiceActivity extends ActivityCommons implements Streamer
     public void updateCameraInfo(FocusMode mode,
                                  List<CameraInfo> cameraInfoList,
                                  boolean useCamera2,
-                                 String activeCameraName,
-                                 String displayCameraName,
+                                 String activeCameraId,
+                                 String activePhysicalCameraId,
                                  Streamer.Size gridSize,
-                                 boolean isPublish) {
+                                 boolean isTorchOn) {
         // New camera info invalidates any quick-settings panel built for the previous camera, so
         // it is released here.
         mFocusMode = mode;
         mUseCamera2 = useCamera2;
         mGridSize = gridSize;
         mCameraList = cameraInfoList;
-        mCameraId = activeCameraName;
-        mPhysicalCameraId = displayCameraName;
-        mTorchOn = isPublish;
+        mCameraId = activeCameraId;
+        mPhysicalCameraId = activePhysicalCameraId;
+        mTorchOn = isTorchOn;
         releaseQuickSettings();
     }
 
     @Override
-    public void changeCamera(String cameraFacing, String cameraStateDescription, FocusMode mode) {
+    public void changeCamera(String activeCameraId, String activePhysicalCameraId, FocusMode mode) {
         mFocusMode = mode;
-        mCameraId = cameraFacing;
-        mPhysicalCameraId = cameraStateDescription;
+        mCameraId = activeCameraId;
+        mPhysicalCameraId = activePhysicalCameraId;
         releaseQuickSettings();
     }
 
     @Override
-    public void updateVideoInfo(@NonNull VideoConfig config, boolean showActualResolution) {
-        showVideoInfo(config, showActualResolution);
+    public void updateVideoInfo(@NonNull VideoConfig config, boolean useCamera2) {
+        showVideoInfo(config, useCamera2);
     }
 
     @Override
