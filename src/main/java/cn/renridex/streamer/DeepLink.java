@@ -303,7 +303,7 @@ public class DeepLink {
             boolean newMap = count <= 0;
             if (count > 0) {
                 // last object in array
-                objVal =(JSONObject) arrVal.getJSONObject(count - 1);
+                objVal = arrVal.getJSONObject(count - 1);
                 // check if value for key exists in parent container
                 if (objVal != null) {
                     if (objVal.has(name)) {

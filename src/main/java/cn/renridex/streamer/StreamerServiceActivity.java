@@ -215,9 +215,6 @@ public class StreamerServiceActivity extends ActivityCommons implements Streamer
         // Rows beyond the number of connections are hidden; the loop stops at the shorter of the
         // two view lists, so extra connections are not shown.
         final int connCount = stats.connName.length;
-        if ((connCount == 0) && (stats.retryPending == 0)) {
-            boolean isRecording = stats.isRecording;
-        }
 
         for (int i = 0; (i < mConnectionName.size()) && (i < mConnectionStatus.size()); i++) {
             if (i < connCount) {
