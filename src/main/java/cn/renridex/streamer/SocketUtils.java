@@ -1,5 +1,5 @@
-// Tally socket client. Nothing in the app names the tally server, so it lives beside the config
-// server: wss://media.campus-stream.example/tally (a WebSocket of JSON text messages).
+// Tally socket client. The tally server lives beside the config server:
+// wss://media.campus-stream.example/tally (a WebSocket of JSON text messages).
 //   device -> server, on connect, on join(orgCode) and on changeCameraNo():
 //     {"cmd":"join","data":{"org_code":"AB12CD34EF","auth_code":"123456","camera_no":2}}
 //     (sent once org_code or auth_code is known; the server finds the org by org_code, else auth_code)
