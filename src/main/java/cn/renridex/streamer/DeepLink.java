@@ -798,15 +798,15 @@ public class DeepLink {
 
         String bitrate = settings.optString("bitrate");
         if (!bitrate.isEmpty()) {
-            boolean redo;
+            boolean valid;
             // The bitrate must be 3 to 5 digits with no leading zero, in the same unit as the
             // bitrate preference. A value of "0" switches back to the bitrate table.
             if (bitrate.charAt(0) == '0' || !bitrate.matches("\\d{3,5}")) {
-                redo = false;
+                valid = false;
             }
-            else redo = true;
+            else valid = true;
 
-            if (redo) {
+            if (valid) {
                 pedit.putBoolean(context.getString(R.string.use_bitrate_table_key), false);
                 pedit.putString(context.getString(R.string.bitrate_key), bitrate);
                 commit = true;
@@ -841,14 +841,14 @@ public class DeepLink {
 
         String keyFrame = settings.optString("keyframe");
         if (!keyFrame.isEmpty()) {
-            boolean redo;
+            boolean valid;
             // The keyframe interval must be 1 to 99 with no leading zero.
             if (keyFrame.charAt(0) == '0' || !keyFrame.matches("\\d{1,2}")) {
-                redo = false;
+                valid = false;
             }
-            else redo = true;
+            else valid = true;
 
-            if (redo) {
+            if (valid) {
                 pedit.putString(context.getString(R.string.key_frame_interval_key), keyFrame);
                 commit = true;
             } else {
