@@ -786,7 +786,7 @@ public class DeepLink {
 
         String rotation = settings.optString("liveRotation");
         if (!rotation.isEmpty()) {
-            boolean value = rotation.equals("off") ? false : true;
+            boolean value = !rotation.equals("off");
             pedit.putBoolean(context.getString(R.string.live_rotation_key), value);
             commit = true;
         }
