@@ -135,7 +135,7 @@ public abstract class ActivityCommons extends AppCompatActivity implements
 
     abstract boolean zoomClick(int keyCode);
 
-    abstract void focus(int index, float count);
+    abstract void focus(int mode, float distance);
 
     /**
      * 切换摄像头
@@ -532,13 +532,13 @@ public abstract class ActivityCommons extends AppCompatActivity implements
 
     /**
      * The flip and mute buttons follow the capture-paused state, while the camera button and
-     * capture icon follow the broadcast-paused state. Quick settings are always hidden here.
+     * capture icon follow the broadcast state. Quick settings are always hidden here.
      */
-    protected void updatePaused(boolean mCapturePaused, boolean mPaused) {
-        enableButton(binding.btnFlip, !mCapturePaused);
-        enableButton(binding.btnMute, !mCapturePaused);
-        enableCameraButton(binding.cameraButton, !mPaused);
-        if (!mPaused) {
+    protected void updatePaused(boolean capturePaused, boolean broadcastOn) {
+        enableButton(binding.btnFlip, !capturePaused);
+        enableButton(binding.btnMute, !capturePaused);
+        enableCameraButton(binding.cameraButton, !broadcastOn);
+        if (!broadcastOn) {
             binding.btnCapture.setBackgroundResource(R.drawable.button_white);
             binding.btnCapture.setImageResource(R.drawable.btn_capture_active);
         } else {
@@ -637,8 +637,8 @@ public abstract class ActivityCommons extends AppCompatActivity implements
     }
 
     @Override
-    public void onFocus(int distance, float zoomBy) {
-        focus(distance, zoomBy);
+    public void onFocus(int mode, float distance) {
+        focus(mode, distance);
     }
 
     /**

@@ -107,9 +107,9 @@ public class AudioStreamPlayer implements SldpPlayer.PlayerListener{
             mIndicator.setText(textResId);
         }
     }
-    private void setStatusImage(int textResId) {
-        mStatusImageResId = textResId;
-        System.out.println(textResId);
+    private void setStatusImage(int imageResId) {
+        mStatusImageResId = imageResId;
+        System.out.println(imageResId);
         System.out.println("drawable - 111");
         System.out.println(mTalback);
         if (mTalback != null) {

@@ -833,8 +833,8 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
 
 	protected Streamer.AudioCallback mAudioCallback = new Streamer.AudioCallback() {
 		@Override
-		public void onAudioDelivered(int trackId, byte[] buffer, int frameCount, int sampleRate, int frameBits, int channels) {
-			binding.audioLevelMeter.putBuffer(buffer, sampleRate, frameBits);
+		public void onAudioDelivered(int trackId, byte[] buffer, int sampleCount, int offset, int length, int channels) {
+			binding.audioLevelMeter.putBuffer(buffer, offset, length);
 		}
 	};
 
