@@ -618,10 +618,10 @@ public abstract class ActivityCommons extends AppCompatActivity implements
     }
 
     @Override
-    public void onOptionChange(String key, boolean b) {
+    public void onOptionChange(String key, boolean value) {
         // The switch's value is saved; the grid and safe margins follow it at once.
         SharedPreferences.Editor Ed = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        Ed.putBoolean(key, b);
+        Ed.putBoolean(key, value);
         Ed.apply();
         refreshGrid();
     }
@@ -712,10 +712,10 @@ public abstract class ActivityCommons extends AppCompatActivity implements
             String keyFocus = getString(R.string.tap_locks_focus_key);
             String keyExposure = getString(R.string.tap_locks_exposure_key);
             String keyWb = getString(R.string.tap_locks_wb_key);
-            boolean f = prefs.getBoolean(keyFocus, true);
+            boolean af = prefs.getBoolean(keyFocus, true);
             boolean ae = prefs.getBoolean(keyExposure, true);
             boolean wb = prefs.getBoolean(keyWb, true);
-            String message = lock(f, ae, wb);
+            String message = lock(af, ae, wb);
             // An empty or null message from lock hides the indicator.
             showLockIndicator(message);
         }

@@ -87,10 +87,10 @@ public class ChooseActivity extends AppCompatActivity {
 
     protected final AdapterView.OnItemSelectedListener mSelectListener = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> parent, View view, int position, long item) {
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             System.out.println("onItemSelected");
             System.out.println(position);
-            System.out.println(item);
+            System.out.println(id);
             // The first selection event comes from setSelection during setup and is skipped, so
             // stored flags change only on user picks.
             if(initial) {
@@ -110,13 +110,13 @@ public class ChooseActivity extends AppCompatActivity {
                     box.put(connection);
                 }
 
-                Box<IncomingConnection> box2 = ObjectBox.get().boxFor(IncomingConnection.class);
-                System.out.println("size:" + box2.count());
+                Box<IncomingConnection> incomingBox = ObjectBox.get().boxFor(IncomingConnection.class);
+                System.out.println("size:" + incomingBox.count());
                 // This loop covers ids 1 to count and marks every incoming connection active.
-                for (long i = 1;i < box2.count() + 1; i++) {
-                    IncomingConnection connection = box2.get(i);
+                for (long i = 1;i < incomingBox.count() + 1; i++) {
+                    IncomingConnection connection = incomingBox.get(i);
                     connection.active = true;
-                    box2.put(connection);
+                    incomingBox.put(connection);
                 }
             } else {
                 System.out.println("--2");

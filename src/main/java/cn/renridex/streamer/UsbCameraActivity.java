@@ -1224,9 +1224,9 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
 
 	}
 
-	protected void enableView(View view, boolean b) {
-		view.setEnabled(b);
-		view.setAlpha(b ? 1.0f : 0.6f);
+	protected void enableView(View view, boolean enabled) {
+		view.setEnabled(enabled);
+		view.setAlpha(enabled ? 1.0f : 0.6f);
 	}
 
 	private void subscribe() {
@@ -1245,9 +1245,9 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
 
 		commonViewModel.isLiveOn.observe(this, new Observer<Boolean>() {
 			@Override
-			public void onChanged(Boolean aBoolean) {
-				binding.btnSwitchAuthCode.setEnabled(!aBoolean);
-				binding.btnSwitchAuthCode.setAlpha(aBoolean ?
+			public void onChanged(Boolean isLiveOn) {
+				binding.btnSwitchAuthCode.setEnabled(!isLiveOn);
+				binding.btnSwitchAuthCode.setAlpha(isLiveOn ?
 						0.5f : 1.0f);
 			}
 		});
@@ -1261,8 +1261,8 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
 
 		tvuViewModel.isTvuOn.observe(this, new Observer<Boolean>() {
 			@Override
-			public void onChanged(Boolean aBoolean) {
-				binding.btnSwitchAuthCode.setEnabled(!aBoolean);
+			public void onChanged(Boolean isTvuOn) {
+				binding.btnSwitchAuthCode.setEnabled(!isTvuOn);
 			}
 		});
 	}
