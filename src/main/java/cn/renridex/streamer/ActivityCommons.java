@@ -164,8 +164,7 @@ public abstract class ActivityCommons extends AppCompatActivity implements
             // Once the count reaches 10 it is not reset, so every further quick tap launches the
             // settings screen again until a pause of a second or more.
             if(clickCount >= 10){
-                Intent intent = new Intent(this, SettingsActivity.class);
-                mSettingsActivityResultLauncher.launch(intent);
+                mSettingsActivityResultLauncher.launch(new Intent(this, SettingsActivity.class));
             }
             lastClickTime = System.currentTimeMillis();
         }
@@ -211,8 +210,7 @@ public abstract class ActivityCommons extends AppCompatActivity implements
      * @param resId string's id
      */
     protected void showToast(int resId) {
-        String message = getString(resId);
-        showToast(message);
+        showToast(getString(resId));
     }
 
     protected void dismissToast() {
@@ -386,8 +384,8 @@ public abstract class ActivityCommons extends AppCompatActivity implements
         // Registering with a null receiver returns the current sticky battery intent once, without
         // receiving later updates.
         batteryStatus = registerReceiver(null, ifilter);
-        batteryBar = (Battery) findViewById(R.id.battery_progress_bar);
-        batteryText = (TextView) findViewById(R.id.battery_text);
+        batteryBar = findViewById(R.id.battery_progress_bar);
+        batteryText = findViewById(R.id.battery_text);
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -40,17 +39,16 @@ public class ChooseActivity extends AppCompatActivity {
         Spinner spinner = findViewById(R.id.connections_spinner);
         setupSpinner(spinner, mSelectListener);
 
-        Button btn = (Button) findViewById(R.id.settings_btn);
+        Button btn = findViewById(R.id.settings_btn);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(ChooseActivity.this, SettingsActivity.class);
-                startActivity(i);
+                startActivity(new Intent(ChooseActivity.this, SettingsActivity.class));
             }
         });
 
 
-        View view = (TextView) findViewById(R.id.txzb);
+        View view = findViewById(R.id.txzb);
         clickCount = 0;
         lastClickTime = System.currentTimeMillis();
         System.out.println(lastClickTime);
@@ -68,8 +66,7 @@ public class ChooseActivity extends AppCompatActivity {
 
                 if (clickCount >= 10) {
                     // show settings
-                    Intent i = new Intent(ChooseActivity.this, SettingsActivity.class);
-                    startActivity(i);
+                    startActivity(new Intent(ChooseActivity.this, SettingsActivity.class));
                 }
 
                 lastClickTime = System.currentTimeMillis();

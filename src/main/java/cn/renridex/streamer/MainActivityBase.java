@@ -298,8 +298,7 @@ public abstract class MainActivityBase extends ActivityCommons implements Stream
             } else {
                 if (SettingsUtils.UriResult.isRtmp(scheme)) {
                     if ("video/hevc".equals(mStreamer.getVideoCodecType())) {
-                        String msg = getString(R.string.hevc_over_rtmp_warning, c.name);
-                        showToast(msg);
+                        showToast(getString(R.string.hevc_over_rtmp_warning, c.name));
                     }
                 }
                 connectionId = mStreamer.createConnection(SettingsUtils.toConnectionConfig(c));
@@ -317,8 +316,7 @@ public abstract class MainActivityBase extends ActivityCommons implements Stream
                 mConditioner.addConnection(connectionId);
             }
         } else {
-            String msg = getString(R.string.try_again_later, c.name);
-            showToast(msg);
+            showToast(getString(R.string.try_again_later, c.name));
         }
     }
 
@@ -401,8 +399,7 @@ public abstract class MainActivityBase extends ActivityCommons implements Stream
         for (int i = 0; i < activeConnectionsNumber; ++i) {
             TextView statusTextView = mConnectionStatus.get(i);
             statusTextView.setTextColor(Color.WHITE);
-            final String text = enable ? getString(R.string.connecting) : "";
-            statusTextView.setText(text);
+            statusTextView.setText(enable ? getString(R.string.connecting) : "");
             statusTextView.setVisibility(visibility);
         }
     }
@@ -481,8 +478,7 @@ public abstract class MainActivityBase extends ActivityCommons implements Stream
                 // any other state: release the connection and schedule a retry
                 final Connection c = mConnectionId.get(connectionId);
                 releaseConnection(connectionId);
-                final String msg = ErrorMessage.connectionErrorMsg(this, c, status, info);
-                showToast(msg);
+                showToast(ErrorMessage.connectionErrorMsg(this, c, status, info));
                 // AUTH_FAIL is never retried, because the same credentials would fail again; every
                 // other failure reschedules the same Connection after a delay.
                 if (status != Streamer.STATUS.AUTH_FAIL) {
@@ -605,8 +601,7 @@ public abstract class MainActivityBase extends ActivityCommons implements Stream
         });
 
         if (path != null && !path.isEmpty()) {
-            String msg = getString(R.string.saved_to, path);
-            showToast(msg);
+            showToast(getString(R.string.saved_to, path));
         }
     }
 

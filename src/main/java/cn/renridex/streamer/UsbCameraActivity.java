@@ -319,9 +319,9 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
 		// A null receiver returns the current sticky battery intent without registering anything.
 		batteryStatus = registerReceiver(null, ifilter);
 
-		batteryBar = (Battery) findViewById(R.id.battery_progress_bar);
+		batteryBar = findViewById(R.id.battery_progress_bar);
 
-		batteryText = (TextView) findViewById(R.id.battery_text);
+		batteryText = findViewById(R.id.battery_text);
 
 		// Any later change of the org name sends a request again, and a non-empty value that is
 		// already set is requested once at line 306. An empty or null name never triggers a
@@ -683,8 +683,7 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
 		mScreenOutputSurface = new WindowSurface(mEgl, mScreenSurface, false);
 		mScreenOutputSurface.makeCurrent();
 
-		Texture2dProgram tex2dProgram = new Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_EXT);
-		mFullFrameRect = new FullFrameRect(tex2dProgram);
+		mFullFrameRect = new FullFrameRect(new Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_EXT));
 		mTexId = mFullFrameRect.createTextureObject();
 		mCameraTexture = new SurfaceTexture(mTexId);
 		System.out.println("mPreviewWidth:"+mPreviewWidth+" mPreviewHeight:"+mPreviewHeight);
@@ -1208,8 +1207,8 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
 
 	private void bindControls() {
 		// Only one name/status row is registered, so status is shown for at most one connection.
-		mConnectionStatus.add(0, (TextView) findViewById(R.id.connection_status));
-		mConnectionName.add(0, (TextView) findViewById(R.id.connection_name));
+		mConnectionStatus.add(0, findViewById(R.id.connection_status));
+		mConnectionName.add(0, findViewById(R.id.connection_name));
 
 		binding.btnCapture.setOnClickListener(v -> {
 			onBroadcastClick();
