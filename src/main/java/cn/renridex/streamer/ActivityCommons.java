@@ -488,7 +488,7 @@ public abstract class ActivityCommons extends AppCompatActivity implements
 
     protected void onSettingsActivityResult(ActivityResult result) {
         // Result code 202 from the settings screen closes this activity as well.
-        if (result.getResultCode() == 202) {
+        if (result.getResultCode() == SettingsActivity.RESULT_QUIT) {
            finish();
         }
     }

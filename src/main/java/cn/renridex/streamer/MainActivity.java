@@ -69,7 +69,7 @@ public class MainActivity extends MainActivityBase {
 
         // The camera screens need the camera and the microphone; the service its notification.
         List<String> needed = new ArrayList<>(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO));
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             needed.add(Manifest.permission.POST_NOTIFICATIONS);
         }
         List<String> missing = new ArrayList<>();

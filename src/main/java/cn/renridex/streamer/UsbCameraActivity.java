@@ -46,6 +46,7 @@ import cn.renridex.streamer.fragment.OrgCodeFragment;
 import cn.renridex.streamer.fragment.SettingFragment;
 import cn.renridex.streamer.fragment.TalkbackFragment;
 import cn.renridex.streamer.fragment.TvuFragment;
+import cn.renridex.streamer.preference.SettingsActivity;
 import cn.renridex.streamer.ui.AudioLevelMeter;
 import cn.renridex.streamer.ui.Battery;
 import cn.renridex.streamer.viewmodels.CommonViewModel;
@@ -220,7 +221,7 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 			getWindow().setStatusBarColor(Color.TRANSPARENT);
 		}
@@ -677,7 +678,7 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
 	 */
 	void createIntermediateSurface() {
 		Log.v(TAG, "createIntermediateSurface:");
-		mEgl = new EglCore(null, 1);
+		mEgl = new EglCore(null, EglCore.FLAG_RECORDABLE);
 		mScreenSurface = new Surface(mScreenTexture);
 
 		mScreenOutputSurface = new WindowSurface(mEgl, mScreenSurface, false);
@@ -1156,7 +1157,7 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
 
 	private void onSettingsActivityResult(final ActivityResult activityResult) {
 		// Result code 202 closes this activity.
-		if (activityResult.getResultCode() == 202) {
+		if (activityResult.getResultCode() == SettingsActivity.RESULT_QUIT) {
 			finish();
 		}
 	}
