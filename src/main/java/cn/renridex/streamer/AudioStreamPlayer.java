@@ -208,11 +208,9 @@ public class AudioStreamPlayer implements SldpPlayer.PlayerListener{
         }
 
         if (connectionState == SldpPlayer.CONNECTION_STATE.DISCONNECTED) {
-            {
-                setStatusText(R.string.talkback_offline);
-                setStatusImage(R.drawable.talkback_offline);
-                releasePlayer();
-            }
+            setStatusText(R.string.talkback_offline);
+            setStatusImage(R.drawable.talkback_offline);
+            releasePlayer();
 
             // Authentication and handshake failures are final; every other disconnect retries
             // after RETRY_INTERVAL milliseconds.

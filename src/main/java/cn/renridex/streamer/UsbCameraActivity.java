@@ -325,7 +325,7 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
 		batteryText = findViewById(R.id.battery_text);
 
 		// Any later change of the org name sends a request again, and a non-empty value that is
-		// already set is requested once at line 306. An empty or null name never triggers a
+		// already set is requested once below. An empty or null name never triggers a
 		// request.
 		commonViewModel.getOrgName().observe(UsbCameraActivity.this, new Observer<String>() {
 			@Override
