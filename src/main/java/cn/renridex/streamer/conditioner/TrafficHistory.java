@@ -36,10 +36,10 @@ final class TrafficHistory {
         if (this.values.isEmpty()) {
             return 0.0;
         }
-        Long sum = 0L;
+        long sum = 0;
         for (Long v : values) {
             sum += v;
         }
-        return sum.doubleValue() / values.size();
+        return (double) sum / values.size();
     }
 }
