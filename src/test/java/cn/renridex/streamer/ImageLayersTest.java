@@ -258,13 +258,13 @@ public class ImageLayersTest extends CameraScreenTestBase {
             }
 
             @Override
-            public void onImageLoaded(String filename) {
-                reports.add(filename);
+            public void onImageLoaded(String layerName) {
+                reports.add(layerName);
             }
 
             @Override
-            public void onLoadError(String filename, String error) {
-                reports.add(filename + ": " + error);
+            public void onLoadError(String layerName, String error) {
+                reports.add(layerName + ": " + error);
             }
         });
         loader.loadAll();

@@ -7,7 +7,7 @@ package cn.renridex.streamer.overlay;
 public interface OverlayLoaderListener {
     void onImageLoadComplete(OverlayLoader overlayLoader);
 
-    void onImageLoaded(String filename);
+    void onImageLoaded(String layerName);
 
-    void onLoadError(String filename, String error);
+    void onLoadError(String layerName, String error);
 }

@@ -128,12 +128,12 @@ public class OverlayManager {
             }
 
             @Override
-            public void onImageLoaded(String filename) {
+            public void onImageLoaded(String layerName) {
             }
 
             @Override
-            public void onLoadError(String filename, String error) {
-                Log.w(TAG, filename + ": " + error);
+            public void onLoadError(String layerName, String error) {
+                Log.w(TAG, layerName + ": " + error);
             }
         });
         mLoader = loader;

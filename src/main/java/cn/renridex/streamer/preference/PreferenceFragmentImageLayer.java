@@ -366,19 +366,19 @@ public class PreferenceFragmentImageLayer extends PreferenceFragmentBase impleme
 
 
     @Override
-    public void onImageLoaded(String filename) {
+    public void onImageLoaded(String layerName) {
         Context ctx = getCtx();
         if (ctx != null && mLoadResult != null) {
-            String msg = String.format(ctx.getString(R.string.layer_test_success), filename);
+            String msg = String.format(ctx.getString(R.string.layer_test_success), layerName);
             mLoadResult.append(msg);
         }
     }
 
     @Override
-    public void onLoadError(String filename, String error) {
+    public void onLoadError(String layerName, String error) {
         Context ctx = getCtx();
         if (ctx != null && mLoadResult != null) {
-            String msg = String.format(ctx.getString(R.string.layer_test_error), filename, error);
+            String msg = String.format(ctx.getString(R.string.layer_test_error), layerName, error);
             mLoadResult.append(msg);
         }
     }
