@@ -18,6 +18,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import cn.renridex.streamer.R;
 import cn.renridex.streamer.SocketUtils;
+import cn.renridex.streamer.contanst.RequestCode;
 import cn.renridex.streamer.preference.SettingsActivity;
 import cn.renridex.streamer.viewmodels.CommonViewModel;
 import cn.renridex.streamer.viewmodels.ConnectionViewModel;
@@ -53,7 +54,7 @@ public class OrgCodeFragment extends Fragment {
         mBtnScan.setOnClickListener(view -> {
             System.out.println("LongClick");
             // Request code 1 is the only one handleScanResult acts on.
-            XQRCode.startScan(this, 1);
+            XQRCode.startScan(this, RequestCode.SCAN_OID);
         });
 
         // Launchers must be registered before the fragment reaches STARTED; onCreateView happens
@@ -102,8 +103,8 @@ public class OrgCodeFragment extends Fragment {
             Bundle bundle = data.getExtras();
             if (bundle != null) {
                 // 1 = 解析成功, 2 = 解析失败
-                if (bundle.getInt("result_type") == 1) {
-                    if (1 == requestCode) {
+                if (bundle.getInt("result_type") == XQRCode.RESULT_SUCCESS) {
+                    if (RequestCode.SCAN_OID == requestCode) {
                         //获取到扫码返回的数据
                         String result = bundle.getString("result_data");
                         System.out.println("result::" + result);
@@ -122,7 +123,7 @@ public class OrgCodeFragment extends Fragment {
                             Toast.makeText(requireActivity(), R.string.institution_code_is_invalid, Toast.LENGTH_LONG).show();
                         }
                     }
-                } else if (bundle.getInt("result_type") == 2) {
+                } else if (bundle.getInt("result_type") == XQRCode.RESULT_FAILED) {
                     Toast.makeText(requireActivity(), R.string.failed_to_parse_the_qr_code, Toast.LENGTH_LONG).show();
                 }
             }
@@ -159,7 +160,7 @@ public class OrgCodeFragment extends Fragment {
     }
     private void onSettingsActivityResult(ActivityResult result) {
         // Result code 202 from settings closes the host activity.
-        if(result.getResultCode() == 202) {
+        if(result.getResultCode() == SettingsActivity.RESULT_QUIT) {
             requireActivity().finish();
         }
     }
