@@ -112,8 +112,7 @@ public class OrgCodeFragment extends Fragment {
                         // digits at the very end, e.g. "School|AB12CD34EF" stores AB12CD34EF.
                         Pattern pattern = Pattern.compile("^(.*)\\|([A-Z0-9]{10,20})$");
                         Matcher matcher = pattern.matcher(result);
-                        boolean found = matcher.find();
-                        if (found) {
+                        if (matcher.find()) {
                             // auth_type 1 marks that the code came from a QR pairing; the extra
                             // true argument makes the write synchronous.
                             SPStaticUtils.put("auth_type", 1, true);

@@ -97,7 +97,7 @@ public class CommonViewModel extends ViewModel {
         // order. A null camera number throws here.
         int cc = this.cameraNo.getValue() -1;
 
-        System.out.println("size::"+ connectionList.size() +" "+String.valueOf(this.cameraNo.getValue()));
+        System.out.println("size::"+ connectionList.size() +" "+this.cameraNo.getValue());
         for (Connection connection : connectionList) {
             // indexOf finds the first equal element, so the index is correct only while no two
             // entries compare equal.
