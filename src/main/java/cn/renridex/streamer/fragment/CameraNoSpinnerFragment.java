@@ -94,29 +94,29 @@ public class CameraNoSpinnerFragment extends Fragment {
         }
         int activeIndex = commonViewModel.getCameraNo().getValue();
         commonViewModel.isTalkbackOn();
-        List<String> arr = new ArrayList<String>();
+        List<String> cameraNames = new ArrayList<String>();
         List<Connection> list = box.getAll();
         for (int i = 0; i < list.size(); i++) {
             System.out.println(list.get(i).name);
             // Only connections whose streamid contains "c_" become spinner entries, so a spinner
             // position counts only those connections.
             if (list.get(i).streamid != null && list.get(i).streamid.contains("c_")) {
-                arr.add(list.get(i).name);
+                cameraNames.add(list.get(i).name);
             }
         }
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(requireActivity(), R.layout.spinner_style, arr);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(requireActivity(), R.layout.spinner_style, cameraNames);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
-        System.out.println("active_index:" + activeIndex + " " + arr.size());
+        System.out.println("active_index:" + activeIndex + " " + cameraNames.size());
         // Converts the 1-based camera number to a 0-based position, e.g. camera 2 of 3 entries
         // selects position 1. A number above the entry count falls back to 0; a camera number of 0
         // would give -1.
-        spinner.setSelection(activeIndex <= arr.size() ? activeIndex - 1 : 0);
+        spinner.setSelection(activeIndex <= cameraNames.size() ? activeIndex - 1 : 0);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 System.out.println("onItemSelected");
-                if (pos < 0 || pos >= arr.size()) {
+                if (pos < 0 || pos >= cameraNames.size()) {
                     return; // no camera entry there (a selection made before the entries came)
                 }
                 // The first selection callback comes from setSelection during setup, so it is
@@ -133,7 +133,7 @@ public class CameraNoSpinnerFragment extends Fragment {
                 for (int i = 0; i < list.size(); i += 1) {
                     Connection item = list.get(i);
                     System.out.println("pos:" + pos + " i:" + i + " " + item.streamid);
-                    item.active = item.streamid != null && item.streamid.contains("c_") && item.name.equals(arr.get(pos));
+                    item.active = item.streamid != null && item.streamid.contains("c_") && item.name.equals(cameraNames.get(pos));
                     box.put(item);
                 }
                 System.out.println("cameraNo:" + commonViewModel.getCameraNo().getValue());

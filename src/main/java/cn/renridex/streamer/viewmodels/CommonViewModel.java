@@ -83,28 +83,28 @@ public class CommonViewModel extends ViewModel {
     public void setTalkbackOn(boolean on) {
         this.isTalkbackOn = on;
         // 对导播机连接激活或禁用
-        Box<IncomingConnection> incomingConnection = ObjectBox.get().boxFor(IncomingConnection.class);
-        for (IncomingConnection connection : incomingConnection.getAll()) {
+        Box<IncomingConnection> incomingConnectionBox = ObjectBox.get().boxFor(IncomingConnection.class);
+        for (IncomingConnection connection : incomingConnectionBox.getAll()) {
             connection.active = on;
-            incomingConnection.put(connection);
+            incomingConnectionBox.put(connection);
         }
         // 对回采连接激活或禁用
         Box<Connection> connectionBox = ObjectBox.get().boxFor(Connection.class);
         List<Connection> connectionList = connectionBox.getAll();
 
-        // Camera numbers start at 1, so camera 3 gives cc = 2 and targets list index 5, the second
+        // Camera numbers start at 1, so camera 3 gives cameraIndex = 2 and targets list index 5, the second
         // entry of that camera's pair. This assumes entries are stored in pairs per camera, in
         // order. A null camera number throws here.
-        int cc = this.cameraNo.getValue() -1;
+        int cameraIndex = this.cameraNo.getValue() -1;
 
         System.out.println("size::"+ connectionList.size() +" "+this.cameraNo.getValue());
         for (Connection connection : connectionList) {
             // indexOf finds the first equal element, so the index is correct only while no two
             // entries compare equal.
-            int ii = connectionList.indexOf(connection);
-            System.out.println("index::"+ ii);
+            int index = connectionList.indexOf(connection);
+            System.out.println("index::"+ index);
             System.out.println("streamid:"+ connection.streamid);
-            if (ii == (cc*2)+1) {
+            if (index == (cameraIndex*2)+1) {
                 connection.active = on;
             }
             // Every connection is put back, not only the one that was toggled.

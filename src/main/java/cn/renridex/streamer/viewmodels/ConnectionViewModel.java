@@ -51,8 +51,8 @@ public class ConnectionViewModel extends ViewModel {
             if (responseModel.isSuccess()) {
                 connectionBox.removeAll();
                 incomingConnectionBox.removeAll();
-                ArrayList<UrlModel> ll = responseModel.getData();
-                System.out.println(ll);
+                ArrayList<UrlModel> urlModels = responseModel.getData();
+                System.out.println(urlModels);
                 // 默认延迟
                 int defaultLatency = SPStaticUtils.getInt("latency");
                 String streamid = "";
@@ -60,7 +60,7 @@ public class ConnectionViewModel extends ViewModel {
                 // 摄像头序号
                 int cameraNo = commonViewModel.getCameraNo().getValue();
 
-                for(UrlModel item : ll) {
+                for(UrlModel item : urlModels) {
                     System.out.println(item.getUrl());
                     System.out.println(item.getActive());
 

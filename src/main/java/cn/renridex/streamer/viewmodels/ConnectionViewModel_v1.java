@@ -65,14 +65,14 @@ public class ConnectionViewModel_v1 extends ViewModel {
                 ResponseModel responseModel = new Gson().fromJson(response, ResponseModel.class);
 
                 if (responseModel.isSuccess()) {
-                    ArrayList<UrlModel> ll = responseModel.getData();
-                    System.out.println(ll);
+                    ArrayList<UrlModel> urlModels = responseModel.getData();
+                    System.out.println(urlModels);
                     ArrayList<UrlModel> cameras = new ArrayList<>();
                     ArrayList<UrlModel> ctalkbacks = new ArrayList<>();
                     ArrayList<UrlModel> dtalkbacks_request = new ArrayList<>();
                     // Buckets items by type and mode. Only the cameras and the first dtalkback
                     // request are used below; ctalkbacks is only counted.
-                    for(UrlModel item : ll) {
+                    for(UrlModel item : urlModels) {
                         switch (item.getType()) {
                             case "camera":
                                 if (item.getMode().equals("publish")) {
