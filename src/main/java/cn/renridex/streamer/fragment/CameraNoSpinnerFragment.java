@@ -90,7 +90,7 @@ public class CameraNoSpinnerFragment extends Fragment {
         try {
             box = ObjectBox.get().boxFor(Connection.class);
         } catch (LinkageError e) {
-            return; // no store on this machine (ObjectBox's native library missing): no numbers
+            return; // no store without ObjectBox's native library: no numbers
         }
         int activeIndex = commonViewModel.getCameraNo().getValue();
         commonViewModel.isTalkbackOn();
