@@ -168,7 +168,7 @@ public class PreferenceFragmentConnection extends PreferenceFragmentBase {
         Box<Connection> box = ObjectBox.get().boxFor(Connection.class);
 
         DataHolder.getInstance().put(
-                "edited_connection",
+                DataHolder.EDITED_CONNECTION,
                 box.get(Long.parseLong(key))
         );
     }

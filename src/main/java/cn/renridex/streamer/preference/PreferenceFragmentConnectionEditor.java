@@ -80,7 +80,7 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
         // The screen starts from an empty resource; every preference is built in code from the
         // connection handed over through DataHolder.
         setPreferencesFromResource(R.xml.pref_dummy, rootKey);
-        Object obj = DataHolder.getInstance().get("edited_connection");
+        Object obj = DataHolder.getInstance().get(DataHolder.EDITED_CONNECTION);
         if (obj != null) {
             mConnection = (Connection)obj;
             loadConnection();
@@ -319,7 +319,7 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
     private void delete() {
         // The shared handoff entry is cleared first so the deleted connection is not picked up
         // again when this editor is reopened.
-        DataHolder.getInstance().remove("edited_connection");
+        DataHolder.getInstance().remove(DataHolder.EDITED_CONNECTION);
         if (isIncomingConnection()) {
             ObjectBox.get().boxFor(IncomingConnection.class).remove((IncomingConnection) mConnection);
         } else {

@@ -44,7 +44,7 @@ public class PreferenceFragmentConnectionManager extends PreferenceFragmentBase 
         Connection connection = connectionBox.get(Long.parseLong(key));
         // The connection is stored for the editor screen, and false is returned so the preference
         // still opens its editor fragment.
-        DataHolder.getInstance().put("edited_connection", connection);
+        DataHolder.getInstance().put(DataHolder.EDITED_CONNECTION, connection);
 
         return false;
     }

@@ -271,10 +271,9 @@ public class PreferenceFragmentImageLayer extends PreferenceFragmentBase impleme
         }
 
         // remove edited element from DataHolder
-        final DataHolder dh = DataHolder.getInstance();
         // Clears any earlier edit target, so the editor opens for a new layer instead of the last
         // one edited.
-        dh.remove("edited_layer");
+        DataHolder.getInstance().remove(DataHolder.EDITED_LAYER);
 
         context.getSupportFragmentManager()
                 .beginTransaction()
@@ -298,8 +297,7 @@ public class PreferenceFragmentImageLayer extends PreferenceFragmentBase impleme
         // The layer may have been removed since the list was built; in that case null is stored as
         // the edited layer.
         final ImageLayerConfig layer = layersBox.get(Long.parseLong(id));
-        final DataHolder dh = DataHolder.getInstance();
-        dh.put("edited_layer", layer);
+        DataHolder.getInstance().put(DataHolder.EDITED_LAYER, layer);
     }
 
     protected void setActive(final String id, final boolean active) {

@@ -140,7 +140,7 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
                     InputType.TYPE_NUMBER_FLAG_SIGNED));
 
         Object o;
-        o = DataHolder.getInstance().get("edited_layer");
+        o = DataHolder.getInstance().get(DataHolder.EDITED_LAYER);
         if (o == null) {
             if (pref != null) {
                 // A new layer goes on top by default: one above the highest stored zIndex, or 1
@@ -445,7 +445,7 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
 
     private void delete() {
         // The handoff entry is cleared even if there is no record to delete.
-        DataHolder.getInstance().remove("edited_layer");
+        DataHolder.getInstance().remove(DataHolder.EDITED_LAYER);
         if (mLayer == null)
             return;
 

@@ -63,7 +63,7 @@ public class PreferenceFragmentImageLayerManager extends PreferenceFragmentBase 
             Box<ImageLayerConfig> box = ObjectBox.get().boxFor(ImageLayerConfig.class);
             ImageLayerConfig layer = box.get(Long.parseLong(key));
             // The editor reads this entry in onCreatePreferences to load the layer.
-            DataHolder.getInstance().put("edited_layer", layer);
+            DataHolder.getInstance().put(DataHolder.EDITED_LAYER, layer);
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.settings, new PreferenceFragmentImageLayerEditor(),
@@ -79,7 +79,7 @@ public class PreferenceFragmentImageLayerManager extends PreferenceFragmentBase 
         FragmentActivity activity = getActivity();
         if (activity != null) {
             // Clearing the entry makes the editor start in new-layer mode.
-            DataHolder.getInstance().remove("edited_layer");
+            DataHolder.getInstance().remove(DataHolder.EDITED_LAYER);
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.settings, new PreferenceFragmentImageLayerEditor(),

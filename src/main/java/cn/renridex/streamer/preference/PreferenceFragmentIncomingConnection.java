@@ -41,7 +41,7 @@ public final class PreferenceFragmentIncomingConnection extends PreferenceFragme
         // key is the record id as a string. The loaded record is handed to the editor through
         // DataHolder.
         Connection incoming = box.get(Long.parseLong(key));
-        DataHolder.getInstance().put("edited_connection", incoming);
+        DataHolder.getInstance().put(DataHolder.EDITED_CONNECTION, incoming);
     }
 
     @Override

@@ -23,7 +23,7 @@ public final class PreferenceFragmentIncomingConnectionManager extends Preferenc
 
     @Override
     protected boolean preferenceClick(String key) {
-        if (key.equals("add_connection")) {
+        if (key.equals(KEY_ADD)) {
             openConnectionWizard(true);
             // Returns true when the wizard handles the click; returns false after storing the
             // record so the default navigation runs.
@@ -33,7 +33,7 @@ public final class PreferenceFragmentIncomingConnectionManager extends Preferenc
         Box<IncomingConnection> box = ObjectBox.get().boxFor(IncomingConnection.class);
         // key is the record id as a string.
         Connection incoming = box.get(Long.parseLong(key));
-        DataHolder.getInstance().put("edited_connection", incoming);
+        DataHolder.getInstance().put(DataHolder.EDITED_CONNECTION, incoming);
         return false;
     }
 
