@@ -61,7 +61,7 @@ abstract class PreferenceFragmentBaseDeleteMultiple extends PreferenceFragmentBa
                             ) {
                                 ids.add(
                                         Long.parseLong(
-                                                ((CheckBoxPreference) preference1).getKey()
+                                                preference1.getKey()
                                         )
                                 );
                             }

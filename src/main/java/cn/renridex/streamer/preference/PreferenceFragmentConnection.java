@@ -54,12 +54,12 @@ public class PreferenceFragmentConnection extends PreferenceFragmentBase {
                 // Below the limit every box is enabled again, which undoes earlier disabling after
                 // an uncheck.
                 if (num < connMax()) {
-                    ((CheckBoxPreference) preference1).setEnabled(true);
+                    preference1.setEnabled(true);
                 } else if (
                         !((CheckBoxPreference) preference1).isChecked() &&
-                        !key.equals(((CheckBoxPreference) preference1).getKey())
+                        !key.equals(preference1.getKey())
                 ) {
-                    ((CheckBoxPreference) preference1).setEnabled(false);
+                    preference1.setEnabled(false);
                 }
             }
         }

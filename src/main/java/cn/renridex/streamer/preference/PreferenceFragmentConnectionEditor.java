@@ -260,12 +260,12 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
                 break;
             }
         }
-        EditTextPreference pref = ((EditTextPreference)prefScreen.findPreference(KEY_MAXBW));
+        EditTextPreference pref = prefScreen.findPreference(KEY_MAXBW);
         pref.setText(Integer.toString(mConnection.maxbw));
         pref.setSummary(summary);
     }
     private void updateLatencyPreference(PreferenceScreen prefScreen) {
-        EditTextPreference pref = ((EditTextPreference)prefScreen.findPreference(KEY_LATENCY));
+        EditTextPreference pref = prefScreen.findPreference(KEY_LATENCY);
         pref.setText(Integer.toString(mConnection.latency));
         // A latency of 0 means use the default and is displayed as such, not as "0".
         pref.setSummary(mConnection.latency == 0 ? getString(R.string.use_default) : Integer.toString(mConnection.latency));

@@ -78,7 +78,7 @@ public final class PreferenceFragmentDevOptions extends PreferenceFragmentBase {
             updateUsb((Boolean) newValue);
             needReboot = true;
         } else if (getString(R.string.use_custom_buffer_duration_key).equals(preference.getKey())) {
-            EditTextPreference circularBufferPref = (EditTextPreference) findPreference(getString(R.string.circular_buffer_duration_key));
+            EditTextPreference circularBufferPref = findPreference(getString(R.string.circular_buffer_duration_key));
             if (circularBufferPref != null) {
                 // newValue is the switch's new state, and it comes before the save, so isChecked()
                 // would still give the old one.
@@ -94,13 +94,13 @@ public final class PreferenceFragmentDevOptions extends PreferenceFragmentBase {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.prefs_developer, rootKey);
-        ListPreference cameraApi = (ListPreference) findPreference(getString(R.string.camera_api_key));
-        SwitchPreference horizon = (SwitchPreference) findPreference(getString(R.string.horizon_key));
-        SwitchPreference foregroundService = (SwitchPreference) findPreference(getString(R.string.foreground_service_key));
+        ListPreference cameraApi = findPreference(getString(R.string.camera_api_key));
+        SwitchPreference horizon = findPreference(getString(R.string.horizon_key));
+        SwitchPreference foregroundService = findPreference(getString(R.string.foreground_service_key));
         Preference sendDiagnosticsInfo = findPreference(getString(R.string.send_diagnostics_key));
-        SwitchPreference useCustomBufferDuration = (SwitchPreference) findPreference(getString(R.string.use_custom_buffer_duration_key));
-        EditTextPreference circularBufferDurationPref = (EditTextPreference) findPreference(getString(R.string.circular_buffer_duration_key));
-        SwitchPreference usb_camera = (SwitchPreference) findPreference(getString(R.string.usb_camera_key));
+        SwitchPreference useCustomBufferDuration = findPreference(getString(R.string.use_custom_buffer_duration_key));
+        EditTextPreference circularBufferDurationPref = findPreference(getString(R.string.circular_buffer_duration_key));
+        SwitchPreference usb_camera = findPreference(getString(R.string.usb_camera_key));
         Preference usb_camera_warning = findPreference(getString(R.string.usb_camera_warning_key));
         // If any expected preference is missing from the XML, the setup is skipped entirely.
         if (cameraApi == null || horizon == null || foregroundService == null || sendDiagnosticsInfo == null
@@ -147,9 +147,9 @@ public final class PreferenceFragmentDevOptions extends PreferenceFragmentBase {
      * any of them is missing.
      */
     private void updateUsb(boolean value) {
-        EditTextPreference frame_height = (EditTextPreference) findPreference(getString(R.string.usb_camera_frame_height_key));
-        EditTextPreference frame_width = (EditTextPreference) findPreference(getString(R.string.usb_camera_frame_width_key));
-        ListPreference format = (ListPreference) findPreference(getString(R.string.usb_camera_format_key));
+        EditTextPreference frame_height = findPreference(getString(R.string.usb_camera_frame_height_key));
+        EditTextPreference frame_width = findPreference(getString(R.string.usb_camera_frame_width_key));
+        ListPreference format = findPreference(getString(R.string.usb_camera_format_key));
         if (frame_height != null && frame_width != null && format != null) {
             frame_height.setVisible(value);
             frame_width.setVisible(value);

@@ -33,9 +33,9 @@ public final class PreferenceFragmentDisplay extends PreferenceFragmentBase {
      * the values are {a,b,c} and the selection is {c,a}, the summary is "A, C".
      */
     private void updateSafeMargins(Context ctx) {
-        SwitchPreference show_safe_margins = (SwitchPreference) findPreference(getString(R.string.show_safe_margins_key));
-        MultiSelectListPreference safe_margins_ratios = (MultiSelectListPreference) findPreference(getString(R.string.safe_margins_ratios_key));
-        SeekBarPreference safe_margin_indent = (SeekBarPreference) findPreference(getString(R.string.safe_margin_indent_key));
+        SwitchPreference show_safe_margins = findPreference(getString(R.string.show_safe_margins_key));
+        MultiSelectListPreference safe_margins_ratios = findPreference(getString(R.string.safe_margins_ratios_key));
+        SeekBarPreference safe_margin_indent = findPreference(getString(R.string.safe_margin_indent_key));
         if (show_safe_margins != null && safe_margins_ratios != null && safe_margin_indent != null) {
             Set<String> safeMarginsRatiosSet = SettingsUtils.safeMarginsRatios(ctx);
             Resources res = ctx.getResources();

@@ -193,7 +193,7 @@ public class PreferenceFragmentImageLayer extends PreferenceFragmentBase impleme
         CharSequence[] layerNamesArray = layerNames.toArray(new CharSequence[listSize]);
         CharSequence[] layerIdsArray = layerIds.toArray(new CharSequence[listSize]);
 
-        MultiSelectListPreference standbyLayersList = (MultiSelectListPreference) findPreference(ctx.getString(R.string.layers_standby_list_key));
+        MultiSelectListPreference standbyLayersList = findPreference(ctx.getString(R.string.layers_standby_list_key));
         if (standbyLayersList != null) {
             // Drops ids of deleted layers from the saved selection. It is written back only when
             // the size changed, to avoid a needless save. For example, {"3","7"} with layer 7 gone
@@ -215,7 +215,7 @@ public class PreferenceFragmentImageLayer extends PreferenceFragmentBase impleme
         }
 
         // update pause list
-        MultiSelectListPreference pauseLayersList = (MultiSelectListPreference) findPreference(ctx.getString(R.string.layers_pause_list_key));
+        MultiSelectListPreference pauseLayersList = findPreference(ctx.getString(R.string.layers_pause_list_key));
         if (pauseLayersList != null) {
             // Same pruning as the standby list, so the pause selection never points at a removed
             // layer.

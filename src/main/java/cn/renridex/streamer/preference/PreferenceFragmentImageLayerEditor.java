@@ -383,19 +383,19 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
 
         SeekBarPreference sspref = findPreference(ctx.getString(R.string.layer_scale_key));
         if (sspref != null) {
-            record.displaySize = (float) sspref.getValue() / 100f;
+            record.displaySize = sspref.getValue() / 100f;
         }
 
         sspref = findPreference(ctx.getString(R.string.layer_position_x_key));
         if (sspref != null) {
             // Inverse of the loadRecord mapping: a slider value of -100 gives 0.0, 0 gives 0.5,
             // and 100 gives 1.0.
-            record.displayPosX = (float) sspref.getValue() / 200f + 0.5f;
+            record.displayPosX = sspref.getValue() / 200f + 0.5f;
         }
 
         sspref = findPreference(ctx.getString(R.string.layer_position_y_key));
         if (sspref != null) {
-            record.displayPosY = (float) sspref.getValue() / 200f + 0.5f;
+            record.displayPosY = sspref.getValue() / 200f + 0.5f;
         }
 
         EditTextPreference pref = findPreference(ctx.getString(R.string.layer_zorder_key));

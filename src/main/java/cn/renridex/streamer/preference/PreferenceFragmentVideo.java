@@ -625,7 +625,7 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
         // The label starts at minExposure times the step size and is rounded to a whole number
         // first; with min -6 and step 0.333 this gives -2.0 before the step is added on each pass.
         float fStep = cameraInfo.minExposure * cameraInfo.exposureStep;
-        fStep = (float) Math.round(fStep);
+        fStep = Math.round(fStep);
         final DecimalFormat format = new DecimalFormat("+0.#;-0.#");
 
         for (int n = cameraInfo.minExposure; n <= cameraInfo.maxExposure; n++) {

@@ -79,6 +79,6 @@ public class SettingNavPanelFragment extends Fragment
 	{
 		final FragmentActivity activity = getActivity();
 		if (activity instanceof SettingsActivity)
-			(((SettingsActivity) activity)).goTo(header);
+			((SettingsActivity) activity).goTo(header);
 	}
 }

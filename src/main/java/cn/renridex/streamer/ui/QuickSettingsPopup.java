@@ -262,13 +262,13 @@ public class QuickSettingsPopup {
                     if (Build.VERSION.SDK_INT >= 21 && mUseCamera2) {
                         if (awbKey.equals(key)) {
                             awbValue = value;
-  SeekBar slider = (SeekBar) mContainer.findViewById(mColorTemperatureSliderId);
+  SeekBar slider = mContainer.findViewById(mColorTemperatureSliderId);
    // The color temperature slider is only usable while AWB is off.
    slider.setEnabled(awbOff.equals(awbValue));
                 } else if (focusCamera2Key.equals(key)) {
                             focusValue = value;
-  SeekBar focusSlider = (SeekBar) mContainer.findViewById(mFocusDistanceSliderId);
-   TextView focusText = (TextView) mContainer.findViewById(mFocusDistanceMetersId);
+  SeekBar focusSlider = mContainer.findViewById(mFocusDistanceSliderId);
+   TextView focusText = mContainer.findViewById(mFocusDistanceMetersId);
    boolean manualFocus = focusManual.equals(focusValue);
                             focusSlider.setEnabled(manualFocus);
                             focusText.setVisibility(manualFocus ? View.VISIBLE : View.INVISIBLE);
@@ -316,10 +316,10 @@ public class QuickSettingsPopup {
                 // section. Those sections must exist, or findViewById returns null.
                 if (mUseCamera2) {
                     if (awbKey.equals(key)) {
-                        LinearLayout section = (LinearLayout) mContainer.findViewById(mColorTemperatureSectionId);
+                        LinearLayout section = mContainer.findViewById(mColorTemperatureSectionId);
                         section.setVisibility(mode);
                     } else if (focusCamera2Key.equals(key)) {
-                        LinearLayout section = (LinearLayout) mContainer.findViewById(mFocusDistanceSectionId);
+                        LinearLayout section = mContainer.findViewById(mFocusDistanceSectionId);
                         section.setVisibility(mode);
                     }
                 }
@@ -356,8 +356,8 @@ public class QuickSettingsPopup {
                 mListener.onOptionChange(key, isChecked);
                 // exposure lock also locks focus and white balance and disables their switches
                 if (key.equals(lockExposureKey)) {
-                    SwitchCompat lockFocusSwitch = (SwitchCompat) mContainer.findViewById(mLockFocusSwitchId);
-                    SwitchCompat lockAwbSwitch = (SwitchCompat) mContainer.findViewById(mLockAwbSwitchId);
+                    SwitchCompat lockFocusSwitch = mContainer.findViewById(mLockFocusSwitchId);
+                    SwitchCompat lockAwbSwitch = mContainer.findViewById(mLockAwbSwitchId);
                     lockFocusSwitch.setEnabled(!isChecked);
                     lockAwbSwitch.setEnabled(!isChecked);
                     if (isChecked) {
@@ -462,7 +462,7 @@ public class QuickSettingsPopup {
     }
 
     public void updateZoom(float zoom) {
-        SeekBar slider = (SeekBar) mContainer.findViewById(mZoomSliderId);
+        SeekBar slider = mContainer.findViewById(mZoomSliderId);
 
         // convert from [1, maxZoom] range to [0, 100]
   float zoomFixed = zoom - 1.0f;
@@ -473,7 +473,7 @@ public class QuickSettingsPopup {
         double progress = java.lang.Math.floor(zoomFixed * 100 / maxZoomFixed);
 
         slider.setProgress((int)progress);
-        TextView zoomText = (TextView) mContainer.findViewById(mZoomRatioId);
+        TextView zoomText = mContainer.findViewById(mZoomRatioId);
         zoomText.setText(mContext.getString(R.string.zoom_ratio, zoom));
     }
 
@@ -539,7 +539,7 @@ public class QuickSettingsPopup {
         label.setOnClickListener(new DoubleClickListener() {
             @Override
     public void onDoubleClick() {
-                SeekBar seekBar = (SeekBar) mContainer.findViewById(mExposureSliderId);
+                SeekBar seekBar = mContainer.findViewById(mExposureSliderId);
                 seekBar.setProgress(resetExposureValueIndex);
                 mListener.onCameraOptionChange(exposureKey, exposureEntryValues[resetExposureValueIndex]);
             }
@@ -682,24 +682,24 @@ public class QuickSettingsPopup {
   final CameraInfo cameraInfo = getActiveCameraInfo();
 
         // awb (aka color temperature) section
-  LinearLayout awbSelector = (LinearLayout) mContainer.findViewById(mAwbSelectorId);
+  LinearLayout awbSelector = mContainer.findViewById(mAwbSelectorId);
         // Child 0 of a selector wrapper is its header switch, as built in addOptionsGroup.
         SwitchCompat awbSwitch = (SwitchCompat) awbSelector.getChildAt(0);
         showAwbControls(cameraInfo, awbSwitch.isChecked());
 
         // focus section
-  LinearLayout focusSelector = (LinearLayout) mContainer.findViewById(mFocusModeSelectorId);
+  LinearLayout focusSelector = mContainer.findViewById(mFocusModeSelectorId);
   SwitchCompat focusSwitch = (SwitchCompat) focusSelector.getChildAt(0);
         showFocusControls(cameraInfo, focusSwitch.isChecked());
     }
 
     private void showFocusControls(CameraInfo cameraInfo, boolean expanded) {
-  LinearLayout focusSelector = (LinearLayout) mContainer.findViewById(mFocusModeSelectorId);
-  LinearLayout focusSection = (LinearLayout) mContainer.findViewById(mFocusDistanceSectionId);
+  LinearLayout focusSelector = mContainer.findViewById(mFocusModeSelectorId);
+  LinearLayout focusSection = mContainer.findViewById(mFocusDistanceSectionId);
 
         // fixed focus hint / device locked hint / device not locked
-  LinearLayout fixedHint = (LinearLayout) mContainer.findViewById(mFixedFocusHintId);
-  LinearLayout lockedHint = (LinearLayout) mContainer.findViewById(mLockedFocusHintId);
+  LinearLayout fixedHint = mContainer.findViewById(mFixedFocusHintId);
+  LinearLayout lockedHint = mContainer.findViewById(mLockedFocusHintId);
 
         // A minimumFocusDistance of 0 marks a fixed-focus lens, so only the fixed-focus hint is
         // shown.
@@ -725,11 +725,11 @@ public class QuickSettingsPopup {
     }
 
     private void showAwbControls(CameraInfo cameraInfo, boolean expanded) {
-  LinearLayout awbSelector = (LinearLayout) mContainer.findViewById(mAwbSelectorId);
-  LinearLayout colorTempSection = (LinearLayout) mContainer.findViewById(mColorTemperatureSectionId);
+  LinearLayout awbSelector = mContainer.findViewById(mAwbSelectorId);
+  LinearLayout colorTempSection = mContainer.findViewById(mColorTemperatureSectionId);
 
         // awb section header
-  LinearLayout lockedHint = (LinearLayout) mContainer.findViewById(mLockedAwbHintId);
+  LinearLayout lockedHint = mContainer.findViewById(mLockedAwbHintId);
 
   LensSettings settings = LensSettingsHolder.getInstance().get(mCamId, mPhysicalId);
         if (settings.wbLocked) {
@@ -982,8 +982,8 @@ public class QuickSettingsPopup {
         // This applies the same rule at build time as the switch listener does, because the
         // initial setChecked in addSwitch runs before a listener is attached.
         boolean aeLock = ((SwitchCompat) mContainer.findViewById(mLockAeSwitchId)).isChecked();
-        SwitchCompat lockFocusSwitch = (SwitchCompat) mContainer.findViewById(mLockFocusSwitchId);
-        SwitchCompat lockAwbSwitch = (SwitchCompat) mContainer.findViewById(mLockAwbSwitchId);
+        SwitchCompat lockFocusSwitch = mContainer.findViewById(mLockFocusSwitchId);
+        SwitchCompat lockAwbSwitch = mContainer.findViewById(mLockAwbSwitchId);
         lockFocusSwitch.setEnabled(!aeLock);
         lockAwbSwitch.setEnabled(!aeLock);
     }
