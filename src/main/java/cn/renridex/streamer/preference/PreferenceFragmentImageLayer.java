@@ -210,8 +210,7 @@ public class PreferenceFragmentImageLayer extends PreferenceFragmentBase impleme
             // index i of the ids.
             standbyLayersList.setEntryValues(layerIdsArray);
 
-            Set<String> values = standbyLayersList.getValues();
-            standbyLayersList.setSummary(getLayersListString(values));
+            standbyLayersList.setSummary(getLayersListString(standbyLayersList.getValues()));
         }
 
         // update pause list
@@ -229,8 +228,7 @@ public class PreferenceFragmentImageLayer extends PreferenceFragmentBase impleme
             pauseLayersList.setEntries(layerNamesArray);
             pauseLayersList.setEntryValues(layerIdsArray);
 
-            Set<String> values = pauseLayersList.getValues();
-            pauseLayersList.setSummary(getLayersListString(values));
+            pauseLayersList.setSummary(getLayersListString(pauseLayersList.getValues()));
         }
 
         // check layers button
@@ -343,8 +341,7 @@ public class PreferenceFragmentImageLayer extends PreferenceFragmentBase impleme
     public void onImageLoadComplete(OverlayLoader overlayLoader) {
         // The loader may call back off the main thread. The dialog has to be built on the main
         // looper.
-        final Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(this::showLoadResult);
+        new Handler(Looper.getMainLooper()).post(this::showLoadResult);
     }
 
     public void showLoadResult() {
@@ -367,8 +364,7 @@ public class PreferenceFragmentImageLayer extends PreferenceFragmentBase impleme
     public void onImageLoaded(String layerName) {
         Context ctx = getCtx();
         if (ctx != null && mLoadResult != null) {
-            String msg = String.format(ctx.getString(R.string.layer_test_success), layerName);
-            mLoadResult.append(msg);
+            mLoadResult.append(String.format(ctx.getString(R.string.layer_test_success), layerName));
         }
     }
 
@@ -376,8 +372,7 @@ public class PreferenceFragmentImageLayer extends PreferenceFragmentBase impleme
     public void onLoadError(String layerName, String error) {
         Context ctx = getCtx();
         if (ctx != null && mLoadResult != null) {
-            String msg = String.format(ctx.getString(R.string.layer_test_error), layerName, error);
-            mLoadResult.append(msg);
+            mLoadResult.append(String.format(ctx.getString(R.string.layer_test_error), layerName, error));
         }
     }
 

@@ -139,8 +139,7 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
             pref.setOnBindEditTextListener(view -> view.setInputType(InputType.TYPE_CLASS_NUMBER |
                     InputType.TYPE_NUMBER_FLAG_SIGNED));
 
-        Object o;
-        o = DataHolder.getInstance().get(DataHolder.EDITED_LAYER);
+        Object o = DataHolder.getInstance().get(DataHolder.EDITED_LAYER);
         if (o == null) {
             if (pref != null) {
                 // A new layer goes on top by default: one above the highest stored zIndex, or 1
@@ -425,8 +424,7 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
         if (ctx == null || mLayer == null)
             return;
 
-        AlertDialog.Builder dialog;
-        dialog = new AlertDialog.Builder(ctx)
+        AlertDialog.Builder dialog = new AlertDialog.Builder(ctx)
                 .setTitle(R.string.delete_layer_cnf_title)
                 .setMessage(ctx.getString(R.string.delete_layer_cnf_text, mLayer.name))
                 .setPositiveButton(android.R.string.yes, (dialog1, which) -> {
@@ -507,14 +505,12 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
             if (result.getData() == null)
                 return;
 
-            Uri uri;
-            uri = result.getData().getData();
+            Uri uri = result.getData().getData();
             if (uri == null)
                 return;
 
             // take persistable Uri Permission for future use
-            Context ctx;
-            ctx = getCtx();
+            Context ctx = getCtx();
             if (ctx == null)
                 return;
 

@@ -198,8 +198,7 @@ public final class SettingsActivity extends AppCompatActivity {
 	}
 
 	public void scanQRCode() {
-		IntentIntegrator ii = new IntentIntegrator(this);
-		ii.initiateScan(IntentIntegrator.QR_CODE_TYPES);
+		new IntentIntegrator(this).initiateScan(IntentIntegrator.QR_CODE_TYPES);
 	}
 
 	@Override
@@ -466,8 +465,7 @@ public final class SettingsActivity extends AppCompatActivity {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			Spanned message = Html.fromHtml(getArguments().getString(ARG_MESSAGE));
-			AlertDialog builder
-				= new AlertDialog.Builder(requireContext())
+			return new AlertDialog.Builder(requireContext())
 					.setTitle(R.string.settings_import_title)
 					.setMessage(message)
 				    .setPositiveButton(android.R.string.yes,
@@ -490,7 +488,6 @@ public final class SettingsActivity extends AppCompatActivity {
 					})
 				    .setNegativeButton(android.R.string.no, null)
 				    .create();
-			return builder;
 		}
 	}
 
@@ -519,14 +516,13 @@ public final class SettingsActivity extends AppCompatActivity {
 			aboutGrove.setLinksClickable(true);
 
 			final String prefilled = getArguments().getString(ARG_MESSAGE);
-			final int k1024 = 1024;
 			final int length = prefilled.length();
 			// An empty prefill keeps the field's default limit; otherwise the limit is the prefill
 			// length plus 1024, so a 200-character URL allows 1224 characters and the prefill is
 			// never cut.
 			if (length > 0) {
 				TextView url = dialogView.findViewById(R.id.editUrl);
-				url.setFilters(new InputFilter[]{new InputFilter.LengthFilter(length + k1024)});
+				url.setFilters(new InputFilter[]{new InputFilter.LengthFilter(length + 1024)});
 				url.setText(prefilled);
 			}
 
@@ -537,8 +533,7 @@ public final class SettingsActivity extends AppCompatActivity {
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(aboutUrl)));
 				} catch (final ActivityNotFoundException ignored) { }
 			});
-			AlertDialog builder
-				= new AlertDialog.Builder(requireContext())
+			return new AlertDialog.Builder(requireContext())
 				.setTitle(R.string.import_grove)
 				.setView(dialogView)
 				.setPositiveButton(android.R.string.ok,
@@ -570,7 +565,6 @@ public final class SettingsActivity extends AppCompatActivity {
 						})
 				.setNegativeButton(android.R.string.cancel, null)
 				.create();
-			return builder;
 		}
 	}
 }

@@ -456,8 +456,7 @@ public class QuickSettingsPopup {
         });
         // The switch stays disabled for cameras without a torch but still shows the given flash
         // state.
-        final boolean enabled = getActiveCameraInfo().isTorchSupported;
-        switchButton.setEnabled(enabled);
+        switchButton.setEnabled(getActiveCameraInfo().isTorchSupported);
         mContainer.addView(switchButton);
     }
 
