@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
 
+import cn.renridex.streamer.BuildConfig;
 import cn.renridex.streamer.R;
 
 public final class PreferenceFragmentSupport extends PreferenceFragmentBase {
@@ -82,8 +83,8 @@ public final class PreferenceFragmentSupport extends PreferenceFragmentBase {
 
         TextView version = content.findViewById(R.id.version);
         TextView promo = content.findViewById(R.id.promo);
-        // The version name and build number are fixed values passed into the format string.
-        version.setText(getString(R.string.version, "2.1.2", 100000010));
+        // The version name and build number are passed into the format string.
+        version.setText(getString(R.string.version, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
         // Lets links inside the promo text open when tapped.
         promo.setMovementMethod(LinkMovementMethod.getInstance());
 

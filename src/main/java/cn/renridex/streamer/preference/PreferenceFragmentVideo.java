@@ -516,7 +516,7 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
                                   final String mimeType,
                                   final Map<Integer, String> profiles,
                                   final Map<Integer, String> levels) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         MediaCodecInfo mediaCodecInfo = SettingsUtils.selectCodec(mimeType);

@@ -199,7 +199,7 @@ public class QuickSettingsPopup {
         final int light;
         final int dark;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             light = context.getColor(android.R.color.background_light);
             dark = context.getColor(android.R.color.background_dark);
         } else {
@@ -259,7 +259,7 @@ public class QuickSettingsPopup {
                     // With Camera2, the AWB and focus groups also drive their extra sliders. The
                     // focus group handles itself fully and returns, so onCameraOptionChange is
                     // never called for it.
-                    if (Build.VERSION.SDK_INT >= 21 && mUseCamera2) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mUseCamera2) {
                         if (awbKey.equals(key)) {
                             awbValue = value;
   SeekBar slider = mContainer.findViewById(mColorTemperatureSliderId);
@@ -818,7 +818,7 @@ public class QuickSettingsPopup {
                     }
                     // Focus mode 0 is passed together with the distance; in this path it is paired
                     // with a manual distance.
-                    mListener.onFocus(0, value); // API 21
+                    mListener.onFocus(CaptureRequest.CONTROL_AF_MODE_OFF, value); // API 21
                 }
             }
 
