@@ -109,7 +109,7 @@ public final class PreferenceFragmentCameraSelect extends PreferenceFragmentBase
                 null
         );
 
-        Set<Object> pref = new HashSet<>();
+        Set<Object> selected = new HashSet<>();
 
         if (data != null) {
             JSONArray jcameras = new JSONArray(data);
@@ -119,7 +119,7 @@ public final class PreferenceFragmentCameraSelect extends PreferenceFragmentBase
 
                 // Matching key is the id and the physical id joined by ":"; optString gives ""
                 // when physical_id is absent, so a logical camera matches on "id:".
-                pref.add(jcamera.getString("id") + ":" + jcamera.optString("physical_id"));
+                selected.add(jcamera.getString("id") + ":" + jcamera.optString("physical_id"));
             }
         }
 
@@ -151,36 +151,36 @@ public final class PreferenceFragmentCameraSelect extends PreferenceFragmentBase
                     continue;
             }
 
-            CheckBoxPreference pref_ = new CheckBoxPreference(context);
+            CheckBoxPreference checkBox = new CheckBoxPreference(context);
             // The key is the JSON later saved as is by putCameras, so it must stay valid JSON.
-            pref_.setKey(new JSONObject()
+            checkBox.setKey(new JSONObject()
                     .put("id", ci.cameraId)
                     .toString());
 
-            pref_.setTitle(getString(R.string.logical_camera_list_item, ci.cameraId));
-            pref_.setPersistent(false);
+            checkBox.setTitle(getString(R.string.logical_camera_list_item, ci.cameraId));
+            checkBox.setPersistent(false);
             // Not persisted; state comes only from the JSON list saved in onPause.
-            pref_.setChecked(pref.contains(ci.cameraId + ":"));
-            parent.addPreference(pref_);
+            checkBox.setChecked(selected.contains(ci.cameraId + ":"));
+            parent.addPreference(checkBox);
 
             for (CameraInfo p: ci.physicalCameras) {
-                pref_ = new CheckBoxPreference(context);
-                pref_.setKey(new JSONObject()
+                checkBox = new CheckBoxPreference(context);
+                checkBox.setKey(new JSONObject()
                         .put("id", ci.cameraId)
                         .put("physical_id", p.cameraId)
                         .toString());
 
-                pref_.setTitle(getString(
+                checkBox.setTitle(getString(
                         R.string.physical_camera_list_item,
                         (int) p.fov,
                         ci.cameraId,
                         p.cameraId
                 ));
 
-                pref_.setPersistent(false);
-                pref_.setChecked(pref.contains(ci.cameraId + ":" + p.cameraId));
+                checkBox.setPersistent(false);
+                checkBox.setChecked(selected.contains(ci.cameraId + ":" + p.cameraId));
 
-                parent.addPreference(pref_);
+                parent.addPreference(checkBox);
             }
         }
 

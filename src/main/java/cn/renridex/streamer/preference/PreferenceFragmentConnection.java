@@ -141,16 +141,16 @@ public class PreferenceFragmentConnection extends PreferenceFragmentBase {
 
         screen.addPreference(buttonPreference(context, KEY_ADD, R.string.pref_add_connection_title, mClickListener));
 
-        PreferenceScreen screen_ = getPreferenceManager().createPreferenceScreen(context);
-        screen_.setFragment(
+        PreferenceScreen managerScreen = getPreferenceManager().createPreferenceScreen(context);
+        managerScreen.setFragment(
                 isIncomingConnection() ?
                         PreferenceFragmentIncomingConnectionManager.class.getName() :
                         PreferenceFragmentConnectionManager.class.getName()
         );
 
-        screen_.setTitle(getString(R.string.pref_connection_manager_title));
-        screen_.setPersistent(false);
-        screen.addPreference(screen_);
+        managerScreen.setTitle(getString(R.string.pref_connection_manager_title));
+        managerScreen.setPersistent(false);
+        screen.addPreference(managerScreen);
     }
 
     protected List<Connection> get() {

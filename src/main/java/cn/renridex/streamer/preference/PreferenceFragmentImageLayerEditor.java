@@ -253,15 +253,15 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
 
         // Preset values have the form "x:y". A value without a colon means custom, and only then
         // are the X/Y sliders shown.
-        boolean pos = key != null && !key.contains(":");
+        boolean customPosition = key != null && !key.contains(":");
 
-        SeekBarPreference pref1 = findPreference(ctx.getString(R.string.layer_position_x_key));
-        SeekBarPreference pref2 = findPreference(ctx.getString(R.string.layer_position_y_key));
-        if (pref1 == null || pref2 == null)
+        SeekBarPreference sliderX = findPreference(ctx.getString(R.string.layer_position_x_key));
+        SeekBarPreference sliderY = findPreference(ctx.getString(R.string.layer_position_y_key));
+        if (sliderX == null || sliderY == null)
             return;
 
-        pref1.setVisible(pos);
-        pref2.setVisible(pos);
+        sliderX.setVisible(customPosition);
+        sliderY.setVisible(customPosition);
 
         if (key == null || !key.contains(":"))
             return;
@@ -272,12 +272,12 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
         // Converts the preset fraction to slider units, the same mapping used in loadRecord: "0.0"
         // gives -100.
         int value = Math.round(Float.parseFloat(parts[0]) * 200) - 100;
-        pref1.setValue(value);
+        sliderX.setValue(value);
         // setValue does not fire the change listener, so the summary is refreshed here.
         updatePosSlider(ctx.getString(R.string.layer_position_x_key), value);
 
         value = Math.round(Float.parseFloat(parts[1]) * 200) - 100;
-        pref2.setValue(value);
+        sliderY.setValue(value);
         updatePosSlider(ctx.getString(R.string.layer_position_y_key), value);
     }
 
@@ -291,15 +291,15 @@ public class PreferenceFragmentImageLayerEditor extends PreferenceFragmentBase {
             return;
 
         boolean x = ctx.getString(R.string.layer_position_x_key).equals(key);
-        String ss0 = ctx.getString(x ? R.string.layer_position_left : R.string.layer_position_top);
-        String ss1 = ctx.getString(x ? R.string.layer_position_right : R.string.layer_position_bottom);
+        String negativeSide = ctx.getString(x ? R.string.layer_position_left : R.string.layer_position_top);
+        String positiveSide = ctx.getString(x ? R.string.layer_position_right : R.string.layer_position_bottom);
         // Negative values mean left or top, positive mean right or bottom, and the text shows the
         // distance from centre: -30 on X gives "left 30 %".
         int i = newValue == null ? pref.getValue() : (Integer) newValue;
         if (i == 0)
             pref.setSummary(R.string.layer_position_center);
         else
-            pref.setSummary(String.format(Locale.US, "%s %d %%", i >= 0 ? ss1 : ss0, Math.abs(i)));
+            pref.setSummary(String.format(Locale.US, "%s %d %%", i >= 0 ? positiveSide : negativeSide, Math.abs(i)));
     }
 
     private void updateSizeSlider(Object newValue) {

@@ -103,9 +103,9 @@ public class PreferenceFragmentImageLayerManager extends PreferenceFragmentBase 
             String text = Uri.decode(record.url);
             // Shows only the part after the last slash of the decoded URL. A slash at index 0 is
             // kept.
-            int ss = text.lastIndexOf('/');
-            if (ss > 0)
-                text = text.substring(ss + 1);
+            int slash = text.lastIndexOf('/');
+            if (slash > 0)
+                text = text.substring(slash + 1);
 
             PreferenceScreen preference = getPreferenceManager().createPreferenceScreen(ctx);
             preference.setTitle(record.name);

@@ -335,26 +335,26 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
                 iPref.setSummary(getString(R.string.second, s));
             }
         } else if (ADAPTIVE_BITRATE_KEY.equals(key)) {
-            final ListPreference adaptiveFpsPref = findPreference(getString(R.string.adaptive_bitrate_key));
-            if (adaptiveFpsPref == null) {
+            final ListPreference adaptiveBitratePref = findPreference(getString(R.string.adaptive_bitrate_key));
+            if (adaptiveBitratePref == null) {
                 return;
             }
             // 0 and any unknown value keep the default summary; 1 to 3 get a text describing that
             // mode.
-            int value = Integer.parseInt(adaptiveFpsPref.getValue());
+            int value = Integer.parseInt(adaptiveBitratePref.getValue());
             switch (value) {
                 case 0:
                     // default summary
                     super.updateSummary(key);
                     break;
                 case 1:
-                    adaptiveFpsPref.setSummary(getString(R.string.adaptive_bitrate_logarithmic_descend_info));
+                    adaptiveBitratePref.setSummary(getString(R.string.adaptive_bitrate_logarithmic_descend_info));
                     break;
                 case 2:
-                    adaptiveFpsPref.setSummary(getString(R.string.adaptive_bitrate_ladder_ascend_info));
+                    adaptiveBitratePref.setSummary(getString(R.string.adaptive_bitrate_ladder_ascend_info));
                     break;
                 case 3:
-                    adaptiveFpsPref.setSummary(getString(R.string.adaptive_bitrate_hybrid_info));
+                    adaptiveBitratePref.setSummary(getString(R.string.adaptive_bitrate_hybrid_info));
                     break;
                 default:
                     super.updateSummary(key);

@@ -84,12 +84,12 @@ public class ChooseCameraNo {
         List<Connection> connectList = box.getAll();
         // Holds the 1-based pair number of the first active connection, or 0 if none. For example,
         // first active at index 5 gives 3, which is spinner position 2.
-        int active_index2 = 0;
+        int activePair = 0;
         for (int i = 0; i < connectList.size(); i++) {
             System.out.println(connectList.get(i).name);
-            if (active_index2 == 0 && connectList.get(i).active) {// 记录中已经被勾选记忆的索引
-                active_index2 = (i/2)+1;
-                System.out.println("active_index2:" + active_index2);
+            if (activePair == 0 && connectList.get(i).active) {// 记录中已经被勾选记忆的索引
+                activePair = (i/2)+1;
+                System.out.println("active_index2:" + activePair);
             }
             // Only connections whose streamid contains "c_" are listed.
             if (connectList.get(i).streamid.contains("c_")) {
@@ -101,7 +101,7 @@ public class ChooseCameraNo {
         spinner.setAdapter(chooseCameraAdapter);
         spinner.setOnItemSelectedListener(mSelectListener);
         // With no active connection this is -1.
-        int position = active_index2 - 1;
+        int position = activePair - 1;
         spinner.setSelection(position);// 显示之前已经被勾选记忆的相机
     }
 
