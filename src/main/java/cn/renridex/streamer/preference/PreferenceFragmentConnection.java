@@ -130,7 +130,7 @@ public class PreferenceFragmentConnection extends PreferenceFragmentBase {
 
             // At the limit only active connections stay enabled, so the user can only turn one
             // off.
-            if (!(connNum < connMax())) {
+            if (connNum >= connMax()) {
                 preference.setEnabled(connection.active);
             }
 

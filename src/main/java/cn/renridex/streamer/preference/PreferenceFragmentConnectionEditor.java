@@ -147,7 +147,6 @@ public final class PreferenceFragmentConnectionEditor extends PreferenceFragment
                 // Credentials are present but the auth type is still DEFAULT, so this switches to
                 // RTMP auth. The change is saved right away, during screen construction.
                 if (shouldAddAuth && mConnection.auth == Streamer.AUTH.DEFAULT.ordinal()) {
-                    // Credentials are present but auth type is still DEFAULT: switch to RTMP auth.
                     mConnection.auth = Streamer.AUTH.RTMP.ordinal();
                     save();
                 }

@@ -44,7 +44,7 @@ public class PreferenceFragmentImageLayerDeleteMultiple extends PreferenceFragme
             CheckBoxPreference preference = new CheckBoxPreference(ctx);
 
             preference.setTitle(layer.name);
-            // The key is the numeric layer id. The base class presumably turns checked keys into
+            // The key is the numeric layer id. The base class turns checked keys back into
             // the ids passed to delete.
             preference.setKey(Long.toString(layer.id));
             // layer->url format, find file name (after last slash)
@@ -64,7 +64,7 @@ public class PreferenceFragmentImageLayerDeleteMultiple extends PreferenceFragme
             prefCat.addPreference(preference);
         }
 
-        // Called after the boxes are added, since the base step may depend on them being present.
+        // Called after the boxes are added, since the base step counts them.
         super.loadItems();
     }
 

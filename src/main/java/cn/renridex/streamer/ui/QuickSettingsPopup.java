@@ -231,7 +231,7 @@ public class QuickSettingsPopup {
         try {
             addLayersBar();
         } catch (LinkageError e) {
-            // no store on this machine (ObjectBox's native library missing): no layer list
+            // without ObjectBox's native library there is no store, so no layer list
         }
         mAntiFlickerSelectorId = addOptionsGroup(
             antiFlickerKey, R.string.antibanding_mode_title, R.array.antibanding_mode_entries, R.array.antibanding_mode_values, antiFlickerValue);
@@ -469,7 +469,7 @@ public class QuickSettingsPopup {
         // Maps zoom from [1, maxZoom] to a 0..100 progress, for example zoom 2.5 with maxZoom 4
         // gives floor(1.5 * 100 / 3) = 50. If maxZoom is 1, the divisor is 0 and the float result
         // is NaN or infinite before the int cast.
-        double progress = java.lang.Math.floor(zoomFixed * 100 / maxZoomFixed);
+        double progress = Math.floor(zoomFixed * 100 / maxZoomFixed);
 
         slider.setProgress((int)progress);
         TextView zoomText = mContainer.findViewById(mZoomRatioId);
