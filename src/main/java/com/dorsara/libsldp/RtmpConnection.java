@@ -590,8 +590,8 @@ class RtmpConnection extends TcpConnection {
                 int result = chunk_stream.processChunk(buffer);
 
                 // error flag set, close the connection
-                if (0 != (result & 2)) {
-                    if (0 != (result & 32)) {
+                if (0 != (result & RtmpChunkStream.ERROR)) {
+                    if (0 != (result & RtmpChunkStream.AUTH_FAIL)) {
                         status_ = SldpPlayer.STATUS.AUTH_FAIL;
                     }
                     close();
@@ -599,7 +599,7 @@ class RtmpConnection extends TcpConnection {
                 }
 
                 // request reply from client
-                if (0 != (result & 4)) {
+                if (0 != (result & RtmpChunkStream.REPLY)) {
                     wanted_to_reply_client = true;
                 }
 
@@ -610,14 +610,14 @@ class RtmpConnection extends TcpConnection {
                     wanted_to_reply_client = true;
                 }
 
-                if (0 != (result & 8)) //! next bytes start a new chunk
+                if (0 != (result & RtmpChunkStream.NEW_CHUNK)) //! next bytes start a new chunk
                     new_chunk = true;
                 else
                     new_chunk = false;
 
                 // A partial message leaves the buffer position where processChunk stopped. Reading
                 // resumes there on the next call, with new_chunk as set above.
-                if (0 != (result & 1)) { //! break if message is partial
+                if (0 != (result & RtmpChunkStream.PARTIAL)) { //! break if message is partial
                     return;
                 }
 

@@ -76,9 +76,9 @@ class RtmpMessageStream {
                 int type = RtmpHelper.rtmp_read_object_type(buffer, off);
                 // Type 8 is an ECMA array with a 4-byte count, and type 3 is a plain object. Both
                 // end at a field whose name is null.
-                if (8 == type) {
+                if (RtmpHelper.AMF_ECMA_ARRAY == type) {
                     off += 1 + 4; // 1 byte object type, 4 bytes array length
-                } else if (3 == type) {
+                } else if (RtmpHelper.AMF_OBJECT == type) {
                     off += 1;
                 } else {
                     return false;
@@ -106,13 +106,13 @@ class RtmpMessageStream {
                         off += 9;
                     } else if (name.equalsIgnoreCase("videocodecid")) {
                         int codec_type = RtmpHelper.rtmp_read_object_type(buffer, off);
-                        if (0 == codec_type) {
+                        if (RtmpHelper.AMF_NUMBER == codec_type) {
                             double codec = RtmpHelper.rtmp_read_number(buffer, off);
                             // A numeric codec id counts as ready only for AVC or HEVC. A string or
                             // other value type is accepted without checking.
                             video_codec_ready = AVC == codec || HEVC == codec;
                             off += 9;
-                        } else if (2 == codec_type) {
+                        } else if (RtmpHelper.AMF_STRING == codec_type) {
                             String codec = RtmpHelper.rtmp_read_string(buffer, off);
                             video_codec_ready = true;
                             off += 3 + codec.length();
@@ -122,11 +122,11 @@ class RtmpMessageStream {
                         }
                     } else if (name.equalsIgnoreCase("audiocodecid")) {
                         int codec_type = RtmpHelper.rtmp_read_object_type(buffer, off);
-                        if (0 == codec_type) {
+                        if (RtmpHelper.AMF_NUMBER == codec_type) {
                             double codec = RtmpHelper.rtmp_read_number(buffer, off);
                             audio_codec_ready = AAC == codec || MP3 == codec;
                             off += 9;
-                        } else if (2 == codec_type) {
+                        } else if (RtmpHelper.AMF_STRING == codec_type) {
                             String codec = RtmpHelper.rtmp_read_string(buffer, off);
                             audio_codec_ready = true;
                             off += 3 + codec.length();
@@ -413,14 +413,14 @@ class RtmpMessageStream {
             , JSONException {
         int len = 0;
         int object_type = RtmpHelper.rtmp_read_object_type(buffer, off);
-        if (0 == object_type) {
+        if (RtmpHelper.AMF_NUMBER == object_type) {
             if (metadata instanceof JSONObject) {
                 ((JSONObject)metadata).put(name, RtmpHelper.rtmp_read_number(buffer, off));
             } else if (metadata instanceof JSONArray) {
                 ((JSONArray)metadata).put(RtmpHelper.rtmp_read_number(buffer, off));
             }
             len += 1 + 8;
-        } else if (1 == object_type) {
+        } else if (RtmpHelper.AMF_BOOLEAN == object_type) {
             if (metadata instanceof JSONObject) {
                 ((JSONObject)metadata).put(name, RtmpHelper.rtmp_read_bool(buffer, off));
             } else if (metadata instanceof JSONArray) {
@@ -428,7 +428,7 @@ class RtmpMessageStream {
             }
             // A boolean is 1 type byte plus 1 value byte.
             len += 2;
-        } else if (2 == object_type) {
+        } else if (RtmpHelper.AMF_STRING == object_type) {
             String str = RtmpHelper.rtmp_read_string(buffer, off);
             if (metadata instanceof JSONObject) {
                 ((JSONObject)metadata).put(name, str);
@@ -436,12 +436,12 @@ class RtmpMessageStream {
                 ((JSONArray)metadata).put(str);
             }
             len += 1 + 2 + str.length();
-        } else if (8 == object_type || 3 == object_type) {
+        } else if (RtmpHelper.AMF_ECMA_ARRAY == object_type || RtmpHelper.AMF_OBJECT == object_type) {
             // Objects and ECMA arrays are collected into a nested JSONObject. An ECMA array also
             // skips its 4-byte count, which is not used to bound the loop.
             int field_len = 1; // object type
             int field_off = off + 1;
-            if (8 == object_type) {
+            if (RtmpHelper.AMF_ECMA_ARRAY == object_type) {
                 int arr_len = RtmpHelper.rtmp_read_array_len(buffer, field_off);
                 if (arr_len <= 0) {
                     return -1;
@@ -474,7 +474,7 @@ class RtmpMessageStream {
                 field_len += obj_len;
                 field_off += obj_len;
             }
-        } else if (10 == object_type) {
+        } else if (RtmpHelper.AMF_STRICT_ARRAY == object_type) {
             int arr_len = RtmpHelper.rtmp_read_array_len(buffer, off + 1);
             if (arr_len <= 0) {
                 return -1;

@@ -1046,7 +1046,7 @@ public class SldpPlayer implements StreamListener {
     private boolean isMediaSyncBanned(MODE mode) {
         if (mode == MODE.VIDEO_ONLY) {
             // MediaSync is avoided for video-only playback except on Samsung devices above API 23.
-            return !Build.MANUFACTURER.equalsIgnoreCase("samsung") || Build.VERSION.SDK_INT <= 23;
+            return !Build.MANUFACTURER.equalsIgnoreCase("samsung") || Build.VERSION.SDK_INT <= Build.VERSION_CODES.M;
         }
         return false;
     }

@@ -99,7 +99,7 @@ abstract class VideoRendererBase extends Thread {
         Log.d(TAG, "Expect max video: " + new SldpPlayer.Size(mMaxWidth, mMaxHeight).toString());
         Log.d(TAG, mediaFormat.toString());
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mDecoder = MediaCodec.createDecoderByType(mCodecData.getMimeType());
         }
         else {
@@ -118,7 +118,7 @@ abstract class VideoRendererBase extends Thread {
         try {
             // Adaptive playback decides whether a stream switch is possible; a failed query leaves
             // mAdaptive false and the decoder still runs.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 MediaCodecInfo codecInfo = mDecoder.getCodecInfo();
                 MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType(mCodecData.getMimeType());
                 mAdaptive = capabilities.isFeatureSupported(MediaCodecInfo.CodecCapabilities.FEATURE_AdaptivePlayback);
@@ -159,7 +159,7 @@ abstract class VideoRendererBase extends Thread {
                 }
 
                 ByteBuffer inputBuffer;
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     inputBuffer = mDecoder.getInputBuffers()[index];
                     ((Buffer) inputBuffer).clear();
                 }
