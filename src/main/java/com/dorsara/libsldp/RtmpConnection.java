@@ -547,8 +547,7 @@ class RtmpConnection extends TcpConnection {
                     // The low 6 bits of the basic header select the chunk stream. A value of 0
                     // means a 2-byte form (second byte + 64), and a value of 1 means a 3-byte
                     // form (third byte * 256 + second byte + 64).
-                    int first_chunk_byte = buffer.get(buffer.position()) & 0x3F;  // get 6 bits
-                    int chunk_stream_id = first_chunk_byte;
+                    int chunk_stream_id = buffer.get(buffer.position()) & 0x3F;  // get 6 bits
                     if (chunk_stream_id == 0) {
                         // If the extended basic header is incomplete, this returns with new_chunk
                         // still true. The header is then parsed again when more data arrives.

@@ -64,8 +64,7 @@ class RtmpMessageStream {
             int off = 0;
             // An AMF0 string takes 1 type byte plus a 2-byte length plus the characters. For
             // example, "onMetaData" takes 3 + 10 = 13 bytes. This assumes one byte per character.
-            int len = 3 + value.length();
-            off += len;
+            off += 3 + value.length();
             if (value.equalsIgnoreCase("@setDataFrame")) {
                 value = RtmpHelper.rtmp_read_string(buffer, off);
                 off += 3 + value.length();

@@ -167,18 +167,15 @@ public class SldpPlayer implements StreamListener {
     }
 
     public int createStream(PlayerConfig playerConfig, String uri) {
-        StreamConfig playConfig = new StreamConfig(playerConfig, uri);
-        return createStream(playConfig);
+        return createStream(new StreamConfig(playerConfig, uri));
     }
 
     public int createStream(PlayerConfig playerConfig, SldpConfig sldpConfig) {
-        StreamConfig playConfig = new StreamConfig(playerConfig, sldpConfig);
-        return createStream(playConfig);
+        return createStream(new StreamConfig(playerConfig, sldpConfig));
     }
 
     public int createStream(PlayerConfig playerConfig, SrtConfig srtConfig) {
-        StreamConfig playConfig = new StreamConfig(playerConfig, srtConfig);
-        return createStream(playConfig);
+        return createStream(new StreamConfig(playerConfig, srtConfig));
     }
 
     /**

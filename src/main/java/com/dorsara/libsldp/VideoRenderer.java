@@ -43,8 +43,7 @@ class VideoRenderer extends VideoRendererBase {
                 RenderItem item = new RenderItem();
                 item.index = index;
                 // Codec times are in microseconds, e.g. 1500000 us becomes 1500 ms.
-                long renderAt = mBufferInfo.presentationTimeUs / 1000;
-                item.presentationTimeMs = renderAt;
+                item.presentationTimeMs = mBufferInfo.presentationTimeUs / 1000;
                 mAvailableVideoBuffers.add(item);
             }
 
