@@ -138,11 +138,7 @@ class ConnectionManager {
         if (timeNow - lastWaitingConnectsCheckTime < 500) return;
         lastWaitingConnectsCheckTime = timeNow;
         TcpConnection connection;
-        while (true) {
-            connection = connectionQueue.poll();
-            if (connection == null) {
-                break;
-            }
+        while ((connection = connectionQueue.poll()) != null) {
             connection.connect();
         }
     }

@@ -242,7 +242,6 @@ class RtmpConnection extends TcpConnection {
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
             close();
-            return;
         }
     }
 
@@ -290,7 +289,6 @@ class RtmpConnection extends TcpConnection {
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
             close();
-            return;
         }
     }
 
@@ -317,7 +315,6 @@ class RtmpConnection extends TcpConnection {
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
             close();
-            return;
         }
     }
 
@@ -400,7 +397,6 @@ class RtmpConnection extends TcpConnection {
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
             close();
-            return;
         }
     }
 
@@ -658,7 +654,6 @@ class RtmpConnection extends TcpConnection {
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
             close();
-            return;
         }
     }
 

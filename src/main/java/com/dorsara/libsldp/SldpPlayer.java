@@ -384,7 +384,7 @@ public class SldpPlayer implements StreamListener {
         }
 
         // play audio
-        if ( (config.mode == MODE.AUDIO_VIDEO)) {
+        if (config.mode == MODE.AUDIO_VIDEO) {
             for (StreamBuffer audio : audios) {
                 streamIds.add(new Connection.PlayRequest(audio.getStreamId(), config.offsetMs, 0));
                 break; // the first stream
@@ -392,7 +392,7 @@ public class SldpPlayer implements StreamListener {
         }
 
         // play audio
-        if ( (config.mode == MODE.AUDIO_ONLY)) {
+        if (config.mode == MODE.AUDIO_ONLY) {
             StreamBuffer stream = null;
             // preferredBitrate of 0 or less means no preference.
             if (config.preferredBitrate > 0) {
