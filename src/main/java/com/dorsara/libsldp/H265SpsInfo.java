@@ -147,7 +147,7 @@ class H265SpsInfo {
 
     /**
      * rawByteOffset is in bytes and points at the NAL header. Returns null for a non-SPS unit, a
-     * zero layer field, or data that runs out while parsing.
+     * zero temporal id field, or data that runs out while parsing.
      */
     static H265SpsInfo getSpsInfo(byte[] rawBytes, int rawSize, int rawByteOffset) {
         /*
@@ -198,11 +198,11 @@ class H265SpsInfo {
             // the H.265 SPS type.
             nal_unit_type &= 0x7F;
             nal_unit_type = (nal_unit_type >> 1) & 0x3F;
-            int nuh_layer_id = reader.read_u8();
-            nuh_layer_id &= 0x07;
+            int nuh_temporal_id_plus1 = reader.read_u8();
+            nuh_temporal_id_plus1 &= 0x07;
             // These are the low three bits of the second header byte; a zero value makes the unit
             // rejected.
-            if (0==nuh_layer_id) return null;
+            if (0==nuh_temporal_id_plus1) return null;
             if (33!=nal_unit_type) return null;
             // Without emulation prevention bytes the reader, already past the two-byte header, can
             // parse in place. Otherwise the payload after the header is copied, unescaped, and
