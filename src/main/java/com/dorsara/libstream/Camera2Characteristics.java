@@ -206,10 +206,6 @@ public class Camera2Characteristics {
             return isAvailable;
         }
 
-        // This loop has an empty body and has no effect.
-        for (int mode : modes) {
-        }
-
         for (int mode : modes) {
             if (mode == value) {
                 isAvailable = true;

@@ -52,10 +52,9 @@ class StepZoomController extends ZoomBase {
     static int findZoomIndex(List<Integer> zoomSteps, float zoomFactor) {
         // An empty list or a factor below the first step gives index 0.
         int zoomIndex = 0;
-        int index = 0;
 
         int n = zoomSteps.size();
-        for (; index < n; index += 1) {
+        for (int index = 0; index < n; index++) {
             // The 0.01 tolerance keeps a factor a hair below a step, such as 1.4999 against 150,
             // from falling back to the previous step.
             if (!(zoomSteps.get(index) / 100.0f <= zoomFactor + 0.01f)) {

@@ -272,7 +272,6 @@ public class VideoListenerConcurrentCam extends VideoListener  {
             mCameras.get(cameraId).createCaptureSession(sessionConfiguration);
         } catch (CameraAccessException e) {
             Log.e(TAG, Log.getStackTraceString(e));
-            return;
         }
     }
 
@@ -594,7 +593,6 @@ public class VideoListenerConcurrentCam extends VideoListener  {
             // A codec failure is reported as ENCODER_FAIL, and any other setup failure as FAILED.
             // Resources set up before the failure are not released here.
             setVideoCaptureState((e instanceof MediaCodec.CodecException) ? Streamer.CAPTURE_STATE.ENCODER_FAIL : Streamer.CAPTURE_STATE.FAILED);
-            return;
         }
     }
 }

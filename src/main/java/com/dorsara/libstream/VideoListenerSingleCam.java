@@ -111,7 +111,7 @@ abstract class VideoListenerSingleCam extends VideoListener implements SurfaceTe
                 }
             }
             drawDisplayOverlays(displayWidth, displayHeight, scaleX, scaleY,
-                    (!isFrontCamera() || mMirrorFrontStream == mMirrorFrontPreview) ? false : true);
+                    isFrontCamera() && mMirrorFrontStream != mMirrorFrontPreview);
         }
     }
 
