@@ -21,8 +21,7 @@ class RectZoomController extends ZoomBase {
     @Override
     protected void applyZoom() {
         super.applyZoom();
-        Rect zoomRect = computeZoomRect();
-        listener.zoomStep(zoomRect);
+        listener.zoomStep(computeZoomRect());
     }
 
     Rect computeZoomRect() {

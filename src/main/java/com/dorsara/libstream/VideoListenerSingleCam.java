@@ -71,8 +71,7 @@ abstract class VideoListenerSingleCam extends VideoListener implements SurfaceTe
         // that no frame earlier than the black frame reaches the encoder.
         if (mBlackFrameTs > 0) {
             mCameraTexture.updateTexImage();
-            long ts = getCameraTimestamp();
-            return isBehindBlackFrame(ts);
+            return isBehindBlackFrame(getCameraTimestamp());
         }
         return false;
     }
