@@ -63,7 +63,7 @@ public class VideoListenerConcurrentCam extends VideoListener  {
             // and the bottom half of the height, so with a 1280x720 stream it is drawn at x=640,
             // 640x360. The side-by-side tags get the left or right half of the width, and
             // PICTURE_IN_PICTURE_MAIN fills the whole viewport given.
-            if (tag == 1) {
+            if (tag == PICTURE_IN_PICTURE_SECONDARY) {
                 offsetWidth = width / 2;
                 height = height / 2;
                 width = offsetWidth;
@@ -570,7 +570,7 @@ public class VideoListenerConcurrentCam extends VideoListener  {
             mEncoder = encoder;
             // EGL must exist before openEncoderEgl, and the encoder surface must exist before the
             // output targets, which make it current.
-            mEglCore = new EglCore(null, 1);
+            mEglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
             openEncoderEgl();
 
             createCameraOutputTarget(cameraId, true);
