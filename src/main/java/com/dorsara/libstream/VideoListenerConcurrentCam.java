@@ -135,17 +135,17 @@ public class VideoListenerConcurrentCam extends VideoListener  {
         String cameraId;
 
         @Override
-        public void onConfigured(@NonNull CameraCaptureSession camera) {
+        public void onConfigured(@NonNull CameraCaptureSession session) {
             Log.d(TAG, "CameraCaptureSession -> onConfigured, cameraId=" + cameraId);
-            mCaptureSessions.put(cameraId, camera);
+            mCaptureSessions.put(cameraId, session);
         }
 
         @Override
-        public synchronized void onReady(@NonNull CameraCaptureSession camera) {
+        public synchronized void onReady(@NonNull CameraCaptureSession session) {
             Log.d(TAG, "CameraCaptureSession -> onReady, cameraId=" + cameraId);
             // This skips a stale session that has since been replaced in mCaptureSessions, or any
             // session that becomes ready during release, so no repeating request starts on it.
-            if (mShuttingDown || mCaptureSessions.get(cameraId) != camera) {
+            if (mShuttingDown || mCaptureSessions.get(cameraId) != session) {
                 Log.d(TAG, "CameraCaptureSession -> onReady: skip");
                 return;
             }
@@ -158,7 +158,7 @@ public class VideoListenerConcurrentCam extends VideoListener  {
                 builder.addTarget(mCameraSurfaces.get(cameraId));
                 mCharacteristics.get(cameraId).prepareCaptureRequest(builder, mFocusMode,
                         mCameraInfos.get(cameraId).fpsRange, mFlashModes.get(cameraId));
-                camera.setRepeatingRequest(builder.build(),
+                session.setRepeatingRequest(builder.build(),
                         null,
                         mCameraHandler);
                 mBuilders.put(cameraId, builder);
@@ -169,12 +169,12 @@ public class VideoListenerConcurrentCam extends VideoListener  {
         }
 
         @Override
-        public void onConfigureFailed(@NonNull CameraCaptureSession camera) {
+        public void onConfigureFailed(@NonNull CameraCaptureSession session) {
             Log.d(TAG, "CameraCaptureSession -> onConfigureFailed, cameraId=" + cameraId);
         }
 
         @Override
-        public void onClosed(@NonNull CameraCaptureSession camera) {
+        public void onClosed(@NonNull CameraCaptureSession session) {
             Log.d(TAG, "CameraCaptureSession -> onClosed, cameraId=" + cameraId);
         }
     }
@@ -354,12 +354,12 @@ public class VideoListenerConcurrentCam extends VideoListener  {
     }
 
     void fetchFrames() {
-        int tmp[] = mPictureInPictureTargets;
+        int[] targets = mPictureInPictureTargets;
         if (mMode != Streamer.CONCURRENT_CAMERA_MODE.PICTURE_IN_PICTURE) {
-            tmp = mSideBySideTargets;
+            targets = mSideBySideTargets;
         }
 
-        for (int i: tmp) {
+        for (int i: targets) {
             SurfaceTexture surfaceTexture = mFrames[i].surfaceTexture;
             surfaceTexture.updateTexImage();
             surfaceTexture.getTransformMatrix(mFrames[i].tmpMatrix);
