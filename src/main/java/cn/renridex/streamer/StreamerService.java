@@ -294,7 +294,7 @@ public class StreamerService extends Service implements Streamer.Listener, Senso
     public StreamerService() {
         mAudioCallback = new Streamer.AudioCallback() {
             @Override
-            public void onAudioDelivered(int streamId, byte[] bb, int size, int off, int chunkLen, int rotation) {
+            public void onAudioDelivered(int streamId, byte[] bb, int size, int off, int chunkLen, int channels) {
                 if (mListener != null)
                     mListener.onAudioDelivered(bb, off, chunkLen);
             }
