@@ -62,7 +62,7 @@ public class AudioStreamPlayer implements SldpPlayer.PlayerListener{
                 }
             }
         } catch (URISyntaxException | LinkageError e) {
-            // a bad URL, or no store on this machine (ObjectBox's native library missing)
+            // a bad URL, or no store without ObjectBox's native library
         }
 
         return null;
